@@ -1,0 +1,17 @@
+package com.landicorp.liu.comm.api;
+
+/**
+ * 蓝牙帧解析错误，错误类型同FrameUtil的FRAME_错误码
+ */
+public class FrameParseException extends Exception {
+
+	private int errorType;
+
+	public FrameParseException(String message) {
+		super(message);
+	}
+
+	public void setErrorType(int errorType) {
+		this.errorType = errorType;
+	}
+}
