@@ -10,4 +10,8 @@ public class StringUtil {
 		}
 		return data;
 	}
+
+	public static String byte2HexStr(byte[] data, boolean withSpace) {
+		return Util.byte2string(data, withSpace);
+	}
 }

@@ -1,0 +1,77 @@
+// Stands in for the card reader itself: what its firmware answers to requests, whatever the transport.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The reader's state and its commands. A pump (AudioJackPump, and later Bluetooth and USB ones)
+ * hands each request here and carries back the answer. A command is chosen by the request's first
+ * bytes: the longest registered hex prefix that matches. More commands join with on(...).
+ */
+public class StandInReader {
+	/** One command: the answer to a request, null for no answer at all. */
+	public interface Command {
+		byte[] answer(byte[] request);
+	}
+
+	public String bluetoothAddress = "8C:DE:52:00:00:01";
+	public String bluetoothName = "RP450c-000001";
+	/** The digits the reader shows when a phone pairs with it. */
+	public String passkey = "123456";
+	public boolean bluetoothOn = false;
+	/** What the user answered to the passkey comparison ('#3'). */
+	public boolean passkeyConfirmed = false;
+
+	private final Map<String, Command> commands = new LinkedHashMap<>();
+
+	public StandInReader() {
+		// '#1': Bluetooth on; answers [address length][address][name length][name]
+		on("2331", request -> {
+			bluetoothOn = true;
+			byte[] address = bluetoothAddress.getBytes(StandardCharsets.US_ASCII);
+			byte[] name = bluetoothName.getBytes(StandardCharsets.US_ASCII);
+			byte[] answer = new byte[2 + address.length + name.length];
+			answer[0] = (byte) address.length;
+			System.arraycopy(address, 0, answer, 1, address.length);
+			answer[1 + address.length] = (byte) name.length;
+			System.arraycopy(name, 0, answer, 2 + address.length, name.length);
+			return answer;
+		});
+		// '#2': the passkey digits
+		on("2332", request -> passkey.getBytes(StandardCharsets.US_ASCII));
+		// '#3' 01|00: the passkeys match or not; an empty answer
+		on("2333", request -> {
+			passkeyConfirmed = request.length > 2 && 1 == request[2];
+			return new byte[0];
+		});
+		// Echo command, also the calibration's test block: FFFFFFFF, a two-byte length, that many
+		// bytes. The reader answers FFFFFFFF and the number of bytes it got after the length.
+		on("FFFFFFFF", request -> {
+			int count = Math.max(0, request.length - 6);
+			return new byte[] { -1, -1, -1, -1, (byte) (count >> 8), (byte) count };
+		});
+	}
+
+	/** Registers the command for requests that start with the given bytes (hex). */
+	public synchronized void on(String hexPrefix, Command command) {
+		commands.put(hexPrefix.toUpperCase(), command);
+	}
+
+	public synchronized byte[] answer(byte[] request) {
+		String hex = hex(request);
+		String best = null;
+		for (String prefix : commands.keySet())
+			if (hex.startsWith(prefix) && (null == best || prefix.length() > best.length()))
+				best = prefix;
+		return null == best ? null : commands.get(best).answer(request);
+	}
+
+	public static String hex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data)
+			sb.append(String.format("%02X", b & 0xFF));
+		return sb.toString();
+	}
+}
