@@ -70,7 +70,7 @@ class ByteUtils2 {
 		return sb.toString();
 	}
 
-	public static String toHexSlice(byte[] bytes, int start, int nBytes) {
+	public static String toHexString(byte[] bytes, int start, int nBytes) {
 		if (bytes == null || bytes.length == 0)
 			return null;
 
@@ -86,7 +86,7 @@ class ByteUtils2 {
 		return toHex(slice);
 	}
 
-	public static String toAsciiSlice(byte[] bytes, int start, int nBytes) {
+	public static String toAsciiString(byte[] bytes, int start, int nBytes) {
 		if (bytes == null || bytes.length == 0)
 			return null;
 
@@ -108,7 +108,7 @@ class ByteUtils2 {
 	 * Returns an empty array on null or empty input and on the caught cipher errors. The key needs
 	 * at least 16 bytes, and any beyond 16 are ignored.
 	 */
-	static byte[] desDecrypt(byte[] key, byte[] input_byte) {
+	static byte[] decrypt(byte[] key, byte[] input_byte) {
 		byte[] result = new byte[0];
 		
 		try {

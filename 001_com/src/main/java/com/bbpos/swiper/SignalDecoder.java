@@ -968,7 +968,7 @@ final class SignalDecoder {
         return decoder.isComplete();
     }
 
-    final byte[] getData() {
+    final byte[] getPacket() {
         return decoder.getData();
     }
 
@@ -976,7 +976,7 @@ final class SignalDecoder {
         return decoder.getState();
     }
 
-    final boolean isDataPhase() {
+    final boolean isSignalDetected() {
         return decoder.isDataPhase();
     }
 }

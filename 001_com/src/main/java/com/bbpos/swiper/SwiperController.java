@@ -106,7 +106,7 @@ public class SwiperController {
 
 	public static String packEncTrackData(String formatID, String encTrack, String partialTrack) {
 		log("[packEncTrackData]");
-		return SwiperDriver.packEncTrackData(formatID, encTrack, partialTrack);
+		return SwiperDriver.formatCommand(formatID, encTrack, partialTrack);
 	}
 
 	/**

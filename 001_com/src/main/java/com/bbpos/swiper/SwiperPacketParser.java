@@ -533,7 +533,7 @@ final class SwiperPacketParser {
       }
       else if (5 == pattern) {
         idx = 2;
-        len = 3;
+        len = 2;
       } else {
         return "";
       }

@@ -94,7 +94,7 @@ final class SwiperSettings {
         String newHash;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            newHash = ByteUtils.bytesToHex(md.digest(ByteUtils.hexToBytes(settings)));
+            newHash = ByteUtils2.toHex(md.digest(ByteUtils2.hexToBytes(settings)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException("Failed to parse settings, failed to calculate hash value");
         }
@@ -103,7 +103,7 @@ final class SwiperSettings {
             throw new IllegalArgumentException("Failed to parse settings, invalid hash value");
         }
 
-        String jsonSettings = new String(ByteUtils.decrypt(keyBytesFromString(version), ByteUtils.hexToBytes(settings)));
+        String jsonSettings = new String(ByteUtils2.decrypt(keyBytesFromString(version), ByteUtils2.hexToBytes(settings)));
         if (jsonSettings.length() == 0) {
             throw new IllegalArgumentException("Failed to parse settings, unable to decrypt");
         }
@@ -281,7 +281,7 @@ final class SwiperSettings {
         }
 
         // placeholder key parameters
-        String decryptedJson = new String(ByteUtils.decrypt(createKeyBytes(new int[]{0, 0, 0}), Base64.decode(json, Base64.NO_PADDING)));
+        String decryptedJson = new String(ByteUtils2.decrypt(createKeyBytes(new int[]{0, 0, 0}), Base64.decode(json, Base64.NO_PADDING)));
         if (decryptedJson.length() == 0) {
             throw new IllegalArgumentException("Failed to parse settings, unknown format");
         }
