@@ -1,12 +1,26 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
+import com.valnetia.roamreaderunifiedapi.constants.E2EEMode;
+import com.valnetia.roamreaderunifiedapi.constants.EMVFormat;
+import com.valnetia.roamreaderunifiedapi.constants.EncryptionType;
+import com.valnetia.roamreaderunifiedapi.constants.EndPanEncryptionType;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareChecksumType;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareComponentType;
+import com.valnetia.roamreaderunifiedapi.constants.KeyUsage;
 import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
+import com.valnetia.roamreaderunifiedapi.constants.MSRFormat;
+import com.valnetia.roamreaderunifiedapi.constants.MacAlgorithm;
+import com.valnetia.roamreaderunifiedapi.constants.PaddingType;
+import com.valnetia.roamreaderunifiedapi.constants.PairingBluetoothMode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.SmartCardType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -299,6 +313,123 @@ public interface ConfigurationManager {
      * The KSN is delivered through the handler's response map, not returned.
      */
     void retrieveKSN(DeviceResponseHandler deviceResponseHandler);
+
+	void retrieveKSN(Integer keyLoadingIndex, DeviceResponseHandler deviceResponseHandler);
+
+	void loadSessionKey(Integer keyLength, KeyUsage keyUsage, String keyData, String keyLoadingArea, String mKeyData, String keyDataVerification, DeviceResponseHandler deviceResponseHandler);
+
+	void selectE2EKey(Integer keyLocationIndex, DeviceResponseHandler deviceResponseHandler);
+
+	void setExpectedMagStripeDOL(List<Parameter> parameters);
+
+	void setMagStripeDOL(List<Parameter> parameters, DeviceResponseHandler deviceResponseHandler);
+
+	void submitAIDWithTLVDataList(Set<ApplicationIdentifier> applicationIdentifiers, DeviceResponseHandler deviceResponseHandler);
+
+	void setApplicationSelectionFlag(ApplicationSelectionOption option, DeviceResponseHandler deviceResponseHandler);
+
+	void configureContactlessTransactionOptions(Boolean isCVMSupported, Boolean isAMEXSupported, Boolean enableCryptogram17,
+			Boolean enableOnlineCryptogram, Boolean enableOnline, Boolean enableMagStripe, Boolean enableMagChip, Boolean enableQVSDC,
+			Boolean enableMSD, Boolean isDPASEmvSupported, Boolean isDPASMsrSupported, Integer contactlessOutcomeDisplayTime,
+			DeviceResponseHandler deviceResponseHandler);
+
+	void configureContactlessTransactionOptions(Boolean isCVMSupported, Boolean isAMEXSupported, Boolean enableCryptogram17,
+			Boolean enableOnlineCryptogram, Boolean enableOnline, Boolean enableMagStripe, Boolean enableMagChip, Boolean enableQVSDC,
+			Boolean enableMSD, Boolean isDPASEmvSupported, Boolean isDPASMsrSupported, Integer contactlessOutcomeDisplayTime,
+			Boolean disableIssuerScript, DeviceResponseHandler deviceResponseHandler);
+
+	void setUserInterfaceOptions(Integer timeoutSeconds, LanguageCode defaultLanguageCode, Set<LanguageCode> availableLanguageCodes,
+			Boolean allowCardholderToChooseALanguage, Byte pinPadType, Byte backlightControl, DeviceResponseHandler deviceResponseHandler);
+
+	void changeSystemLanguage(LanguageCode languageCode, DeviceResponseHandler deviceResponseHandler);
+
+	void configureBeep(Boolean suppressMagneticCardActionBeep, Boolean suppressRemoveCardBeep, Boolean suppressEMVStartTransactionBeep,
+			DeviceResponseHandler deviceResponseHandler);
+
+	void bluetoothPairing(PairingBluetoothMode bluetoothMode, String pinCodeStatus, DeviceResponseHandler deviceResponseHandler);
+
+	void readVersionExt(DeviceResponseHandler deviceResponseHandler);
+
+	void readModuleVersion(DeviceResponseHandler deviceResponseHandler);
+
+	void readKeyMappingInfo(DeviceResponseHandler deviceResponseHandler);
+
+	void readCertificateFilesVersion(DeviceResponseHandler deviceResponseHandler);
+
+	void getFirmwareChecksumInfo(FirmwareChecksumType firmwareChecksumType, DeviceResponseHandler deviceResponseHandler);
+
+	void setFirmwareVersion(FirmwareComponentType firmwareComponentType, String version, DeviceResponseHandler deviceResponseHandler);
+
+	void getFirmwareVersion(FirmwareComponentType firmwareComponentType, DeviceResponseHandler deviceResponseHandler);
+
+	/**
+	 * Answered from the last error the communication layer saw, without a reader command.
+	 */
+	void getLastErrorCode(DeviceResponseHandler deviceResponseHandler);
+
+	void launchEchoCommand(DeviceResponseHandler deviceResponseHandler);
+
+	void turnOffDevice(DeviceResponseHandler deviceResponseHandler);
+
+	void getCardInsertionStatus(DeviceResponseHandler deviceResponseHandler);
+
+	void getCardInsertionStatus(SmartCardType cardType, DeviceResponseHandler deviceResponseHandler);
+
+	void getCardPresenceInRFFieldStatus(DeviceResponseHandler deviceResponseHandler);
+
+	void startLogRecord(DeviceResponseHandler deviceResponseHandler);
+
+	void startLogRecord(Boolean transactionLogsOnly, DeviceResponseHandler deviceResponseHandler);
+
+	void stopLogRecord(DeviceResponseHandler deviceResponseHandler);
+
+	void startLogRecordViaUSB(DeviceResponseHandler deviceResponseHandler);
+
+	void stopLogRecordViaUSB(DeviceResponseHandler deviceResponseHandler);
+
+	/**
+	 * The whole log comes in one response under Parameter.DeviceLogs, however many parts the
+	 * reader sends it in.
+	 */
+	void retrieveLog(DeviceResponseHandler deviceResponseHandler);
+
+	void deleteLog(DeviceResponseHandler deviceResponseHandler);
+
+	void resetLog(DeviceResponseHandler deviceResponseHandler);
+
+	void deleteRsaOaepPublicKey(String keyName, DeviceResponseHandler deviceResponseHandler);
+
+	void selectRsaOaepPublicKey(String keyName, DeviceResponseHandler deviceResponseHandler);
+
+	void updateRsaOaepPublicKeyDynamically(String keyName, String keyFile, String signature, DeviceResponseHandler deviceResponseHandler);
+
+	void computeMacWithMasterSessionEncryption(MacAlgorithm algorithm, String keyLocator, String macData, DeviceResponseHandler deviceResponseHandler);
+
+	void computeMacWithMasterSessionEncryption(MacAlgorithm algorithm, String keyLocator, Boolean isEncryptedPANIncludedInMacData,
+			Integer encryptedPANOffset, Integer encryptedPANLength, String macData, DeviceResponseHandler deviceResponseHandler);
+
+	void verifyMacWithMasterSessionEncryption(MacAlgorithm algorithm, String keyLocator, String mac, String macInputData, DeviceResponseHandler deviceResponseHandler);
+
+	void performJsonProvisioning(String jsonFilePath, DeviceResponseHandler deviceResponseHandler) throws IOException;
+
+	void performJsonProvisioningString(String jsonString, DeviceResponseHandler deviceResponseHandler);
+
+	void getE2EEConfig(DeviceResponseHandler deviceResponseHandler);
+
+	void setE2EECustomConfig(E2EEMode e2EEMode, int encTagLengthList, boolean encKSNLength, EndPanEncryptionType encPANDigits,
+			EncryptionType encType, PaddingType padding, MSRFormat msrFormat, EMVFormat emvFormat, DeviceResponseHandler deviceResponseHandler);
+
+	void resetE2EECustomConfig(DeviceResponseHandler deviceResponseHandler);
+
+	void setE2EEObfuscationLevel(int selectedLevel, DeviceResponseHandler deviceResponseHandler);
+
+	void destroyDeviceConfig(DeviceResponseHandler deviceResponseHandler);
+
+	void enableRkiMode(DeviceResponseHandler deviceResponseHandler);
+
+	void triggerRki(String serviceName, DeviceResponseHandler deviceResponseHandler);
+
+	void getRKIErrorCode(DeviceResponseHandler deviceResponseHandler);
    
 
 }

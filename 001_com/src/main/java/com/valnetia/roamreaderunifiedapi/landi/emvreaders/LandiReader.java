@@ -2459,18 +2459,18 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     responseHandler = null;
                     break;
                 }
-                case KeyedDataEntry: {
+                case CollectKeyedCardData: {
                     map.putAll(LandiResponseParser.parseKeyedCardDataReturned(message));
                     sendEncryptedDataStatus(command, map, responseHandler);
                     break;
                 }
-                case KeyedDataReturned: {
+                case CollectKeyedCardDataOnGuard: {
                     map.putAll(LandiResponseParser.parseKeyedCardDataReturned(message));
                     postResponseOnUiThread(responseHandler, map);
                     responseHandler = null;
                     break;
                 }
-                case KeypadControl: {
+                case KeyPadControl: {
                     // An empty keypad answer is reported as PIN bypass.
                     if (message == null || message.length == 0) {
                         map.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -2637,7 +2637,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     responseHandler = null;
                     break;
                 }
-                case KeyPressedCapture: {
+                case CaptureKeyPress: {
                     map.putAll(LandiResponseParser.parseKeyPressedCaptured(message));
                     postResponseOnUiThread(responseHandler, map);
                     responseHandler = null;

@@ -1,0 +1,5 @@
+package com.valnetia.roamreaderunifiedapi.callback;
+
+public interface LedPairingCallback {
+	void notSupported();
+}

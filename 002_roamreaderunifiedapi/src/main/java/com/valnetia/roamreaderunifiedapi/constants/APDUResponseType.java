@@ -1,0 +1,22 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * How an APDU exchange answers: the response data alone, or with the card's status word.
+ */
+public enum APDUResponseType {
+	Data(0x00),
+	DataWithStatusWord(0x01);
+
+	private final int value;
+
+	APDUResponseType(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * The byte the reader takes for it.
+	 */
+	public int getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,22 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * How the reader selects the application of a chip card.
+ */
+public enum ApplicationSelectionOption {
+	AutomaticSelection(0x00),
+	CardholderSelection(0x01);
+
+	private final int value;
+
+	ApplicationSelectionOption(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * The byte the reader takes for it.
+	 */
+	public int getValue() {
+		return value;
+	}
+}

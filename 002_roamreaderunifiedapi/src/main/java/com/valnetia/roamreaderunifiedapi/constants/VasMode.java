@@ -1,0 +1,24 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Value added services mode of a contactless read.
+ */
+public enum VasMode {
+	VasOnly(0x00),
+	VasAndPayment(0x01),
+	VasOrPayment(0x02),
+	PaymentOnly(0x03);
+
+	private final int value;
+
+	VasMode(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * The byte the reader takes for it.
+	 */
+	public int getValue() {
+		return value;
+	}
+}
