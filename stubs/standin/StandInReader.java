@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The reader's state and its commands. A pump (AudioJackPump, and later Bluetooth and USB ones)
- * hands each request here and carries back the answer. A command is chosen by the request's first
+ * The reader's state and its commands. A pump (AudioJackPump, BluetoothPump, UsbPump) hands
+ * each request here and carries back the answer. A command is chosen by the request's first
  * bytes: the longest registered hex prefix that matches. More commands join with on(...).
  */
 public class StandInReader {
@@ -24,7 +24,13 @@ public class StandInReader {
 	/** What the user answered to the passkey comparison ('#3'). */
 	public boolean passkeyConfirmed = false;
 
+	/** Carries a command's progress messages, ahead of its answer, over a transport. */
+	public interface Progress {
+		void progress(byte[] message);
+	}
+
 	private final Map<String, Command> commands = new LinkedHashMap<>();
+	private Progress progress = null;
 
 	public StandInReader() {
 		// '#1': Bluetooth on; answers [address length][address][name length][name]
@@ -66,6 +72,22 @@ public class StandInReader {
 			if (hex.startsWith(prefix) && (null == best || prefix.length() > best.length()))
 				best = prefix;
 		return null == best ? null : commands.get(best).answer(request);
+	}
+
+	/** Answers as answer(request) does; progress gets what the command sends with progress(...). */
+	public synchronized byte[] answer(byte[] request, Progress progress) {
+		this.progress = progress;
+		try {
+			return answer(request);
+		} finally {
+			this.progress = null;
+		}
+	}
+
+	/** For a command: a progress message ahead of the answer; dropped where the transport has none. */
+	public synchronized void progress(byte[] message) {
+		if (null != progress)
+			progress.progress(message);
 	}
 
 	public static String hex(byte[] data) {

@@ -48,8 +48,12 @@ public abstract class CommunicationManagerBase {
 		switch (channel) {
 		case AUDIOJACK:
 			return AudioJackManager.getInstance(context);
-		// BLUETOOTH, USB_HID and USB_TLV hand out BluetoothManager, UsbManager_HID and UsbManager_TLV
-		// here once those managers are in the build.
+		case BLUETOOTH:
+			return BluetoothManager.getInstance(context);
+		case USB_HID:
+			return UsbManager_HID.getInstance(context);
+		case USB_TLV:
+			return UsbManager_TLV.getInstance(context);
 		default:
 			return null;
 		}

@@ -16,6 +16,10 @@ public class CommFrame {
 	private byte ETX;
 	private List<Byte> frameExtension;
 
+	public byte getSTX() {
+		return STX;
+	}
+
 	public void setSTX(byte STX) {
 		this.STX = STX;
 	}
@@ -58,6 +62,10 @@ public class CommFrame {
 
 	public void setFrameLRC(byte frameLRC) {
 		this.frameLRC = frameLRC;
+	}
+
+	public byte getETX() {
+		return ETX;
 	}
 
 	public void setETX(byte ETX) {

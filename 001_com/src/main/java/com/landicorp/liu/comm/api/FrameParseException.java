@@ -11,6 +11,10 @@ public class FrameParseException extends Exception {
 		super(message);
 	}
 
+	public int getErrorType() {
+		return errorType;
+	}
+
 	public void setErrorType(int errorType) {
 		this.errorType = errorType;
 	}

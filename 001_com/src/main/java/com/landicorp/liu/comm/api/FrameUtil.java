@@ -1057,10 +1057,11 @@ public class FrameUtil {
 	//读缓冲区
 	public static int bluetoothReadMsg(InputStream input, byte[] receiveMsg,
 			int onceReadLen, int timeout) {
-		// Reads one frame into receiveMsg. The first read is taken as the header, and its bytes 4
-		// and 5 give the data length. Later reads fetch the remaining frameLength+2 bytes until
-		// they have arrived or the timeout passes. The result counts header and later bytes; 0
-		// means a short header or a length that does not fit receiveMsg.
+		// Reads one frame into receiveMsg. The first read takes the six header bytes once they
+		// have all arrived, and its bytes 4 and 5 give the data length. Later reads fetch the
+		// remaining frameLength+2 bytes until they have arrived or the timeout passes, so no byte
+		// of a following frame is taken. The result counts header and later bytes; 0 means no
+		// header or a length that does not fit receiveMsg.
 		int ReceiveDataOffset = 0;
 		long ReceiveStartTick = System.currentTimeMillis();
 		byte[] buf = new byte[onceReadLen];
@@ -1076,13 +1077,13 @@ public class FrameUtil {
 					&& ReceiveDataOffset < onceReadLen) {
 
 				available = input.available();
-				if (available == 0) {
+				if (available == 0 || (onceReadFlag == true && available < 6)) {
 					Thread.sleep(10);
+					continue;
 				}
 
 				if(onceReadFlag == true && available != 0){
-					framHeadReadLen = input.read(buf);
-					// A first read under 6 bytes returns 0, and those bytes are not kept.
+					framHeadReadLen = input.read(buf, 0, 6);
 					if (framHeadReadLen < 6)
 					{
                         BluetoothLog.w(DEBUG_TAG, "head length is less than 6");
@@ -1102,8 +1103,7 @@ public class FrameUtil {
 					int frameLengthLen = frameLength + 2;//加上LRC+ETX是解析包头后期望收到的长度
 					if (framHeadReadLen >= 8) {
 						int frameLengthLen_temp = frameLength + 8;//加上STX，TYPE，NUM，LEN是此通信帧的整个长度
-						// When one read already holds the whole frame, only frameLength+8 bytes
-						// are copied but the full read count is returned.
+						// Not reached while the first read takes the header alone.
 						if (framHeadReadLen >= frameLengthLen_temp) {
                             BluetoothLog.w(DEBUG_TAG,"all frame in one read");
 							System.arraycopy(buf, 0, receiveMsg,
