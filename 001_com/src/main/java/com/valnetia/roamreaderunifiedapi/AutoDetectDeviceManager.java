@@ -1,6 +1,12 @@
 package com.valnetia.roamreaderunifiedapi;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,6 +17,7 @@ import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandlerWithAudioJackDetection;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
 import com.valnetia.roamreaderunifiedapi.callback.ReleaseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
@@ -18,6 +25,7 @@ import com.valnetia.roamreaderunifiedapi.constants.APDUResponseType;
 import com.valnetia.roamreaderunifiedapi.constants.ApplicationSelectionOption;
 import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.E2EEMode;
 import com.valnetia.roamreaderunifiedapi.constants.EMVFormat;
@@ -33,12 +41,17 @@ import com.valnetia.roamreaderunifiedapi.constants.PaddingType;
 import com.valnetia.roamreaderunifiedapi.constants.PairingBluetoothMode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.PaymentInterface;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.ScreenIndex;
 import com.valnetia.roamreaderunifiedapi.constants.SmartCardType;
 import com.valnetia.roamreaderunifiedapi.constants.VasMode;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
+import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.LandiReader;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
 import java.io.IOException;
@@ -48,20 +61,29 @@ import java.util.Map;
 import java.util.Set;
 
 /**
+ * Unified DeviceManager implementation that automatically attempts various types of EMV device based on user preference 
+ *
  * Facade that forwards every call to currentDeviceManager, the manager built for the device type
  * found by detection. Until detection has run, almost every forwarding method does nothing. The
  * handler or listener passed in is never called back, so a caller waiting on a response gets
  * nothing. Methods that return a value give null, FALSE or CommunicationType.UNKNOWN instead.
  */
-public abstract class AutoDetectDeviceManager extends BaseDeviceManager implements ConfigurationManager, TransactionManager {
+public final class AutoDetectDeviceManager extends BaseDeviceManager implements ConfigurationManager, TransactionManager {
 
     private static final String logTag = AutoDetectDeviceManager.class.getSimpleName();
+    
     /**
-     * Protected copy of the constructor argument; it is not read in this class itself.
+     * Single process-wide instance. The device list given on the first getInstance call is the one
+     * used for its whole life.
+     */
+    private static AutoDetectDeviceManager instance = null;
+    /**
+     * Copy of the constructor argument: the preference list that the walk goes through in order.
      */
     protected List<DeviceType> preferredDeviceTypes;
     /**
-     * Null until updateDeviceManager runs. Every null check in this class tests this field.
+     * Null until the walk (initializeDevice) or updateDeviceManager sets it. Every null check in
+     * this class tests this field.
      */
     protected DeviceManager currentDeviceManager;
     /**
@@ -75,23 +97,60 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
      */
     protected boolean isDetectionInProgress;
 
-    public AutoDetectDeviceManager(List<DeviceType> preferredDeviceTypes) {
+    private boolean autoDetectInProgress;
+    private boolean connected;
+    private StatusHandler internalStatusHandler;
+    private Context appContext;
+    private DeviceType activeDeviceType;
+    private int activeIndex;
+    private boolean receiverRegistered;
+    private HeadsetReceiver headsetReceiver;
+    private boolean reconnectPending;
+    private boolean errorOccurred;
+    protected CalibrationParameters calibrationParams;
+
+    /**
+     * Later calls return the existing instance and ignore their list argument.
+     */
+    public static DeviceManager getInstance(List<DeviceType> DevcLst) {
+        if (instance == null) {
+            instance = new AutoDetectDeviceManager(DevcLst);
+        }        
+        return instance;        
+    }
+    
+    private AutoDetectDeviceManager(List<DeviceType> DevcLst) {
         LogUtils.write(logTag, "Construct AutoDetectDeviceManager");
-        // Copied so that later changes to the caller's list do not alter the preferences. A null
-        // list throws NullPointerException here.
-        this.preferredDeviceTypes = new ArrayList<>(preferredDeviceTypes);
+        // Copied so that later changes to the caller's list do not alter the preferences, and so
+        // that moving the last connected type to the front never reorders the caller's list. A
+        // null list throws NullPointerException here.
+        preferredDeviceTypes = new ArrayList<DeviceType>(DevcLst);
+        
+        this.internalStatusHandler = new StatusHandler(); 
+        this.headsetReceiver = new HeadsetReceiver();
+       
     }
 
     /**
-     * Each subclass decides this; nothing in this class calls it.
+     * True when a preferred type can be reached over the audio jack, the channel this class
+     * watches (RP750x and MobyTap cannot); nothing in this class calls it.
      */
-    public abstract boolean isCommunicationTypeSupportedByPreferredDevices();
+    public boolean isCommunicationTypeSupportedByPreferredDevices() {
+        for (DeviceType deviceType : preferredDeviceTypes) {
+            if (deviceType != DeviceType.RP750x && deviceType != DeviceType.MOBYTAP) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * The flag is set before the callback runs. A second call made while detection is already
      * marked in progress, including one from inside onDetectionStarted, therefore does not fire it
      * again. With a plain DeviceStatusHandler the flag never becomes true, and
      * postOnDetectionStopped then stays silent too.
+     * Only handlers of the audio jack subtype are told, and only on a change of state, so repeated
+     * plug events give one onDetectionStarted.
      */
     protected void postOnDetectionStarted() {
         if (statusHandler instanceof DeviceStatusHandlerWithAudioJackDetection && !isDetectionInProgress) {
@@ -132,15 +191,323 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
         currentDeviceManager.registerDeviceStatusHandler(statusHandler);
     }
 
+    /**
+     * Walks the preference list one type per failure. An out-of-range index wraps to 0 and marks a
+     * detection round. An in-range index while that round is running stops detection instead of
+     * switching. With three types, failures on indexes 0, 1 and 2 lead to index 3, which retries
+     * index 0. A further failure asks for index 1 and only clears the flag. Always returns true.
+     */
+    private boolean initializeDevice(int index){
+        
+        LogUtils.write(logTag, "initialize(" + index + ")");
+        if (index < 0 || index >= preferredDeviceTypes.size()) {
+            // past the end of the list: start a new detection round from the first device
+            postOnDetectionStopped();
+            index = 0;
+            autoDetectInProgress = true;
+        } else {
+            if (this.autoDetectInProgress) {
+                this.autoDetectInProgress = false;
+                LogUtils.write(logTag, "ending auto detection");
+                return true;
+            }
+        }
+        
+        // Captured before release so the switch away from a LandiReader below can still be
+        // detected.
+        final DeviceManager previousManager = this.currentDeviceManager;
+        releaseActiveManager();
+        
+        // Null for a type with no case in getDeviceManager. Then activeIndex keeps its old value
+        // and nothing is initialized.
+        this.currentDeviceManager = RoamReaderUnifiedAPI.getDeviceManager(preferredDeviceTypes.get(index));
+        if (null != currentDeviceManager) {
+            this.activeIndex = index;
+            LogUtils.write(logTag, "Set DM: " + this.currentDeviceManager.getType().getDisplayName());
+            // Leaving a LandiReader for another type delays initialization by 2500 ms on the main
+            // looper. Only this path forwards calibrationParams.
+            if ((previousManager instanceof LandiReader) && !(this.currentDeviceManager instanceof LandiReader)) {
+                
+                final Handler handler = new Handler(Looper.getMainLooper());
+                Runnable r = new Runnable() {
+                    
+                    public void run() {
+                        // currentDeviceManager is read when the runnable runs, so a switch made
+                        // during the delay initializes the newer manager.
+                        LogUtils.write(logTag, "DM.init: " + currentDeviceManager.getType().getDisplayName());
+                        if (calibrationParams != null) {
+                            currentDeviceManager.initialize(appContext, internalStatusHandler, calibrationParams);
+                        } else {
+                            currentDeviceManager.initialize(appContext, internalStatusHandler);
+                        }                    }
+                };
+                LogUtils.write(logTag, "delay before initializing...");
+                handler.postDelayed(r, 2500);
+            } else {
+                LogUtils.write(logTag, "DM.init: " + this.currentDeviceManager.getType().getDisplayName());
+                this.currentDeviceManager.initialize(appContext, internalStatusHandler);
+            }
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Does nothing and returns true while a detection round is in progress or when no manager is
+     * set.
+     */
+    private boolean releaseActiveManager()
+    {
+        boolean result = true;
+        
+        if (this.currentDeviceManager != null && !autoDetectInProgress) {
+            result = this.currentDeviceManager.release();
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Handler given to every underlying manager. It decides whether to advance, retry or report
+     * before anything reaches the app's statusHandler.
+     */
+    private final class StatusHandler implements DeviceStatusHandler 
+    {
+        /**
+         * Confirms that a LandiReader is the expected hardware before the connection is reported.
+         * An Error response code produces no callback at all.
+         */
+        private final class ReadVersionResponseHandler implements DeviceResponseHandler {
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+                // no implementation
+            }
+
+            @Override
+            public void onResponse(Map<Parameter, Object> inputParametersMap) {
+                ResponseCode responseCode = (ResponseCode) inputParametersMap.get(Parameter.ResponseCode);
+                if (ResponseCode.Error != responseCode) {
+                    ReaderVersionInfo versionInfo = (ReaderVersionInfo) inputParametersMap.get(Parameter.ReaderVersionInfo);
+                    if (versionInfo != null) {
+                        // A mismatch or a missing version goes through onError, so the next
+                        // onDisconnected moves on to the following type. A mismatch is only routed
+                        // there when an app handler is set.
+                        if (currentDeviceManager.getType().matchesHardwareType(versionInfo.getHardwareType())) {
+                            completeConnection();
+                        } else {
+                            if (statusHandler != null)
+                            {
+                                onError("Hardware Type Mismatch");
+                            }
+                        }
+                    }
+                    else
+                    {
+                        onError("ReadVersionInfo tag not in response");
+                    }
+                }
+
+            }
+
+            
+            
+        }
+
+        @Override
+        public void onConnected() {
+            LogUtils.write(logTag, "onConnected() " + (currentDeviceManager == null ? "null" : currentDeviceManager.getType().getDisplayName()));
+            autoDetectInProgress = false;
+            // Landi readers are reported only after the version check above succeeds.
+            if (currentDeviceManager instanceof LandiReader) {
+                currentDeviceManager.getConfigurationManager().readVersion(new ReadVersionResponseHandler());
+            } else {
+                // Set after a G2x disconnect. Instead of reporting, detection restarts from the
+                // first preferred type.
+                if (reconnectPending) {
+                    reconnectPending = false;
+                    initializeDevice(0);
+                } else {
+                    completeConnection();
+                }
+            }
+        }
+        
+        /**
+         * Does nothing without currentDeviceManager. Records its type for the G2x test in
+         * onDisconnected. The detection flag is cleared without an onDetectionStopped callback.
+         */
+        private void completeConnection() {
+            if (currentDeviceManager != null) {
+                connected = true;
+                activeDeviceType = currentDeviceManager.getType(); 
+                if (statusHandler != null) {
+                    isDetectionInProgress = false; 
+                    statusHandler.onConnected();
+                }
+            }
+        }
+
+        /**
+         * After an error the app is not told, and the next type is tried. A disconnect while
+         * neither connected nor in error is ignored.
+         */
+        @Override
+        public void onDisconnected() {
+            if (errorOccurred) {
+                errorOccurred = false; 
+                connected =false;
+                initializeDevice(activeIndex+1);
+            } else if (connected) {
+                connected = false;
+                
+                if (statusHandler != null) {
+                    statusHandler.onDisconnected();
+                }
+                
+                // G2x keeps its place. The flag makes the next onConnected restart from index 0.
+                if (activeDeviceType == DeviceType.G2x) {
+                    reconnectPending = true;
+                } else { // Promote the last connected device type to the front of the list
+                        // With [G4x, RP350x, RP450c] and activeIndex 2, the list becomes [RP450c,
+                        // G4x, RP350x] and activeIndex 0, so the next initialize tries RP450c
+                        // first.
+                        preferredDeviceTypes.add(0, preferredDeviceTypes.remove(activeIndex));
+                        activeIndex = 0;
+                }
+            }
+        }
+
+        @Override
+        public void onError(final String errorMessage) {
+            // The error flag and release always happen on the main looper, the same thread the
+            // delayed initialization uses. The app's handler is not told of the error here.
+            if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    
+                    public void run() {
+                        // handle the error on the main looper
+                        errorOccurred = true;
+                        releaseActiveManager();
+                    }
+                });
+            } else {
+                errorOccurred = true;
+                releaseActiveManager();
+            }
+        }
+        
+    }
+
+    /**
+     * Tracks the wired headset only to start or stop the audio jack detection callbacks.
+     */
+    private final class HeadsetReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) 
+        {
+            String action = intent.getAction();        
+
+            if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+                 // -1 when the extra is missing. Any value other than 0 or 1 is ignored.
+                 int state = intent.getIntExtra("state", -1);
+                 switch (state) {
+                     case 0:
+                         LogUtils.write(logTag, "Headset is unplugged");
+                         postOnDetectionStopped();
+                         break;
+                     case 1:
+                         LogUtils.write(logTag, "Headset is plugged");
+                         // A plug while a reader is connected does not start detection.
+                         if (!connected) {
+                             postOnDetectionStarted();
+                         }
+                         break;
+                     default:
+                         
+                 }
+             }
+        }                
+    }
+
     @Override
     public boolean initialize(@NonNull Context context, @NonNull DeviceStatusHandler statusHandler) {
         // Stored before super.initialize runs, so the handler is already in place during base
         // initialization.
         this.statusHandler = statusHandler;
         super.initialize(context);
+        // Unregisters against the previous context before appContext is replaced.
+        unregisterHeadsetReceiver();
+        appContext = context;
+
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.isWiredHeadsetOn()) {
+            LogUtils.write(logTag, "audio jack already plugged");
+            // The plug broadcast is sticky, so registering may report state 1 again. The flag in
+            // postOnDetectionStarted keeps the callback from repeating.
+            postOnDetectionStarted();
+        }
+        registerHeadsetReceiver();
+        
         // Returns true unconditionally, even though no device has been detected yet. Success here
         // does not imply isReady().
-        return true;
+        // Always starts at the front of the list, which after a disconnect holds the last
+        // connected type.
+        return this.initializeDevice(0);
+    }
+    
+    @Override
+    public boolean initialize(Context context, DeviceStatusHandler deviceStatusHandler, CalibrationParameters calibrationParams) {
+        // Kept until release().
+        this.calibrationParams = calibrationParams;        
+        return initialize(context, deviceStatusHandler);
+
+    }
+
+    private void registerHeadsetReceiver() {
+        // Requires appContext, which initialize sets before calling this.
+        if (null != appContext && receiverRegistered) { // avoid the double registration...
+            appContext.unregisterReceiver(headsetReceiver);
+        }
+        IntentFilter statusIntentFilter = new IntentFilter();
+        statusIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        statusIntentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        appContext.registerReceiver(headsetReceiver, statusIntentFilter);
+        receiverRegistered = true;
+        
+    }
+
+    private void unregisterHeadsetReceiver() {
+        if (null != appContext && receiverRegistered) {
+            appContext.unregisterReceiver(headsetReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
+    public boolean initialize(@NonNull Context context, boolean noDelay, @NonNull DeviceStatusHandler deviceStatusHandler) {
+        return initialize(context, deviceStatusHandler);
+    }
+
+    @Override
+    public boolean initialize(@NonNull Context context, boolean noDelay, int connectionTimeout, @NonNull DeviceStatusHandler deviceStatusHandler) {
+        return initialize(context, deviceStatusHandler);
+    }
+
+    /**
+     * The profile is not applied: the walk initializes each manager without one.
+     */
+    @Override
+    public boolean initialize(@NonNull Context context, boolean noDelay, int connectionTimeout, @NonNull String jsonFile, @NonNull DeviceStatusHandler deviceStatusHandler) {
+        return initialize(context, deviceStatusHandler);
+    }
+
+    @Override
+    public boolean initialize(@NonNull Context context, @NonNull Boolean noDelay, @NonNull DeviceStatusHandler deviceStatusHandler, @NonNull LedPairingCallback ledPairingCallback) {
+        ledPairingCallback.notSupported();
+        return initialize(context, deviceStatusHandler);
     }
 
     /**
@@ -162,6 +529,19 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
         return this;
     }
 
+    /**
+     * The accessors below return null or false until a manager is selected. What they return
+     * belongs to the current device and changes when detection switches types.
+     */
+    @Override
+    public DeviceStatus getStatus(){
+        if (this.currentDeviceManager != null) {
+            return this.currentDeviceManager.getStatus();
+        } else {
+            return null;
+        }
+    }
+
     @Override
     public DeviceType getType() {
         // Null before detection, so callers must check for null before switching on the result.
@@ -174,15 +554,22 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
         return currentDeviceManager != null && currentDeviceManager.isReady();
     }
 
+    /**
+     * Clears the status handler on the underlying manager, then releases it unless a detection
+     * round is running. Returns true when no inner manager exists. currentDeviceManager is not
+     * cleared, so later calls still reach the released manager.
+     */
     @Override
     public boolean release() {
         LogUtils.writeInfo(logTag, "release");
-        // Returns true whether or not an inner manager existed. currentDeviceManager is not
-        // cleared, so later calls still reach the released manager.
+        boolean result = false; 
+        this.calibrationParams = null;
+        unregisterHeadsetReceiver();
         if (currentDeviceManager != null) {
-            currentDeviceManager.release();
+            this.currentDeviceManager.registerDeviceStatusHandler(null);
         }
-        return true;
+        result = releaseActiveManager();
+        return result;
     }
 
     @Override
@@ -207,6 +594,7 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
      */
     @Override
     public void requestPairing(AudioJackPairingListener pairListener) {
+        // call through if we have an active manager...
         if (currentDeviceManager != null) {
             currentDeviceManager.requestPairing(pairListener);
         }
@@ -285,6 +673,13 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
         }
     }
 
+    @Override
+    public void getAlreadyPairedDevices(@NonNull Context context, @NonNull String searchedName, @NonNull DeviceResponseHandler handler) {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.getAlreadyPairedDevices(context, searchedName, handler);
+        }
+    }
+
     /**
      * This only stores the handler. A manager that has already been detected keeps the handler it
      * was given in updateDeviceManager, and the new one reaches it only at the next detection.
@@ -293,6 +688,8 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
      */
     @Override
     public void registerDeviceStatusHandler(@NonNull DeviceStatusHandler statusHandler) {
+        // Replaces only the app-facing handler. Underlying managers keep reporting to the internal
+        // handler.
         this.statusHandler = statusHandler;
     }
 
@@ -784,6 +1181,13 @@ public abstract class AutoDetectDeviceManager extends BaseDeviceManager implemen
     public void setUserInterfaceOptions(@NonNull Integer cardInsertionTimeout, @NonNull LanguageCode merchantLanguageCode, @NonNull Set<LanguageCode> supportedLanguages, Boolean allowCardholderLanguageSelection, @NonNull Byte pinPadOptions, @NonNull Byte backlightControl, @NonNull DeviceResponseHandler handler) {
         if (currentDeviceManager != null) {
             currentDeviceManager.getConfigurationManager().setUserInterfaceOptions(cardInsertionTimeout, merchantLanguageCode, supportedLanguages, allowCardholderLanguageSelection, pinPadOptions, backlightControl, handler);
+        }
+    }
+
+    @Override
+    public void setUserInterfaceOptions(Integer customMessageTimeout, LanguageCode securityPacketLanguage, Boolean isClearScreenActivated, List<LanguageCode> customIdleMessages, Byte additionalDisplayLineConfiguration, Byte displayLineWidth, Byte charWidth, Byte messageWidthCropping, @NonNull DeviceResponseHandler handler) {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.getConfigurationManager().setUserInterfaceOptions(customMessageTimeout, securityPacketLanguage, isClearScreenActivated, customIdleMessages, additionalDisplayLineConfiguration, displayLineWidth, charWidth, messageWidthCropping, handler);
         }
     }
 

@@ -1,12 +1,13 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import com.landicorp.uns.unsUtil;
+import com.valnetia.roamreaderunifiedapi.communicationmanager.BaseCommunicationManager;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.FileVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
-import com.valnetia.roamreaderunifiedapi.emvreaders.RP350XDeviceManager;
-import com.valnetia.roamreaderunifiedapi.emvreaders.RP450cDeviceManager;
-import com.valnetia.roamreaderunifiedapi.emvreaders.RP750XDeviceManager;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP350XDeviceManager;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP450cDeviceManager;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP750XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G2XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.RP100xDeviceManager;
@@ -91,6 +92,24 @@ public final class RoamReaderUnifiedAPI
         }
         
         return result;
+    }
+
+    /**
+     * The manager of deviceType bound to communicationManager, the link on which detection found
+     * the device (AutoDetectDeviceManager.updateDeviceManager). As with getDeviceManager there is
+     * one manager per type, so a link given once it exists is not taken. A null link, and a type
+     * whose getInstance takes no link (the magnetic-stripe readers, RP750x), give
+     * getDeviceManager's manager.
+     */
+    public static DeviceManager createDeviceManager(DeviceType deviceType, BaseCommunicationManager communicationManager)
+    {
+        if (communicationManager != null && deviceType == DeviceType.RP350x) {
+            return RP350XDeviceManager.getInstance(communicationManager);
+        }
+        if (communicationManager != null && deviceType == DeviceType.RP450c) {
+            return RP450cDeviceManager.getInstance(communicationManager);
+        }
+        return getDeviceManager(deviceType);
     }
     
     
