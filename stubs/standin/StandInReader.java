@@ -25,6 +25,8 @@ public class StandInReader {
 	public boolean passkeyConfirmed = false;
 
 	private final Map<String, Command> commands = new LinkedHashMap<>();
+	/** The Landi commands and the cardholder's side (LandiCommands). */
+	public final LandiCommands landi = new LandiCommands(this);
 
 	public StandInReader() {
 		// '#1': Bluetooth on; answers [address length][address][name length][name]

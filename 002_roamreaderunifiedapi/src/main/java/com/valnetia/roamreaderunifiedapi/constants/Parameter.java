@@ -36,6 +36,17 @@ public enum Parameter {
 	VasResponseCodeInfo,
 	VasShouldProceedWithPayment,
 	VerifyMacResult,
+	APDUResponse,
+	CertificateFilesVersion,
+	DeviceStatistics,
+	FirmwareVersion,
+	KeyMappingInfo,
+	KeyPressed,
+	MAC,
+	ModuleVersion,
+	PINBlock,
+	RKIErrorCode,
+	VasData,
 
 	// EMV data elements
 	AmountAuthorizedNumeric("9F02"),
@@ -48,6 +59,7 @@ public enum Parameter {
 	TerminalCountryCode("9F1A"),
 	TerminalType("9F35"),
 	TerminalCapabilities("9F33"),
+	AdditionalTerminalCapabilities("9F40"),
 	InterfaceDeviceSerialNumber("9F1E"),
 	UnpredictableNumber("9F37"),
 	ApplicationIdentifier("4F"),
@@ -83,7 +95,8 @@ public enum Parameter {
 	VirtualTrackData("DF48"),
 	Track1Data("DF49"),
 	Track2Data("DF4A"),
-	Track3Data("DF4B");
+	Track3Data("DF4B"),
+	ATR("DF4C");
 
 	private final String tag;
 
