@@ -31,6 +31,8 @@ public class StandInReader {
 
 	private final Map<String, Command> commands = new LinkedHashMap<>();
 	private Progress progress = null;
+	/** The Landi commands and the cardholder's side (LandiCommands). */
+	public final LandiCommands landi = new LandiCommands(this);
 
 	public StandInReader() {
 		// '#1': Bluetooth on; answers [address length][address][name length][name]
