@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
+import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.link.F2FModem;
 import com.landicorp.robert.comm.link.PackageTool;
@@ -15,8 +16,11 @@ import com.landicorp.robert.comm.link.PackageTool;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The reader's audio side. It demodulates what the phone plays (the library's own F2F modem and
@@ -24,6 +28,9 @@ import java.util.Arrays;
  * settings it took), data frames their ACK and, once a message is whole, the StandInReader's
  * answer as data frames; cancel and shutdown get the same type back. It answers at the record
  * baud rate and frame length the phone's parameter frame gave, and delivers its audio in real time.
+ * Requests are answered one after another on a thread of their own, so that a cancel still comes
+ * in while a command waits: it ends that command (6FF1), or is answered 6FF2 when none waits.
+ * Progress messages of a command go out as message frames.
  */
 public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListener,
 		ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
@@ -37,6 +44,11 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 	private int baud = 3675;
 	private int frameLength = 512;
 	private short number = 0;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "AudioJackPump");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public AudioJackPump(StandInReader reader) {
 		this.reader = reader;
@@ -51,6 +63,17 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 	public void detach() {
 		ShadowAudioTrack.removeAudioDataListener(this);
 		ShadowAudioRecord.clearSource();
+		reader.cancel();
+	}
+
+	/**
+	 * Forgets the AudioJackManager singleton: it keeps the context, and so the headset state, of
+	 * the test that made it. For tests that reach the audio jack through getInstance.
+	 */
+	public static void forgetAudioJackManager() throws ReflectiveOperationException {
+		Field instance = AudioJackManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Plugs the reader into the headset jack, or pulls it out. */
@@ -79,9 +102,14 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 			packer.SetPackNum((short) (pack.getFrameNumber() + 1));
 			packer.PackData(good ? CommPackage.TYPE_ACK : CommPackage.TYPE_NOACK, null);
 			play(packer.GetPackByIndex(0));
-			byte[] answer = 0 == flag ? reader.answer(unpacker.UnPackData()) : null;
-			if (null != answer)
-				send(CommPackage.TYPE_DATA, answer);
+			if (0 == flag) {
+				byte[] request = unpacker.UnPackData();
+				worker.execute(() -> {
+					byte[] answer = reader.answer(request, message -> send(CommPackage.TYPE_MESSAGE, message));
+					if (null != answer)
+						send(CommPackage.TYPE_DATA, answer);
+				});
+			}
 		} else if (0 != pack.check()) {
 			return;
 		} else if (CommPackage.TYPE_PARAMETER == type) {
@@ -92,13 +120,17 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 			baud = ((p[3] & 0xFF) << 8) | (p[4] & 0xFF);
 			frameLength = ((p[8] & 0xFF) << 8) | (p[9] & 0xFF);
 			send(type, Arrays.copyOf(p, 10));
-		} else if (CommPackage.TYPE_CANCEL == type || CommPackage.TYPE_SHUTDOWN == type) {
+		} else if (CommPackage.TYPE_CANCEL == type) {
+			send(type, null);
+			if (!reader.cancel())
+				send(CommPackage.TYPE_DATA, new byte[] { 0x6F, (byte) 0xF2 });
+		} else if (CommPackage.TYPE_SHUTDOWN == type) {
 			send(type, null);
 		}
 	}
 
 	/** Sends a message in frames, without waiting for the phone's ACKs in between. */
-	private void send(byte type, byte[] data) {
+	private synchronized void send(byte type, byte[] data) {
 		packer.ResetContext();
 		packer.SetPackSize(frameLength);
 		packer.SetPackNum(number);

@@ -2,6 +2,7 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +17,11 @@ public class StandInReader {
 		byte[] answer(byte[] request);
 	}
 
+	/** Where a pump carries the progress messages of the request it handed in. */
+	public interface Progress {
+		void send(byte[] message);
+	}
+
 	public String bluetoothAddress = "8C:DE:52:00:00:01";
 	public String bluetoothName = "RP450c-000001";
 	/** The digits the reader shows when a phone pairs with it. */
@@ -25,6 +31,10 @@ public class StandInReader {
 	public boolean passkeyConfirmed = false;
 
 	private final Map<String, Command> commands = new LinkedHashMap<>();
+	private final ThreadLocal<Progress> progress = new ThreadLocal<>();
+	private final ArrayDeque<Object> actions = new ArrayDeque<>();
+	private boolean waiting;
+	private boolean cancelled;
 
 	public StandInReader() {
 		// '#1': Bluetooth on; answers [address length][address][name length][name]
@@ -59,13 +69,86 @@ public class StandInReader {
 		commands.put(hexPrefix.toUpperCase(), command);
 	}
 
-	public synchronized byte[] answer(byte[] request) {
+	public byte[] answer(byte[] request) {
+		return answer(request, null);
+	}
+
+	/**
+	 * Answers a request whose progress messages go to the given pump. A command that waits blocks
+	 * here, outside this object's lock; a cancel makes it answer 6FF1.
+	 */
+	public byte[] answer(byte[] request, Progress pump) {
+		Command command = find(request);
+		if (null == command)
+			return null;
+		progress.set(pump);
+		try {
+			return command.answer(request);
+		} catch (Cancelled e) {
+			return new byte[] { 0x6F, (byte) 0xF1 };
+		} finally {
+			progress.remove();
+		}
+	}
+
+	private synchronized Command find(byte[] request) {
 		String hex = hex(request);
 		String best = null;
 		for (String prefix : commands.keySet())
 			if (hex.startsWith(prefix) && (null == best || prefix.length() > best.length()))
 				best = prefix;
-		return null == best ? null : commands.get(best).answer(request);
+		return null == best ? null : commands.get(best);
+	}
+
+	/** For a command: sends a progress message (C0xx and its data) ahead of its answer. */
+	public void progress(byte[] message) {
+		Progress pump = progress.get();
+		if (null != pump)
+			pump.send(message);
+	}
+
+	/**
+	 * For a command that waits for the cardholder: returns the next thing the test did (act), at
+	 * once when it already did. A cancel of the exchange ends the command with status 6FF1.
+	 */
+	public Object await() {
+		synchronized (actions) {
+			waiting = true;
+			try {
+				while (actions.isEmpty() && !cancelled)
+					actions.wait();
+				if (cancelled)
+					throw new Cancelled();
+				return actions.poll();
+			} catch (InterruptedException e) {
+				throw new Cancelled();
+			} finally {
+				waiting = false;
+				cancelled = false;
+			}
+		}
+	}
+
+	/** What the cardholder does (a card, a key...), for the command that waits now or next. */
+	public void act(Object action) {
+		synchronized (actions) {
+			actions.add(action);
+			actions.notifyAll();
+		}
+	}
+
+	/** The phone cancels the exchange: false when no command waits (the cancel fails with 6FF2). */
+	public boolean cancel() {
+		synchronized (actions) {
+			if (!waiting)
+				return false;
+			cancelled = true;
+			actions.notifyAll();
+			return true;
+		}
+	}
+
+	private static class Cancelled extends RuntimeException {
 	}
 
 	public static String hex(byte[] data) {
