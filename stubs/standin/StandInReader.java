@@ -2,18 +2,24 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The reader's state and its commands. A pump (AudioJackPump, BluetoothPump, UsbPump) hands
- * each request here and carries back the answer. A command is chosen by the request's first
+ * The reader's state and its commands. A pump (AudioJackPump, and later Bluetooth and USB ones)
+ * hands each request here and carries back the answer. A command is chosen by the request's first
  * bytes: the longest registered hex prefix that matches. More commands join with on(...).
  */
 public class StandInReader {
 	/** One command: the answer to a request, null for no answer at all. */
 	public interface Command {
 		byte[] answer(byte[] request);
+	}
+
+	/** Where a pump carries the progress messages of the request it handed in. */
+	public interface Progress {
+		void send(byte[] message);
 	}
 
 	public String bluetoothAddress = "8C:DE:52:00:00:01";
@@ -24,13 +30,11 @@ public class StandInReader {
 	/** What the user answered to the passkey comparison ('#3'). */
 	public boolean passkeyConfirmed = false;
 
-	/** Carries a command's progress messages, ahead of its answer, over a transport. */
-	public interface Progress {
-		void progress(byte[] message);
-	}
-
 	private final Map<String, Command> commands = new LinkedHashMap<>();
-	private Progress progress = null;
+	private final ThreadLocal<Progress> progress = new ThreadLocal<>();
+	private final ArrayDeque<Object> actions = new ArrayDeque<>();
+	private boolean waiting;
+	private boolean cancelled;
 	/** The Landi commands and the cardholder's side (LandiCommands). */
 	public final LandiCommands landi = new LandiCommands(this);
 
@@ -67,29 +71,86 @@ public class StandInReader {
 		commands.put(hexPrefix.toUpperCase(), command);
 	}
 
-	public synchronized byte[] answer(byte[] request) {
+	public byte[] answer(byte[] request) {
+		return answer(request, null);
+	}
+
+	/**
+	 * Answers a request whose progress messages go to the given pump. A command that waits blocks
+	 * here, outside this object's lock; a cancel makes it answer 6FF1.
+	 */
+	public byte[] answer(byte[] request, Progress pump) {
+		Command command = find(request);
+		if (null == command)
+			return null;
+		progress.set(pump);
+		try {
+			return command.answer(request);
+		} catch (Cancelled e) {
+			return new byte[] { 0x6F, (byte) 0xF1 };
+		} finally {
+			progress.remove();
+		}
+	}
+
+	private synchronized Command find(byte[] request) {
 		String hex = hex(request);
 		String best = null;
 		for (String prefix : commands.keySet())
 			if (hex.startsWith(prefix) && (null == best || prefix.length() > best.length()))
 				best = prefix;
-		return null == best ? null : commands.get(best).answer(request);
+		return null == best ? null : commands.get(best);
 	}
 
-	/** Answers as answer(request) does; progress gets what the command sends with progress(...). */
-	public synchronized byte[] answer(byte[] request, Progress progress) {
-		this.progress = progress;
-		try {
-			return answer(request);
-		} finally {
-			this.progress = null;
+	/** For a command: sends a progress message (C0xx and its data) ahead of its answer. */
+	public void progress(byte[] message) {
+		Progress pump = progress.get();
+		if (null != pump)
+			pump.send(message);
+	}
+
+	/**
+	 * For a command that waits for the cardholder: returns the next thing the test did (act), at
+	 * once when it already did. A cancel of the exchange ends the command with status 6FF1.
+	 */
+	public Object await() {
+		synchronized (actions) {
+			waiting = true;
+			try {
+				while (actions.isEmpty() && !cancelled)
+					actions.wait();
+				if (cancelled)
+					throw new Cancelled();
+				return actions.poll();
+			} catch (InterruptedException e) {
+				throw new Cancelled();
+			} finally {
+				waiting = false;
+				cancelled = false;
+			}
 		}
 	}
 
-	/** For a command: a progress message ahead of the answer; dropped where the transport has none. */
-	public synchronized void progress(byte[] message) {
-		if (null != progress)
-			progress.progress(message);
+	/** What the cardholder does (a card, a key...), for the command that waits now or next. */
+	public void act(Object action) {
+		synchronized (actions) {
+			actions.add(action);
+			actions.notifyAll();
+		}
+	}
+
+	/** The phone cancels the exchange: false when no command waits (the cancel fails with 6FF2). */
+	public boolean cancel() {
+		synchronized (actions) {
+			if (!waiting)
+				return false;
+			cancelled = true;
+			actions.notifyAll();
+			return true;
+		}
+	}
+
+	private static class Cancelled extends RuntimeException {
 	}
 
 	public static String hex(byte[] data) {
