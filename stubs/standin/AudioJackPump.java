@@ -89,11 +89,15 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 		short[] samples = new short[pcm.length / 2];
 		for (int i = 0; i < samples.length; ++i)
 			samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
-		for (byte[] frame : demodulator.decode(samples, samples.length))
-			heard(new CommPackage(frame));
+		for (byte[] frame : demodulator.decode(samples, samples.length)) {
+			// the cancel goes to the reader outside this pump's lock, which its commands' progress takes
+			if (heard(new CommPackage(frame)) && !reader.cancel())
+				send(CommPackage.TYPE_DATA, new byte[] { 0x6F, (byte) 0xF2 });
+		}
 	}
 
-	private synchronized void heard(CommPackage pack) {
+	/** True for a cancel frame. */
+	private synchronized boolean heard(CommPackage pack) {
 		byte type = pack.getFrameType();
 		if (CommPackage.TYPE_DATA == type) {
 			int flag = unpacker.AddPack(pack);
@@ -111,22 +115,22 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 				});
 			}
 		} else if (0 != pack.check()) {
-			return;
+			return false;
 		} else if (CommPackage.TYPE_PARAMETER == type) {
 			// [0][play baud][record baud][voltage][ack][frame length], two bytes each but the ack
 			byte[] p = pack.getFrameData();
 			if (p.length < 10)
-				return;
+				return false;
 			baud = ((p[3] & 0xFF) << 8) | (p[4] & 0xFF);
 			frameLength = ((p[8] & 0xFF) << 8) | (p[9] & 0xFF);
 			send(type, Arrays.copyOf(p, 10));
 		} else if (CommPackage.TYPE_CANCEL == type) {
 			send(type, null);
-			if (!reader.cancel())
-				send(CommPackage.TYPE_DATA, new byte[] { 0x6F, (byte) 0xF2 });
+			return true;
 		} else if (CommPackage.TYPE_SHUTDOWN == type) {
 			send(type, null);
 		}
+		return false;
 	}
 
 	/** Sends a message in frames, without waiting for the phone's ACKs in between. */

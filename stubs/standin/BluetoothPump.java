@@ -16,13 +16,17 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The reader's Bluetooth side. It reads the frames the phone writes to its socket,
  * STX(02) type number(2) length(2) data LRC ETX(03) with LRC the XOR of type to the last data
  * byte, and answers in the same frames: a data frame ('D') gets the StandInReader's answer as one
  * data frame, preceded by a message frame ('M') for each progress message; a cancel ('C') or
- * shutdown ('S') frame gets an empty frame of its type. A frame that does not check out gets no
+ * shutdown ('S') frame gets an empty frame of its type. Requests are answered one after another
+ * on a thread of their own, so that a cancel still comes in while a command waits: it ends that
+ * command (6FF1), or is answered 6FF2 when none waits. A frame that does not check out gets no
  * answer. The reader numbers its frames itself, from 0.
  * Robolectric hands out one socket per test, so the reader takes one connection per test.
  */
@@ -35,6 +39,11 @@ public class BluetoothPump implements Runnable {
 	private OutputStream out;
 	private Thread thread;
 	private int number = 0;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread answering = new Thread(r, "BluetoothPump.worker");
+		answering.setDaemon(true);
+		return answering;
+	});
 
 	/** The phone's Bluetooth is on, and the reader's address and name are known to it. */
 	public BluetoothPump(StandInReader reader) {
@@ -56,6 +65,7 @@ public class BluetoothPump implements Runnable {
 
 	public void detach() {
 		thread.interrupt();
+		reader.cancel();
 	}
 
 	/** While the phone discovers, the reader answers its inquiry (ACTION_FOUND). */
@@ -92,11 +102,15 @@ public class BluetoothPump implements Runnable {
 				if (0x03 != in.readByte() || lrc != (byte) (lrc(head) ^ lrc(data)))
 					continue;
 				if ('D' == type) {
-					byte[] answer = reader.answer(data, message -> send((byte) 'M', message));
-					if (null != answer)
-						send((byte) 'D', answer);
+					worker.execute(() -> {
+						byte[] answer = reader.answer(data, message -> send((byte) 'M', message));
+						if (null != answer)
+							send((byte) 'D', answer);
+					});
 				} else if ('C' == type || 'S' == type) {
 					send(type, new byte[0]);
+					if ('C' == type && !reader.cancel())
+						send((byte) 'D', new byte[] { 0x6F, (byte) 0xF2 });
 				}
 			} catch (InterruptedIOException e) {
 				return;
@@ -111,7 +125,7 @@ public class BluetoothPump implements Runnable {
 		}
 	}
 
-	private void send(byte type, byte[] data) {
+	private synchronized void send(byte type, byte[] data) {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		frame.write(0x02);
 		byte[] head = { type, (byte) (number >> 8), (byte) number, (byte) (data.length >> 8), (byte) data.length };

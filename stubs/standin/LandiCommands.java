@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /**
  * The reader's answers to the Landi commands, on every StandInReader (reader.landi). A request is
@@ -41,9 +39,9 @@ import java.util.function.Supplier;
  * and removeCard() (the chip slot), tap(card) (the RF field; a contactless read takes the card
  * away), swipe(card) (kept until a command reads it), pressKeys(entry) (keys an entry, then Enter)
  * and pressCancel(). A command that waits for one of these (transaction start, swipe, keypad,
- * menu, insertion, removal, VAS) blocks the asking thread until it comes, until cancel() (answer
- * 6FF1; cancel() is false when nothing waits) or until its timeout (6FF0). progress takes the
- * progress messages (C0xx) sent while a command runs; the pump sets it.
+ * menu, insertion, removal, VAS) waits in StandInReader.await until it comes, until the phone
+ * cancels (6FF1) or until its timeout (6FF0); its progress messages (C0xx) go out through
+ * StandInReader.progress. The commands and the cardholder share the StandInReader's lock.
  */
 public class LandiCommands {
 	/** A card or phone the test presents. */
@@ -61,6 +59,7 @@ public class LandiCommands {
 
 	private static final Set<Parameter> TEXT = EnumSet.of(Parameter.ApplicationLabel, Parameter.CardholderName,
 			Parameter.Track1Data, Parameter.Track2Data, Parameter.Track3Data);
+	private static final int TIMEOUT = 0x6FF0;
 	private static final String[] DOL_NAMES = {"Amount", "Online", "Response", "MagStripe", "ContactlessOnline", "ContactlessResponse"};
 
 	public String hardwareType = "RP450c", bootFileVersion = "BOOT_1.0.0", controlFileVersion = "CTRL_1.0.0", keyVersion = "01",
@@ -110,7 +109,6 @@ public class LandiCommands {
 	public final List<String[]> merchants = new ArrayList<>();
 	/** How long the reader waits for a card (the user interface options' timeout). */
 	public long waitMillis = 30000;
-	public Consumer<byte[]> progress = message -> {};
 
 	private final StandInReader reader;
 	private Card inserted, inField, powered, txnCard;
@@ -119,8 +117,8 @@ public class LandiCommands {
 	private final ArrayDeque<Card> swipes = new ArrayDeque<>();
 	private final ArrayDeque<Optional<String>> keys = new ArrayDeque<>();
 	private byte[] lastTrack = new byte[0];
-	private boolean waiting, cancelled, transactionLogsOnly;
-	private int waitStatus, logPosition, jsonLength;
+	private boolean transactionLogsOnly;
+	private int logPosition, jsonLength;
 	private ByteArrayOutputStream jsonIn;
 
 	private interface Handler {
@@ -206,7 +204,7 @@ public class LandiCommands {
 		});
 		// the slices of the JSON text come without a header; other unknown requests get no answer
 		reader.on("", request -> {
-			synchronized (this) {
+			synchronized (reader) {
 				return jsonIn == null ? null : jsonSlice(request);
 			}
 		});
@@ -224,9 +222,9 @@ public class LandiCommands {
 		on("FF813600", in -> ok(tlv("DF41", ksns.get(e2eKey)) + (lastTrack.length > 0 ? tlv("DF42", StandInReader.hex(lastTrack)) : "")));
 		// FF82: card
 		on("FF820100", in -> {
-			Card card = await(waitMillis, swipes::poll);
+			Card card = reader.await(waitMillis, swipes::poll);
 			if (card == null)
-				return status(waitStatus);
+				return status(TIMEOUT);
 			read(card);
 			return ok(elements(data(card), dols.get("MagStripe")));
 		});
@@ -235,12 +233,12 @@ public class LandiCommands {
 		on("FF820400", in -> {
 			int millis = in.u16();
 			boolean icc = in.u8() == 1;
-			return null == await(millis, () -> (icc ? inserted : inField) != null ? Boolean.TRUE : null) ? status(waitStatus) : ok("");
+			return null == reader.await(millis, () -> (icc ? inserted : inField) != null ? Boolean.TRUE : null) ? status(TIMEOUT) : ok("");
 		});
 		on("FF820500", in -> {
 			int millis = in.u16();
 			boolean icc = in.u8() == 1;
-			return null == await(millis, () -> (icc ? inserted : inField) == null ? Boolean.TRUE : null) ? status(waitStatus) : ok("");
+			return null == reader.await(millis, () -> (icc ? inserted : inField) == null ? Boolean.TRUE : null) ? status(TIMEOUT) : ok("");
 		});
 		on("FF820600", in -> {
 			powered = in.u8() == 1 ? inserted : inField;
@@ -340,9 +338,9 @@ public class LandiCommands {
 		// FF84: keypad
 		// keyed card data, in the short form FF 84 01 (key) 00; the entry is PAN=YYMM
 		on("FF8401", in -> {
-			Optional<String> entry = await(waitMillis, keys::poll);
+			Optional<String> entry = reader.await(waitMillis, keys::poll);
 			if (entry == null || entry.isEmpty())
-				return status(entry == null ? waitStatus : 0xFFFF);
+				return status(entry == null ? TIMEOUT : 0xFFFF);
 			String[] keyed = entry.get().split("=");
 			lastTrack = bytes(entry.get());
 			nextKsn();
@@ -350,9 +348,9 @@ public class LandiCommands {
 		});
 		on("FF840200", in -> {
 			int mode = in.u8();
-			Optional<String> entry = await(waitMillis, keys::poll);
+			Optional<String> entry = reader.await(waitMillis, keys::poll);
 			if (entry == null || entry.isEmpty())
-				return status(entry == null ? waitStatus : 0xFFFF);
+				return status(entry == null ? TIMEOUT : 0xFFFF);
 			if (entry.get().isEmpty())
 				return ok("");
 			String block = String.format("0%X%s", entry.get().length(), entry.get()) + "FFFFFFFFFFFFFFFF";
@@ -379,9 +377,9 @@ public class LandiCommands {
 		on("FF850500", in -> {
 			in.u8();
 			display = in.lvText();
-			Optional<String> entry = await(waitMillis, keys::poll);
+			Optional<String> entry = reader.await(waitMillis, keys::poll);
 			if (entry == null || entry.isEmpty())
-				return status(entry == null ? waitStatus : 0xFFFF);
+				return status(entry == null ? TIMEOUT : 0xFFFF);
 			return ok(new byte[] {(byte) Integer.parseInt(entry.get())});
 		});
 		store("FF850600", Command.ChangeBackgroundImage);
@@ -425,9 +423,9 @@ public class LandiCommands {
 		});
 		on("FF860B00", in -> {
 			int seconds = in.u16();
-			Card phone = await(seconds > 0 ? seconds * 1000L : waitMillis, () -> inField);
+			Card phone = reader.await(seconds > 0 ? seconds * 1000L : waitMillis, () -> inField);
 			if (phone == null)
-				return status(waitStatus);
+				return status(TIMEOUT);
 			inField = null;
 			for (String[] merchant : merchants) {
 				String pass = phone.passes.get(merchant[1]);
@@ -516,10 +514,10 @@ public class LandiCommands {
 		});
 	}
 
-	/** Registers a command; its answer is made holding this reader's lock, and logged while logging. */
+	/** Registers a command; its answer is made holding the reader's lock, and logged while logging. */
 	private void on(String header, Handler handler) {
 		reader.on(header, request -> {
-			synchronized (this) {
+			synchronized (reader) {
 				if (logging && (!transactionLogsOnly || header.startsWith("FF813")))
 					log.append(header).append('\n');
 				try {
@@ -543,62 +541,34 @@ public class LandiCommands {
 
 	// the cardholder
 
-	public synchronized void insertCard(Card card) {
-		inserted = card;
-		notifyAll();
+	public void insertCard(Card card) {
+		act(() -> inserted = card);
 	}
 
-	public synchronized void removeCard() {
-		inserted = inField = null;
-		notifyAll();
+	public void removeCard() {
+		act(() -> inserted = inField = null);
 	}
 
-	public synchronized void tap(Card card) {
-		inField = card;
-		notifyAll();
+	public void tap(Card card) {
+		act(() -> inField = card);
 	}
 
-	public synchronized void swipe(Card card) {
-		swipes.add(card);
-		notifyAll();
+	public void swipe(Card card) {
+		act(() -> swipes.add(card));
 	}
 
-	public synchronized void pressKeys(String entry) {
-		keys.add(Optional.of(entry));
-		notifyAll();
+	public void pressKeys(String entry) {
+		act(() -> keys.add(Optional.of(entry)));
 	}
 
-	public synchronized void pressCancel() {
-		keys.add(Optional.empty());
-		notifyAll();
+	public void pressCancel() {
+		act(() -> keys.add(Optional.empty()));
 	}
 
-	public synchronized boolean cancel() {
-		if (!waiting)
-			return false;
-		cancelled = true;
-		notifyAll();
-		return true;
-	}
-
-	/** Waits (holding the lock) for what event gives; null on cancel (6FF1) or timeout (6FF0) in waitStatus. */
-	private <T> T await(long millis, Supplier<T> event) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		waiting = true;
-		cancelled = false;
-		try {
-			while (true) {
-				T found = event.get();
-				if (found != null)
-					return found;
-				if (cancelled || System.currentTimeMillis() >= end) {
-					waitStatus = cancelled ? 0x6FF1 : 0x6FF0;
-					return null;
-				}
-				wait(Math.max(1, end - System.currentTimeMillis()));
-			}
-		} finally {
-			waiting = false;
+	private void act(Runnable change) {
+		synchronized (reader) {
+			change.run();
+			reader.act(null);
 		}
 	}
 
@@ -606,16 +576,16 @@ public class LandiCommands {
 
 	private record Event(CardType type, Card card) {}
 
-	private byte[] start(In in) throws InterruptedException {
+	private byte[] start(In in) {
 		txn.clear();
 		txn.putAll(terminal());
 		for (String[] element : tlv(in.rest()))
 			txn.put(element[0], element[1]);
-		Event event = await(waitMillis, () -> inserted != null ? new Event(CardType.ContactEMV, inserted)
+		Event event = reader.await(waitMillis, () -> inserted != null ? new Event(CardType.ContactEMV, inserted)
 				: contactless && inField != null ? new Event(CardType.ContactlessEMV, inField)
 				: !swipes.isEmpty() ? new Event(CardType.MagneticStripe, swipes.poll()) : null);
 		if (event == null)
-			return status(waitStatus);
+			return status(TIMEOUT);
 		txnCard = event.card();
 		txnType = event.type();
 		txn.putAll(data(txnCard));
@@ -768,11 +738,11 @@ public class LandiCommands {
 	}
 
 	/** Zip code, tip and key press: waits the timeout (seconds, 0 for the reader's own) for an entry. */
-	private byte[] entry(In in) throws InterruptedException {
+	private byte[] entry(In in) {
 		int seconds = in.u16();
-		Optional<String> entry = await(seconds > 0 ? seconds * 1000L : waitMillis, keys::poll);
+		Optional<String> entry = reader.await(seconds > 0 ? seconds * 1000L : waitMillis, keys::poll);
 		if (entry == null || entry.isEmpty())
-			return status(entry == null ? waitStatus : 0xFFFF);
+			return status(entry == null ? TIMEOUT : 0xFFFF);
 		return ok(bytes(entry.get()));
 	}
 
@@ -800,7 +770,7 @@ public class LandiCommands {
 	}
 
 	private void progress(String code) {
-		progress.accept(HexUtils.convertHexToByteArray(code));
+		reader.progress(HexUtils.convertHexToByteArray(code));
 	}
 
 	// encodings

@@ -5,10 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
- * The reader's state and its commands. A pump (AudioJackPump, and later Bluetooth and USB ones)
- * hands each request here and carries back the answer. A command is chosen by the request's first
+ * The reader's state and its commands. A pump (AudioJackPump, BluetoothPump, UsbPump) hands each
+ * request here, off its receiving thread, and carries back the answer and the progress messages;
+ * it passes the phone's cancel to cancel(). A command is chosen by the request's first
  * bytes: the longest registered hex prefix that matches. More commands join with on(...).
  */
 public class StandInReader {
@@ -59,10 +61,10 @@ public class StandInReader {
 			return new byte[0];
 		});
 		// Echo command, also the calibration's test block: FFFFFFFF, a two-byte length, that many
-		// bytes. The reader answers FFFFFFFF and the number of bytes it got after the length.
+		// bytes. The reader answers FFFFFFFF, the number of bytes it got after the length and 9000.
 		on("FFFFFFFF", request -> {
 			int count = Math.max(0, request.length - 6);
-			return new byte[] { -1, -1, -1, -1, (byte) (count >> 8), (byte) count };
+			return new byte[] { -1, -1, -1, -1, (byte) (count >> 8), (byte) count, (byte) 0x90, 0 };
 		});
 	}
 
@@ -77,7 +79,7 @@ public class StandInReader {
 
 	/**
 	 * Answers a request whose progress messages go to the given pump. A command that waits blocks
-	 * here, outside this object's lock; a cancel makes it answer 6FF1.
+	 * here (await); a cancel makes it answer 6FF1.
 	 */
 	public byte[] answer(byte[] request, Progress pump) {
 		Command command = find(request);
@@ -110,47 +112,65 @@ public class StandInReader {
 	}
 
 	/**
-	 * For a command that waits for the cardholder: returns the next thing the test did (act), at
-	 * once when it already did. A cancel of the exchange ends the command with status 6FF1.
+	 * For a command that waits for the cardholder: the first thing that event gives (it is asked
+	 * again after each act), null once millis have passed. A cancel of the exchange
+	 * ends the command with status 6FF1. Commands that wait hold this object's lock: the wait
+	 * lets it go.
 	 */
-	public Object await() {
-		synchronized (actions) {
-			waiting = true;
-			try {
-				while (actions.isEmpty() && !cancelled)
-					actions.wait();
+	public synchronized <T> T await(long millis, Supplier<T> event) {
+		long end = System.currentTimeMillis() + millis;
+		waiting = true;
+		try {
+			while (true) {
+				T found = event.get();
+				if (null != found)
+					return found;
 				if (cancelled)
 					throw new Cancelled();
-				return actions.poll();
-			} catch (InterruptedException e) {
-				throw new Cancelled();
-			} finally {
-				waiting = false;
-				cancelled = false;
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					return null;
+				wait(left);
 			}
+		} catch (InterruptedException e) {
+			throw new Cancelled();
+		} finally {
+			waiting = false;
+			cancelled = false;
 		}
 	}
 
-	/** What the cardholder does (a card, a key...), for the command that waits now or next. */
-	public void act(Object action) {
-		synchronized (actions) {
+	/** The next thing the test did (act), at once when it already did. */
+	public Object await() {
+		return await(Long.MAX_VALUE / 2, actions::poll);
+	}
+
+	/**
+	 * What the cardholder does (a card, a key...), for the command that waits now or next; null
+	 * when only the reader's state changed (a card inserted): a waiting command looks again.
+	 */
+	public synchronized void act(Object action) {
+		if (null != action)
 			actions.add(action);
-			actions.notifyAll();
-		}
+		notifyAll();
+	}
+
+	/** Whether a command waits for the cardholder now. */
+	public synchronized boolean isWaiting() {
+		return waiting;
 	}
 
 	/** The phone cancels the exchange: false when no command waits (the cancel fails with 6FF2). */
-	public boolean cancel() {
-		synchronized (actions) {
-			if (!waiting)
-				return false;
-			cancelled = true;
-			actions.notifyAll();
-			return true;
-		}
+	public synchronized boolean cancel() {
+		if (!waiting)
+			return false;
+		cancelled = true;
+		notifyAll();
+		return true;
 	}
 
-	private static class Cancelled extends RuntimeException {
+	/** An Error, so that a command's own catch (Exception) lets it through to answer(). */
+	private static class Cancelled extends Error {
 	}
 
 	public static String hex(byte[] data) {

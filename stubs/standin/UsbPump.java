@@ -21,7 +21,11 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The reader's USB side, for tests run with @Config(shadows = UsbPump.class). plug(...) attaches
@@ -30,7 +34,9 @@ import java.util.Arrays;
  * STX(02) VERSION(01) type length(2) data LRC ETX(03) with LRC the XOR of VERSION to the last data
  * byte, in HID mode carried in 64-byte reports [sequence][count][count frame bytes][padding]. A
  * frame of type 17 gets the StandInReader's answer as a frame of type 17, and in TLV mode one of
- * type 18 for each progress message before it; a cancel (22) gets no answer.
+ * type 18 for each progress message before it. Requests are answered one after another on a
+ * thread of their own; a cancel (22) ends the command that waits (6FF1), or is answered 6FF2 (in
+ * a frame of type 17) when none waits.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbPump extends ShadowUsbDeviceConnection {
@@ -40,6 +46,11 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 	private static UsbDevice device;
 	private static final ArrayDeque<byte[]> toPhone = new ArrayDeque<>();
 	private static final ByteArrayOutputStream fromPhone = new ByteArrayOutputStream();
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "UsbPump");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	/** Plugs the reader in, in HID or TLV mode. */
 	public static UsbDevice plug(Context context, StandInReader reader, boolean hid) {
@@ -83,17 +94,24 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 	@Implementation
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		synchronized (toPhone) {
-			if (null == device)
-				return -1;
-			if (UsbConstants.USB_DIR_OUT == endpoint.getDirection()) {
+		if (UsbConstants.USB_DIR_OUT == endpoint.getDirection()) {
+			List<byte[]> frames = new ArrayList<>();
+			synchronized (toPhone) {
+				if (null == device)
+					return -1;
 				if (hid)
 					fromPhone.write(buffer, 2, Math.min(buffer[1] & 0xFF, length - 2));
 				else
 					fromPhone.write(buffer, 0, length);
-				heard();
-				return length;
+				heard(frames);
 			}
+			for (byte[] f : frames)
+				answer(f);
+			return length;
+		}
+		synchronized (toPhone) {
+			if (null == device)
+				return -1;
 			long end = System.currentTimeMillis() + timeout;
 			while (toPhone.isEmpty() && null != device && System.currentTimeMillis() < end) {
 				try {
@@ -114,8 +132,8 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 		}
 	}
 
-	/** Answers each whole frame the phone has written. */
-	private static void heard() {
+	/** Takes each whole frame the phone has written. */
+	private static void heard(List<byte[]> frames) {
 		byte[] f = fromPhone.toByteArray();
 		int length = f.length < 5 ? 0 : ((f[3] & 0xFF) << 8) | (f[4] & 0xFF);
 		if (f.length < 7 + length)
@@ -125,13 +143,23 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 		byte lrc = 0;
 		for (int i = 1; i < 5 + length; i++)
 			lrc ^= f[i];
-		if (0x02 == f[0] && 0x01 == f[1] && lrc == f[5 + length] && 0x03 == f[6 + length] && 17 == f[2]) {
-			byte[] answer = reader.answer(Arrays.copyOfRange(f, 5, 5 + length),
-					hid ? null : message -> send((byte) 18, message));
-			if (null != answer)
-				send((byte) 17, answer);
+		if (0x02 == f[0] && 0x01 == f[1] && lrc == f[5 + length] && 0x03 == f[6 + length])
+			frames.add(Arrays.copyOfRange(f, 2, 5 + length));
+		heard(frames);
+	}
+
+	/** A frame's type, length and data: a request goes to the reader, a cancel to its waiting command. */
+	private static void answer(byte[] frame) {
+		if (17 == frame[0]) {
+			worker.execute(() -> {
+				byte[] answer = reader.answer(Arrays.copyOfRange(frame, 3, frame.length),
+						hid ? null : message -> send((byte) 18, message));
+				if (null != answer)
+					send((byte) 17, answer);
+			});
+		} else if (22 == frame[0] && !reader.cancel()) {
+			send((byte) 17, new byte[] { 0x6F, (byte) 0xF2 });
 		}
-		heard();
 	}
 
 	private static void send(byte type, byte[] data) {
@@ -145,15 +173,17 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 		for (int i = 1; i < data.length + 5; i++)
 			frame[data.length + 5] ^= frame[i];
 		frame[data.length + 6] = 0x03;
-		if (!hid)
-			toPhone.add(frame);
-		for (int offset = 0, seq = 0; hid && offset < frame.length; offset += PACKET - 2, seq++) {
-			byte[] report = new byte[PACKET];
-			report[0] = (byte) seq;
-			report[1] = (byte) Math.min(PACKET - 2, frame.length - offset);
-			System.arraycopy(frame, offset, report, 2, report[1]);
-			toPhone.add(report);
+		synchronized (toPhone) {
+			if (!hid)
+				toPhone.add(frame);
+			for (int offset = 0, seq = 0; hid && offset < frame.length; offset += PACKET - 2, seq++) {
+				byte[] report = new byte[PACKET];
+				report[0] = (byte) seq;
+				report[1] = (byte) Math.min(PACKET - 2, frame.length - offset);
+				System.arraycopy(frame, offset, report, 2, report[1]);
+				toPhone.add(report);
+			}
+			toPhone.notifyAll();
 		}
-		toPhone.notifyAll();
 	}
 }

@@ -90,7 +90,7 @@ public class AudioJackManagerTest {
 
 		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
 		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF0003", next());
+		assertEquals("received FFFFFFFF00039000", next());
 
 		long start = System.currentTimeMillis();
 		manager.closeDevice();

@@ -99,7 +99,7 @@ public class BluetoothManagerTest {
 
 		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
 		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF0003", next());
+		assertEquals("received FFFFFFFF00039000", next());
 
 		// a request the reader has no command for: no answer until the cancel
 		assertEquals(0, manager.exchangeData(bytes(0x00, 0x01), 5000, callback));
@@ -134,7 +134,7 @@ public class BluetoothManagerTest {
 		// the frames after the answer still parse
 		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 1, 9), 5000, callback));
 		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF0001", next());
+		assertEquals("received FFFFFFFF00019000", next());
 	}
 
 	@Test

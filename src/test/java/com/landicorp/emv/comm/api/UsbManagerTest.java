@@ -102,7 +102,7 @@ public class UsbManagerTest {
 			echo.add((byte) 7);
 		assertEquals(0, manager.exchangeData(echo, 3000, callback));
 		// the write blocks until sent, so the answer may come first
-		assertEquals(new HashSet<>(Arrays.asList("sent", "received FFFFFFFF0064")), new HashSet<>(Arrays.asList(next(), next())));
+		assertEquals(new HashSet<>(Arrays.asList("sent", "received FFFFFFFF00649000")), new HashSet<>(Arrays.asList(next(), next())));
 
 		manager.closeDevice();
 		assertFalse(manager.isConnected());
@@ -126,8 +126,10 @@ public class UsbManagerTest {
 		assertTrue(got.remove("sent"));
 		assertEquals(Arrays.asList("progress 0102", "received 03"), got);
 
+		// nothing waits in the reader: it answers the cancel 6FF2, maybe before the cancel is reported
 		assertEquals(0, manager.cancelExchange());
-		assertEquals("error " + UsbManager_HID.CANCEL_SUCCESS, next());
+		assertEquals(new HashSet<>(Arrays.asList("error " + UsbManager_HID.CANCEL_SUCCESS, "received 6FF2")),
+				new HashSet<>(Arrays.asList(next(), next())));
 	}
 
 	@Test

@@ -1416,6 +1416,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
+    public void setUserInterfaceOptions(Integer customMessageTimeout, LanguageCode securityPacketLanguage, Boolean isClearScreenActivated, List<LanguageCode> customIdleMessages, Byte additionalDisplayLineConfiguration, Byte displayLineWidth, Byte charWidth, Byte messageWidthCropping, @NonNull DeviceResponseHandler responseHandler) {
+        sendCommandNotSupportedError(Command.ConfigureUserInterfaceOptions, responseHandler);
+    }
+
+    @Override
     public void sendCommand(@NonNull Map<Parameter, Object> props, @NonNull DeviceResponseHandler responseHandler) {
         LogUtils.write(logTag, "sendCommand");
         Command command = (Command) props.get(Parameter.Command);
@@ -2837,8 +2842,6 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 map.put(Parameter.Command, commandInError);
                 map.put(Parameter.ResponseCode, ResponseCode.Error);
                 map.put(Parameter.ErrorCode, errorCode);
-                postResponseOnUiThread(responseHandler, map);
-                responseHandler = null;
             }
 
             // A lost connection closes the device on every transport except Bluetooth. On

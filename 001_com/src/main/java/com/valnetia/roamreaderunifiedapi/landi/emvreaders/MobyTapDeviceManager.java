@@ -305,20 +305,20 @@ public class MobyTapDeviceManager extends LandiReader
             {
                 public void enableBackLight(boolean enable, @NonNull DeviceResponseHandler deviceResponseHandler) {
                     RuaCommand command = new RuaCommand(Command.EnableBacklight, LandiCommandHelper.getEnableBacklightCommand(enable), mTimeout);
-                    command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                    command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
 
                 }
 
                 @Override
                 public void clearDisplay(@NonNull DeviceResponseHandler deviceResponseHandler) {
                     RuaCommand command = new RuaCommand(Command.ClearDisplay, LandiCommandHelper.getClearDisplayCommand(), mTimeout);
-                    command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                    command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                 }
 
                 @Override
                 public void returnToHomeScreen(@NonNull DeviceResponseHandler deviceResponseHandler) {
                     RuaCommand command = new RuaCommand(Command.ReturnToHomeScreen, LandiCommandHelper.getReturnToHomeScreenCommand(), mTimeout);
-                    command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                    command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                 }
 
                 public void writeText(@NonNull Integer row, @NonNull Integer col, @NonNull DisplayTextCharset displayTextCharset, @NonNull String message, @NonNull DeviceResponseHandler deviceResponseHandler) {
@@ -327,7 +327,7 @@ public class MobyTapDeviceManager extends LandiReader
                     // is posted on the UI thread like a device response.
                     if (row != null && col != null && displayTextCharset != DisplayTextCharset.EMVL9) {
                         RuaCommand command = new RuaCommand(Command.DisplayText, LandiCommandHelper.getWriteTextCommand(row, col, displayTextCharset, message), mTimeout);
-                        command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                        command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                     } else {
                         EnumMap enumMap = new EnumMap<>(Parameter.class);
                         enumMap.put(Parameter.Command, Command.DisplayText);
@@ -342,7 +342,7 @@ public class MobyTapDeviceManager extends LandiReader
                     // command.
                     if (row != null && col != null && displayTextCharset != DisplayTextCharset.EMVL9) {
                         RuaCommand command = new RuaCommand(Command.DisplayText, LandiCommandHelper.getWriteTextUsingCodeTableCommand(row, col, displayTextCharset, message), mTimeout);
-                        command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                        command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                     } else {
                         EnumMap enumMap = new EnumMap<>(Parameter.class);
                         enumMap.put(Parameter.Command, Command.DisplayText);
@@ -362,7 +362,7 @@ public class MobyTapDeviceManager extends LandiReader
                         postResponseOnUiThread(deviceResponseHandler, enumMap);
                     } else {
                         RuaCommand command = new RuaCommand(Command.CustomMenuSelection, LandiCommandHelper.getCustomMenuSelectionCommand(menuTitle, menuItems, customMenuBytesCharset), mTimeout);
-                        command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                        command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                     }
                 }
 
@@ -376,7 +376,7 @@ public class MobyTapDeviceManager extends LandiReader
                         postResponseOnUiThread(deviceResponseHandler, enumMap);
                     } else {
                         RuaCommand command = new RuaCommand(Command.ChangeBackgroundImage, LandiCommandHelper.getChangeBackgroundImageCommand(imageFileName), mTimeout);
-                        command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                        command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                     }
                 }
 
@@ -392,14 +392,14 @@ public class MobyTapDeviceManager extends LandiReader
                         postResponseOnUiThread(deviceResponseHandler, enumMap);
                     } else {
                         RuaCommand command = new RuaCommand(Command.SetBacklightControl, LandiCommandHelper.getSetBacklightControlCommand(enableAutoBrightnessControl, backlightBrightness), mTimeout);
-                        command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                        command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                     }
                 }
 
                 // The colour values are passed through unchecked.
                 public void changeBackgroundColor(int red, int green, int blue, @NonNull DeviceResponseHandler deviceResponseHandler) {
                     RuaCommand command = new RuaCommand(Command.ChangeBackgroundColor, LandiCommandHelper.getChangeBackgroundColorCommand(red, green, blue), mTimeout);
-                    command.execute(communicationManager, new CommandResponseHandler(deviceResponseHandler));
+                    command.execute(communicationManager, new LandiCommandCallback(deviceResponseHandler));
                 }
             };
         }

@@ -703,7 +703,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
 
                 // With the headset unplugged, the audio disconnect may never be reported on its
                 // own. Closing the device here makes sure the client still gets onDisconnected.
-                if( !isHeadsetPluggedIn() && isReady() ) {
+                if( !isHeadsetPlugged() && isReady() ) {
                     // Make sure that onDisconnected function will be called on the client.
                     LogUtils.write(TAG, "Call to startCloseDeviceTask to make ensure thatonDisconnected is invoked when headset is not plugged in");
                     closeDevice(null);

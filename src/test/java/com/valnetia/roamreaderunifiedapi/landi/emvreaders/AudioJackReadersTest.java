@@ -1,0 +1,64 @@
+package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AudioJackPump;
+import standin.StandInReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioJackReadersTest {
+	private final Harness app = new Harness();
+	private Context context;
+	private AudioJackPump pump;
+	private DeviceManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.forgetSingletons();
+		context = RuntimeEnvironment.getApplication();
+		pump = new AudioJackPump(new StandInReader()).attach();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (manager != null)
+			app.release(manager);
+		pump.detach();
+	}
+
+	@Test
+	public void rp350xConnectsWhenPluggedInAndDisconnectsOnRelease() throws Exception {
+		manager = RP350XDeviceManager.getInstance();
+		manager.initialize(context, app);
+		pump.plug(context, true);
+		assertEquals("connected", app.next());
+		assertTrue(manager.isReady());
+
+		manager.release();
+		manager = null;
+		assertEquals("disconnected", app.next());
+	}
+
+	@Test
+	public void onlyTheRp450cIsTurnedOnThroughTheAudioJack() throws Exception {
+		pump.plug(context, true);
+		RP350XDeviceManager.getInstance().turnOnDeviceViaAudioJack(context, app);
+		assertEquals("not supported", app.next());
+
+		manager = RP450cDeviceManager.getInstance();
+		manager.turnOnDeviceViaAudioJack(context, app);
+		assertEquals("turned on", app.next());
+	}
+}
