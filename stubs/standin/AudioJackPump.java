@@ -90,7 +90,7 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 		for (int i = 0; i < samples.length; ++i)
 			samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
 		for (byte[] frame : demodulator.decode(samples, samples.length)) {
-			// the cancel goes to the reader outside this pump's lock, which its commands' progress takes
+			// outside this pump's lock: a command holds the reader's lock while it sends progress here
 			if (heard(new CommPackage(frame)) && !reader.cancel())
 				send(CommPackage.TYPE_DATA, new byte[] { 0x6F, (byte) 0xF2 });
 		}

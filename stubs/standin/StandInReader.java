@@ -73,10 +73,6 @@ public class StandInReader {
 		commands.put(hexPrefix.toUpperCase(), command);
 	}
 
-	public byte[] answer(byte[] request) {
-		return answer(request, null);
-	}
-
 	/**
 	 * Answers a request whose progress messages go to the given pump. A command that waits blocks
 	 * here (await); a cancel makes it answer 6FF1.
