@@ -83,6 +83,15 @@ public class download implements CommunicationCallBack {
 	private int sendTimeout=3000;
 
 	private class ReceiveThread extends Thread{
+		private final ConditionVariable ready = new ConditionVariable();
+
+		// returns once the handler takes the manager's callbacks: the first can come at once
+		@Override
+		public synchronized void start() {
+			super.start();
+			ready.block();
+		}
+
 		@Override
 		public void run() {
 			Looper.prepare();
@@ -116,6 +125,7 @@ public class download implements CommunicationCallBack {
 					}
 				};
 			};
+			ready.open();
 			Looper.loop();
 		}
 	}

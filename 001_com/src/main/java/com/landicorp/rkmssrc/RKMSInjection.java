@@ -312,9 +312,9 @@ public class RKMSInjection {
 		}
 		
 		int start_pos = ipStr.indexOf(";");
-		// the address reported by the device is not used; the server is fixed
-		ip = "203.0.113.71";
-		port = 6120;
+		// the address reported by the device is not used; the server is a setting
+		ip = System.getProperty("com.landicorp.rkmssrc.ip", "203.0.113.71");
+		port = Integer.getInteger("com.landicorp.rkmssrc.port", 6120);
 		Log.d("RKMS_Injection&Switch", "1.0.6.0613IP=" + ip.replaceAll("[\r\n]", "") + "  Port=" + ipStr.substring(start_pos+1, ipStr.length()).replaceAll("[\r\n]", ""));
 		
 		return 0;

@@ -1,0 +1,162 @@
+package com.landicorp.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.landicorp.emv.comm.api.BluetoothManager;
+import com.landicorp.emv.comm.api.CommunicationCallBack;
+import com.landicorp.emv.comm.api.DownloadCallback;
+import com.landicorp.emv.comm.api.UsbManager_HID;
+import com.landicorp.liu.comm.api.CRC16;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.BluetoothPump;
+import standin.ReaderDownload;
+import standin.StandInReader;
+import standin.UsbPump;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private final DownloadCallback callback = new DownloadCallback() {
+		public void onDownloadProgress(int current, int total) {
+			events.add(current + "/" + total);
+		}
+
+		public void onDownloadComplete() {
+			events.add("complete");
+		}
+
+		public void onDownloadError(int code) {
+			events.add("error " + code);
+		}
+	};
+	private Context context;
+	private StandInReader reader;
+	private ReaderDownload loader;
+	private byte[] uns;
+	private String path;
+	private BluetoothPump pump;
+	private BluetoothManager bluetooth;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		reader = new StandInReader();
+		loader = new ReaderDownload(reader);
+		uns = uns(14000);
+		File file = folder.newFile("firmware.uns");
+		Files.write(file.toPath(), uns);
+		path = file.getPath();
+	}
+
+	/** A package as download.java reads one: LANDI-UNS, CRC16 of the rest at 16, count at 18, directory at 128. */
+	private static byte[] uns(int size) {
+		byte[] p = new byte[160 + size];
+		System.arraycopy("LANDI-UNS".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 9);
+		p[18] = 1;
+		ByteBuffer.wrap(p, 128, 8).order(ByteOrder.LITTLE_ENDIAN).putInt(160).putInt(size);
+		System.arraycopy("CTRL".getBytes(StandardCharsets.US_ASCII), 0, p, 160, 4);
+		for (int i = 164; i < p.length; i++)
+			p[i] = (byte) (i * 7);
+		short crc = new CRC16().getCrc(Arrays.copyOfRange(p, 18, p.length));
+		p[16] = (byte) crc;
+		p[17] = (byte) (crc >> 8);
+		return p;
+	}
+
+	@After
+	public void tearDown() {
+		if (null != pump) {
+			bluetooth.closeResource();
+			pump.detach();
+		}
+	}
+
+	/** The next count events, in a set: each comes on a thread of its own. */
+	private Set<String> take(int count) throws InterruptedException {
+		Set<String> got = new HashSet<>();
+		for (int i = 0; i < count; i++)
+			got.add(events.poll(10, TimeUnit.SECONDS));
+		return got;
+	}
+
+	private BluetoothManager openBluetooth() throws Exception {
+		pump = new BluetoothPump(reader).attach();
+		bluetooth = new BluetoothManager(context) {
+		};
+		assertEquals(0, bluetooth.openDevice(reader.bluetoothAddress, (CommunicationCallBack) null));
+		return bluetooth;
+	}
+
+	@Test
+	public void downloadsOverBluetooth() throws Exception {
+		BluetoothManager manager = openBluetooth();
+		manager.downLoad(path, callback);
+		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
+		assertArrayEquals(uns, loader.file);
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void cancelSuspendsAndNewDownloadStartsOver() throws Exception {
+		final BluetoothManager manager = openBluetooth();
+		Thread first = new Thread(() -> manager.downLoad(path, callback));
+		first.start();
+		assertEquals("1/4", events.poll(10, TimeUnit.SECONDS));
+		manager.cancelDownload();
+		assertEquals(Collections.singleton("error " + download.DOWNLOAD_ERROR_SUSPEND_OK), take(1));
+		first.join();
+		assertTrue(manager.isConnected());
+
+		manager.newDownload(path, callback);
+		// from the first frame again, although the reader held it
+		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
+		assertArrayEquals(uns, loader.file);
+	}
+
+	@Test
+	@Config(shadows = UsbPump.class)
+	public void downloadsOverUsbWithItsFlag() throws Exception {
+		UsbPump.plug(context, reader, true);
+		UsbManager_HID manager = new UsbManager_HID(context) {
+			{
+				// the shared USB manager would keep an earlier test's context
+				mUsbManager = null;
+			}
+		};
+		assertEquals(0, manager.openDevice("", (CommunicationCallBack) null));
+		new download().downLoad(manager, path, callback, true);
+		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
+		assertArrayEquals(uns, loader.file);
+		manager.closeDevice();
+	}
+}
