@@ -20,7 +20,8 @@ import java.util.List;
  * 42 00 SIG: the RKMS signature of the hashed data; plain here: it must be the reader's last
  * random, with data hashed since. 42 08 TK: the transport key, kept. 42 09 KEY: a key block,
  * stored under the transport key. 42 02: the number of keys held (2 bytes). 42 0D: key check: the
- * number of keys held (1 byte). 42 0A C: the phone's return code, kept. 42 0F 00: ends it.
+ * number of keys held (1 byte). 42 0A C: the phone's return code, kept, also as the reader's RKI
+ * error code. 42 0F 00: ends it.
  */
 public class ReaderKeyInjection {
 	/** What the reader answers the hand shake. */
@@ -82,6 +83,7 @@ public class ReaderKeyInjection {
 		reader.on("420D", request -> answer(request, true, new byte[] { (byte) keys.size() }));
 		reader.on("420A", request -> {
 			returnCode = request.length > 2 ? request[2] & 0xFF : -1;
+			reader.landi.rkiErrorCode = returnCode;
 			return answer(request, true, null);
 		});
 		reader.on("420F", request -> {

@@ -79,7 +79,7 @@ public class DownloadTest {
 	}
 
 	/** A package as download.java reads one: LANDI-UNS, CRC16 of the rest at 16, count at 18, directory at 128. */
-	private static byte[] uns(int size) {
+	public static byte[] uns(int size) {
 		byte[] p = new byte[160 + size];
 		System.arraycopy("LANDI-UNS".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 9);
 		p[18] = 1;

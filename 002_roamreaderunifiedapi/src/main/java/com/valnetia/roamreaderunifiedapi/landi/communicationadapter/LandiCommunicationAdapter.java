@@ -10,6 +10,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.emv.comm.api.DownloadCallback;
+import com.landicorp.rkmssrc.RKMSInjection;
 import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.CommunicationAdapterInterface;
@@ -414,18 +415,15 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	}
 
 	/**
-	 * A failed download starts again while retries are left, unless it was cancelled.
+	 * A failed download starts again while retries are left, unless it was cancelled. downLoad holds
+	 * the adapter's thread until it ends, so progress is handed on from download's own threads. A
+	 * whole download closes the link: the open's callback then hears onClose.
 	 */
 	private void download(final CommunicationManagerBase transport, final String filePath, final int retries, final CommandCallback commandCallback) {
 		transport.downLoad(filePath, new DownloadCallback() {
 			@Override
-			public void onDownloadProgress(final int current, final int total) {
-				post(new Runnable() {
-					@Override
-					public void run() {
-						commandCallback.onProgress(Command.UpdateFirmware, null, current + "/" + total);
-					}
-				});
+			public void onDownloadProgress(int current, int total) {
+				commandCallback.onProgress(Command.UpdateFirmware, null, current + "/" + total);
 			}
 
 			@Override
@@ -434,6 +432,14 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 					@Override
 					public void run() {
 						commandCallback.onSuccess(Command.UpdateFirmware, new byte[0]);
+						ConnectionCallback callback = connectionCallback;
+						if (transport == manager && !transport.isConnected()) {
+							String message = "Link closed after the firmware update";
+							shut(message);
+							if (callback != null) {
+								callback.onClose(message);
+							}
+						}
 					}
 				});
 			}
@@ -465,15 +471,27 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	}
 
 	/**
-	 * Remote key injection is com.landicorp.rkmssrc.RKMSInjection.InjectionJob(context, manager,
-	 * serviceName, transport callback), 0 meaning success; that class is not in the build yet.
+	 * Remote key injection: RKMSInjection.InjectionJob over the open transport, on the adapter's
+	 * thread (later commands wait), which hands the transport back to this adapter's callback.
+	 * Its return code 0 is onSuccess; any other is onError with the code in the message,
+	 * InvalidParameters for a missing service name (67), else UnknownError.
 	 */
 	@Override
-	public void triggerRki(String serviceName, final CommandCallback commandCallback) {
+	public void triggerRki(final String serviceName, final CommandCallback commandCallback) {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				commandCallback.onError(Command.TriggerRki, ErrorCode.UnknownError, "Remote key injection is not available", null);
+				CommunicationManagerBase transport = manager;
+				if (transport == null) {
+					commandCallback.onError(Command.TriggerRki, ErrorCode.CardReaderNotConnected, "Device not open", null);
+					return;
+				}
+				int result = new RKMSInjection().InjectionJob(context.getApplicationContext(), transport, serviceName, transportCallBack) & 0xFF;
+				if (result == 0) {
+					commandCallback.onSuccess(Command.TriggerRki, new byte[0]);
+				} else {
+					commandCallback.onError(Command.TriggerRki, result == 67 ? ErrorCode.InvalidParameters : ErrorCode.UnknownError, "Remote key injection error " + result, null);
+				}
 			}
 		});
 	}
