@@ -27,7 +27,7 @@ public class unsUtilTest {
     private final unsUtil util = new unsUtil();
 
     /** A package laid out as download reads one; each sub file starts with its header text. */
-    static byte[] uns(String... headers) {
+    public static byte[] uns(String... headers) {
         int data = 128 + 32 * headers.length;
         byte[] uns = new byte[data + SUB_FILE_LENGTH * headers.length];
         System.arraycopy("LANDI-UNS".getBytes(), 0, uns, 0, 9);

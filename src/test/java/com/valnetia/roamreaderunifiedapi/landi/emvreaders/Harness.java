@@ -9,6 +9,7 @@ import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.landicorp.emv.comm.api.UsbManager_TLV;
+import com.valnetia.roamreaderunifiedapi.AutoDetectDeviceManager;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
@@ -18,6 +19,10 @@ import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.G2XDeviceManager;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.RP100xDeviceManager;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.RP170cDeviceManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,8 +42,8 @@ public class Harness implements DeviceStatusHandler, DeviceResponseHandler, Sear
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
 	/**
-	 * Closes and drops the singletons that keep an earlier test's context: the transports and
-	 * the reader managers.
+	 * Closes and drops the singletons that keep an earlier test's context: the transports,
+	 * the reader managers and the auto-detecting one.
 	 */
 	public static void forgetSingletons() throws ReflectiveOperationException {
 		for (CommunicationManagerBase transport : new CommunicationManagerBase[] { AudioJackManager.getInstance(),
@@ -52,7 +57,9 @@ public class Harness implements DeviceStatusHandler, DeviceResponseHandler, Sear
 		forget(UsbManager_HID.class, "mUsbManager");
 		forget(UsbManager_TLV.class, "tlvInstance");
 		for (Class<?> manager : new Class<?>[] { RP350XDeviceManager.class, RP450cDeviceManager.class, RP750XDeviceManager.class,
-				MobyTapDeviceManager.class, com.valnetia.roamreaderunifiedapi.emvreaders.RP450cDeviceManager.class })
+				MobyTapDeviceManager.class, com.valnetia.roamreaderunifiedapi.emvreaders.RP450cDeviceManager.class,
+				G2XDeviceManager.class, G4XDeviceManager.class, RP100xDeviceManager.class, RP170cDeviceManager.class,
+				AutoDetectDeviceManager.class })
 			forget(manager, "instance");
 	}
 
