@@ -36,7 +36,7 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 		ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
 	private final StandInReader reader;
 	private final F2FModem demodulator = new F2FModem(44100, 3675, 1f);
-	private final PackageTool unpacker = new PackageTool();
+	private PackageTool unpacker = new PackageTool();
 	private final PackageTool packer = new PackageTool();
 	private final ArrayDeque<short[]> output = new ArrayDeque<>();
 	private int outputPosition = 0;
@@ -121,6 +121,8 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 			byte[] p = pack.getFrameData();
 			if (p.length < 10)
 				return false;
+			// a new link: the phone numbers its frames afresh
+			unpacker = new PackageTool();
 			baud = ((p[3] & 0xFF) << 8) | (p[4] & 0xFF);
 			frameLength = ((p[8] & 0xFF) << 8) | (p[9] & 0xFF);
 			send(type, Arrays.copyOf(p, 10));

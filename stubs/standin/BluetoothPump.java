@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -35,6 +34,7 @@ public class BluetoothPump implements Runnable {
 	private final StandInReader reader;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final BluetoothDevice device;
+	private BluetoothSocket socket;
 	private DataInputStream in;
 	private OutputStream out;
 	private Thread thread;
@@ -54,9 +54,9 @@ public class BluetoothPump implements Runnable {
 	}
 
 	public BluetoothPump attach() throws IOException {
-		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
-		in = new DataInputStream(socket.getOutputStreamSink());
-		out = socket.getInputStreamFeeder();
+		socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+		in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		out = shadowOf(socket).getInputStreamFeeder();
 		thread = new Thread(this, "BluetoothPump");
 		thread.setDaemon(true);
 		thread.start();
@@ -81,6 +81,28 @@ public class BluetoothPump implements Runnable {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
 				.putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.parseInt(reader.passkey)));
+	}
+
+	/**
+	 * The reader is not paired yet: the phone's connect waits while the reader asks to pair
+	 * (requestPairing), until the user has confirmed the passkeys on the reader ('#3' 01).
+	 */
+	public void pairOnConnect(Context context) {
+		shadowOf(socket).blockConnect();
+		Thread pairing = new Thread(() -> {
+			try {
+				while (!socket.isConnected())
+					Thread.sleep(10);
+				requestPairing(context);
+				while (!reader.passkeyConfirmed)
+					Thread.sleep(10);
+				shadowOf(socket).unblockConnect();
+			} catch (InterruptedException e) {
+				// detached
+			}
+		}, "BluetoothPump.pairing");
+		pairing.setDaemon(true);
+		pairing.start();
 	}
 
 	/** The reader goes out of range: the phone loses the link. */

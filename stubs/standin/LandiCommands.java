@@ -197,6 +197,8 @@ public class LandiCommands {
 		store("FF811100", Command.SetApplicationSelectionFlag);
 		store("FF811200", Command.EnergySaverModeTime);
 		store("FF811300", Command.ShutDownModeTime);
+		store("FF811500", Command.ChangeSystemLanguage);
+		store("FF811600", Command.ConfigureUserInterfaceOptions);
 		on("FF811400", in -> {
 			jsonLength = (int) Long.parseLong(StandInReader.hex(in.rest()), 16);
 			jsonIn = new ByteArrayOutputStream();

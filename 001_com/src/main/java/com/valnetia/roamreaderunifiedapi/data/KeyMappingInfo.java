@@ -21,10 +21,10 @@ public class KeyMappingInfo {
      * Each pattern takes the text after its tag, with an optional colon, up to the first ';'. A
      * field with no closing ';' is not found. Example: in "KYN:AB;KSN:01;" the KYN match is "AB".
      */
-    private static final Pattern KEY_NAME_PATTERN = Pattern.compile("(?<=KYN:?).*?(?=;)");
-    private static final Pattern KSN_PATTERN = Pattern.compile("(?<=KSN:?).*?(?=;)");
-    private static final Pattern ENCRYPTED_VALUE_PATTERN = Pattern.compile("(?<=CPD:?).*?(?=;)");
-    private static final Pattern KCV_PATTERN = Pattern.compile("(?<=KCV:?).*?(?=;)");
+    private static final Pattern KEY_NAME_PATTERN = Pattern.compile("(?<=KYN:?)(?!:).*?(?=;)");
+    private static final Pattern KSN_PATTERN = Pattern.compile("(?<=KSN:?)(?!:).*?(?=;)");
+    private static final Pattern ENCRYPTED_VALUE_PATTERN = Pattern.compile("(?<=CPD:?)(?!:).*?(?=;)");
+    private static final Pattern KCV_PATTERN = Pattern.compile("(?<=KCV:?)(?!:).*?(?=;)");
     /**
      * Captures the text between '[' and the next ']'. Text outside brackets is ignored, and each
      * bracketed entry yields at most one key.

@@ -47,14 +47,14 @@ public final class LandiCommandHelper {
 	private static final Map<Command, String> HEADERS = new EnumMap<>(Command.class);
 
 	static {
-		// FF81: EMV configuration and transactions
+		// FF81: EMV configuration and transactions (16: the display form of the user interface options, built below)
 		table("FF81", "01", SubmitAIDsList, "02", SubmitAIDsWithTLVDataList, "03", SubmitContactlessAIDsList,
 				"04", ClearAIDsList, "05", SubmitPublicKey, "06", ConfigureUserInterfaceOptions, "07", ClearPublicKeys,
 				"08", RevokePublicKey, "09", ConfigureAmountDOLData, "0A", ConfigureOnlineDOLData,
 				"0B", ConfigureResponseDOLData, "0C", ConfigureMagStripeDOL, "0D", ConfigureContactlessOnlineDOLData,
 				"0E", ConfigureContactlessResponseDOLData, "0F", EnableContactless, "0F", DisableContactless,
 				"10", ConfigureBeep, "11", SetApplicationSelectionFlag, "12", EnergySaverModeTime,
-				"13", ShutDownModeTime, "14", JsonProvisioning, "24", ConfigureContactlessTransaction,
+				"13", ShutDownModeTime, "14", JsonProvisioning, "15", ChangeSystemLanguage, "24", ConfigureContactlessTransaction,
 				"30", EMVStartTransaction, "31", EMVFinalApplicationSelection, "32", EMVContinueTransaction,
 				"33", EMVResumeTransaction, "34", StopTransaction, "35", MagStripeTransaction, "36", EncryptedDataStatus);
 		// FF82: card
@@ -188,6 +188,26 @@ public final class LandiCommandHelper {
 		for (LanguageCode language : languages)
 			data.append(language.getISO689CodeInHex());
 		return command(ConfigureUserInterfaceOptions, data.toString());
+	}
+
+	/**
+	 * The options of a reader with a text display, under its own header FF 81 16: the custom
+	 * message timeout in seconds in two bytes, the security packet language, the clear screen
+	 * flag, the number of idle message languages and each one, then the additional display line
+	 * configuration, the line width, the character width and the message width cropping.
+	 */
+	public static String getDisplayUserInterfaceOptionsCommand(int customMessageTimeout, LanguageCode securityPacketLanguage, Boolean isClearScreenActivated,
+			List<LanguageCode> customIdleMessages, byte additionalDisplayLineConfiguration, byte displayLineWidth, byte charWidth, byte messageWidthCropping) {
+		StringBuilder data = new StringBuilder(n2(customMessageTimeout) + securityPacketLanguage.getISO689CodeInHex() + flag(isClearScreenActivated)
+				+ b(customIdleMessages.size()));
+		for (LanguageCode language : customIdleMessages)
+			data.append(language.getISO689CodeInHex());
+		data.append(b(additionalDisplayLineConfiguration)).append(b(displayLineWidth)).append(b(charWidth)).append(b(messageWidthCropping));
+		return "FF811600" + n2(data.length() / 2) + data + "00";
+	}
+
+	public static String getChangeSystemLanguageCommand(LanguageCode language) {
+		return command(ChangeSystemLanguage, language.getISO689CodeInHex());
 	}
 
 	public static String getEnableContactlessCommand(boolean enable) {

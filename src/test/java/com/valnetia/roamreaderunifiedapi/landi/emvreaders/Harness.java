@@ -92,6 +92,11 @@ public class Harness implements DeviceStatusHandler, DeviceResponseHandler, Sear
 		return null;
 	}
 
+	/** An event of a listener that a test makes itself. */
+	public void add(Object event) {
+		events.add(event);
+	}
+
 	@Override
 	public void onConnected() {
 		events.add("connected");

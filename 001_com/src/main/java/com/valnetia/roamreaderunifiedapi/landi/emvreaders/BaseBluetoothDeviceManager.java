@@ -15,11 +15,13 @@ import com.valnetia.roamreaderunifiedapi.KeyPadControl;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.communicationmanager.RuaCommand;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
+import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
 import java.util.HashSet;
@@ -193,6 +195,7 @@ public abstract class BaseBluetoothDeviceManager extends LandiReader {
 
     @Override
     public void changeSystemLanguage(@NonNull LanguageCode languageCode, @NonNull DeviceResponseHandler responseHandler) {
-        sendCommandNotSupportedError(Command.ChangeSystemLanguage, responseHandler);
+        RuaCommand cmd = new RuaCommand(Command.ChangeSystemLanguage, LandiCommandHelper.getChangeSystemLanguageCommand(languageCode), mTimeout);
+        cmd.execute(communicationManager, new LandiCommandCallback(responseHandler));
     }
 }

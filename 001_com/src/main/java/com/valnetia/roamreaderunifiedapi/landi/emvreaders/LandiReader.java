@@ -1417,7 +1417,13 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     @Override
     public void setUserInterfaceOptions(Integer customMessageTimeout, LanguageCode securityPacketLanguage, Boolean isClearScreenActivated, List<LanguageCode> customIdleMessages, Byte additionalDisplayLineConfiguration, Byte displayLineWidth, Byte charWidth, Byte messageWidthCropping, @NonNull DeviceResponseHandler responseHandler) {
-        sendCommandNotSupportedError(Command.ConfigureUserInterfaceOptions, responseHandler);
+        RuaCommand cmd = new RuaCommand(
+                Command.ConfigureUserInterfaceOptions,
+                LandiCommandHelper.getDisplayUserInterfaceOptionsCommand(customMessageTimeout, securityPacketLanguage, isClearScreenActivated,
+                        customIdleMessages, additionalDisplayLineConfiguration, displayLineWidth, charWidth, messageWidthCropping),
+                mTimeout
+        );
+        cmd.execute(communicationManager, new LandiCommandCallback(responseHandler));
     }
 
     @Override

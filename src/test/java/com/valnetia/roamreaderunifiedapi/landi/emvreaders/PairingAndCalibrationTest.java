@@ -1,0 +1,112 @@
+package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
+import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AudioJackPump;
+import standin.BluetoothPump;
+import standin.StandInReader;
+
+/** J9 pairing an RP450c over the audio jack and Bluetooth, J10 calibrating the audio jack. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingAndCalibrationTest {
+	private final Harness app = new Harness();
+	private final StandInReader reader = new StandInReader();
+	private Context context;
+	private AudioJackPump audio;
+	private DeviceManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.forgetSingletons();
+		context = RuntimeEnvironment.getApplication();
+		audio = new AudioJackPump(reader).attach();
+		audio.plug(context, true);
+		manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP450c);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		app.release(manager);
+		audio.detach();
+	}
+
+	@Test
+	public void pairsOverTheAudioJackWithThePasskeyTheUserConfirms() throws Exception {
+		BluetoothPump bluetooth = new BluetoothPump(reader).attach();
+		bluetooth.pairOnConnect(context);
+		manager.initialize(context, app);
+		assertEquals("connected", app.next());
+
+		manager.requestPairing(new AudioJackPairingListenerWithDevice() {
+			@Override
+			public void onPairConfirmation(String readerPasskey, String mobileDevicePasskey, Device device) {
+				app.add(new Object[] {readerPasskey, mobileDevicePasskey});
+			}
+
+			@Override
+			public void onPairSucceeded(Device device) {
+				app.add(device);
+			}
+
+			@Override
+			public void onPairFailed() {
+				app.add("pair failed");
+			}
+
+			@Override
+			public void onPairNotSupported() {
+				app.add("pair not supported");
+			}
+		});
+		// the phone waits 3 s after the passkey before it asks the reader for its own
+		assertArrayEquals(new Object[] {"123456", "123456"}, next(Object[].class));
+		manager.confirmPairing(true);
+
+		Device device = next(Device.class);
+		assertEquals(reader.bluetoothAddress, device.getIdentifier());
+		assertEquals(CommunicationType.Bluetooth, device.getConnectionType());
+		assertTrue(reader.bluetoothOn);
+		assertTrue(reader.passkeyConfirmed);
+		bluetooth.detach();
+	}
+
+	@Test
+	public void calibratesTheAudioJackThroughTheManager() throws Exception {
+		manager.startCalibration(context, (result, parameters) -> app.add(new Object[] {result, parameters}));
+		Object[] complete = next(Object[].class);
+		assertEquals(CalibrationResult.Succeeded, complete[0]);
+
+		manager.initialize(context, app, (CalibrationParameters) complete[1]);
+		assertEquals("connected", app.next());
+	}
+
+	/** The next event of the type, past the others (the audio link's status on the way). */
+	private <T> T next(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			Object event = app.next();
+			if (type.isInstance(event))
+				return type.cast(event);
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+}
