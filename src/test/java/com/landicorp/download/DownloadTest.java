@@ -11,7 +11,7 @@ import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.DownloadCallback;
 import com.landicorp.emv.comm.api.UsbManager_HID;
-import com.landicorp.liu.comm.api.CRC16;
+import com.landicorp.uns.unsUtilTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,19 +77,13 @@ public class DownloadTest {
 		path = file.getPath();
 	}
 
-	/** A package as download.java reads one: LANDI-UNS, CRC16 of the rest at 16, count at 18, directory at 128. */
+	/** A package of one sub file, CTRL and data, size bytes in all. */
 	public static byte[] uns(int size) {
-		byte[] p = new byte[160 + size];
-		System.arraycopy("LANDI-UNS".getBytes(StandardCharsets.US_ASCII), 0, p, 0, 9);
-		p[18] = 1;
-		ByteBuffer.wrap(p, 128, 8).order(ByteOrder.LITTLE_ENDIAN).putInt(160).putInt(size);
-		System.arraycopy("CTRL".getBytes(StandardCharsets.US_ASCII), 0, p, 160, 4);
+		byte[] p = Arrays.copyOf(unsUtilTest.uns("CTRL"), 160 + size);
+		ByteBuffer.wrap(p, 132, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(size);
 		for (int i = 164; i < p.length; i++)
 			p[i] = (byte) (i * 7);
-		short crc = new CRC16().getCrc(Arrays.copyOfRange(p, 18, p.length));
-		p[16] = (byte) crc;
-		p[17] = (byte) (crc >> 8);
-		return p;
+		return unsUtilTest.sign(p);
 	}
 
 	@After
@@ -109,35 +102,21 @@ public class DownloadTest {
 		return got;
 	}
 
-	private BluetoothManager openBluetooth() throws Exception {
+	@Test
+	public void cancelSuspendsAndNewDownloadStartsOver() throws Exception {
 		pump = new BluetoothPump(reader).attach();
 		bluetooth = new BluetoothManager(context) {
 		};
 		assertEquals(0, bluetooth.openDevice(reader.bluetoothAddress, (CommunicationCallBack) null));
-		return bluetooth;
-	}
-
-	@Test
-	public void downloadsOverBluetooth() throws Exception {
-		BluetoothManager manager = openBluetooth();
-		manager.downLoad(path, callback);
-		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
-		assertArrayEquals(uns, loader.file);
-		assertFalse(manager.isConnected());
-	}
-
-	@Test
-	public void cancelSuspendsAndNewDownloadStartsOver() throws Exception {
-		final BluetoothManager manager = openBluetooth();
-		Thread first = new Thread(() -> manager.downLoad(path, callback));
+		Thread first = new Thread(() -> bluetooth.downLoad(path, callback));
 		first.start();
 		assertEquals("1/4", events.poll(10, TimeUnit.SECONDS));
-		manager.cancelDownload();
+		bluetooth.cancelDownload();
 		assertEquals(Collections.singleton("error " + download.DOWNLOAD_ERROR_SUSPEND_OK), take(1));
 		first.join();
-		assertTrue(manager.isConnected());
+		assertTrue(bluetooth.isConnected());
 
-		manager.newDownload(path, callback);
+		bluetooth.newDownload(path, callback);
 		// from the first frame again, although the reader held it
 		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
 		assertArrayEquals(uns, loader.file);

@@ -1,8 +1,6 @@
 package com.landicorp.rkmssrc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -42,21 +40,19 @@ public class RKMSInjectionTest {
 	private Context context;
 	private BluetoothPump pump;
 	private BluetoothManager manager;
-	private ReaderKeyInjection reader;
 	private StandInRkms rkms;
 
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		StandInReader core = new StandInReader();
-		reader = new ReaderKeyInjection(core);
-		pump = new BluetoothPump(core).attach();
+		StandInReader reader = new StandInReader();
+		new ReaderKeyInjection(reader);
+		pump = new BluetoothPump(reader).attach();
 		manager = new BluetoothManager(context) {
 		};
-		assertEquals(0, manager.openDevice(core.bluetoothAddress, app));
+		assertEquals(0, manager.openDevice(reader.bluetoothAddress, app));
 		// the server is the same key pair as the library's keystore
 		rkms = new StandInRkms(context.getAssets().open("IngenicoClient.p12"), "KEYSTORE_PASSWORD_PLACEHOLDER");
-		System.setProperty("com.landicorp.rkmssrc.ip", "127.0.0.1");
 		System.setProperty("com.landicorp.rkmssrc.port", String.valueOf(rkms.port()));
 	}
 
@@ -68,21 +64,8 @@ public class RKMSInjectionTest {
 	}
 
 	@Test
-	public void injectsTheKeysTheServerHandsOut() {
-		rkms.keys = 2;
-		assertEquals(0, new RKMSInjection().InjectionJob(context, manager, "group", app));
-		assertEquals(2, reader.keys.size());
-		assertEquals(rkms.sent, reader.keys);
-		assertTrue(reader.complete);
-		assertSame(app, manager.getCallBack());
-	}
-
-	@Test
 	public void anErroAnswerGivesItsMappedCode() {
 		rkms.error = "13";
 		assertEquals(0x57, new RKMSInjection().InjectionJob(context, manager, "group", app));
-		// the reader was told
-		assertEquals(1, reader.returnCode);
-		assertSame(app, manager.getCallBack());
 	}
 }

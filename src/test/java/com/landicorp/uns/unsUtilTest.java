@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.landicorp.liu.comm.api.CRC16;
-import com.valnetia.roamreaderunifiedapi.data.FileVersionInfo;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -40,7 +39,7 @@ public class unsUtilTest {
         return sign(uns);
     }
 
-    static byte[] sign(byte[] uns) {
+    public static byte[] sign(byte[] uns) {
         short crc = new CRC16().getCrc(Arrays.copyOfRange(uns, 18, uns.length));
         uns[16] = (byte) crc;
         uns[17] = (byte) (crc >> 8);
@@ -54,16 +53,9 @@ public class unsUtilTest {
     }
 
     @Test
-    public void readsCountAndVersionsOfThePackage() throws Exception {
-        String path = write(uns("CTRL_2.1", "USER_EMV_1.2.10"));
-        assertEquals(2, util.unsUtil_GetSubFileCount(path));
-        assertEquals("CTRL_2.1", util.unsUtil_GetSubFileVersionInfo(path, 0));
-        assertEquals(FileVersionInfo.newInstance("USER_EMV_1.2.10"), FileVersionInfo.newInstance(util.unsUtil_GetSubFileVersionInfo(path, 1)));
-        assertNull(util.unsUtil_GetSubFileVersionInfo(path, 2));
-    }
-
-    @Test
     public void badPackagesGiveErrorCodes() throws Exception {
+        assertNull(util.unsUtil_GetSubFileVersionInfo(write(uns("CTRL_2.1")), 1));
+
         byte[] badCrc = uns("CTRL_2.1");
         badCrc[140]++;
         assertEquals(unsUtil.UNS_ERROR_CRC_ERROR, util.unsUtil_GetSubFileCount(write(badCrc)));

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.landicorp.uns.unsUtilTest;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
-import com.valnetia.roamreaderunifiedapi.constants.Parameter;
-import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.FileVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.Harness;
@@ -41,8 +38,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
-import standin.BluetoothPump;
-import standin.StandInReader;
 import standin.StandInSwiper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +45,8 @@ public class RoamReaderUnifiedAPITest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final Harness app = new Harness();
-	private final StandInReader reader = new StandInReader();
 	private Context context;
 	private DeviceManager manager;
-	private BluetoothPump bluetoothPump;
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,8 +58,6 @@ public class RoamReaderUnifiedAPITest {
 	public void tearDown() throws Exception {
 		if (manager != null)
 			app.release(manager);
-		if (bluetoothPump != null)
-			bluetoothPump.detach();
 		RoamReaderUnifiedAPI.enableDebugLogging(false);
 	}
 
@@ -105,10 +96,7 @@ public class RoamReaderUnifiedAPITest {
 		manager.initialize(context, app);
 		swiper.plug();
 		// after a Landi reader, the next type is tried 2.5 s later; the swiper's check takes seconds
-		Object event = null;
-		for (int i = 0; i < 3 && event == null; i++)
-			event = app.next();
-		assertEquals("connected", event);
+		assertEquals("connected", app.next(15));
 		assertEquals(DeviceType.G4x, manager.getType());
 		// the next event is the answer: no second onConnected
 		manager.getConfigurationManager().retrieveKSN(app);
@@ -117,14 +105,8 @@ public class RoamReaderUnifiedAPITest {
 
 	@Test
 	public void unsPackageIsComparedWithTheReadersVersions() throws Exception {
-		bluetoothPump = new BluetoothPump(reader).attach();
-		manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP450c);
-		manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP450c, CommunicationType.Bluetooth,
-				reader.bluetoothName, reader.bluetoothAddress));
-		manager.initialize(context, app);
-		assertEquals("connected", app.next());
-		manager.getConfigurationManager().readVersion(app);
-		ReaderVersionInfo onReader = (ReaderVersionInfo) app.response().get(Parameter.ReaderVersionInfo);
+		ReaderVersionInfo onReader = new ReaderVersionInfo.Builder("RP450c").controlFileVersion("CTRL_1.0.0")
+				.userFileVersions(List.of("USER_EMV_1.0.0")).parameterFileVersions(List.of("PARAM_1.0.0")).build();
 
 		String same = uns("CTRL_1.0.0", "USER_EMV_1.0.0");
 		List<FileVersionInfo> files = RoamReaderUnifiedAPI.getUnsFileVersionInfo(same);

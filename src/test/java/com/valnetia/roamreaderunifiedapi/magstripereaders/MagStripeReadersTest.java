@@ -49,23 +49,15 @@ public class MagStripeReadersTest {
 		manager.release();
 	}
 
-	/** The next event; the swiper's presence check and KSN take seconds of audio. */
-	private Object next() throws InterruptedException {
-		Object event = null;
-		for (int i = 0; i < 3 && event == null; i++)
-			event = app.next();
-		return event;
-	}
-
 	@Test
 	public void connectsOnPlugSwipesReadsKsnAndVersionAndDisconnectsOnRelease() throws Exception {
 		manager.initialize(RuntimeEnvironment.getApplication(), app);
 		swiper.plug();
-		assertEquals("connected", next());
+		assertEquals("connected", app.next(15));
 		assertTrue(manager.isReady());
 
 		manager.getTransactionManager().waitForMagneticCardSwipe(app);
-		assertEquals(ProgressMessage.WaitingforCardSwipe, next());
+		assertEquals(ProgressMessage.WaitingforCardSwipe, app.next(15));
 		assertTrue(swiper.swipe());
 		Map<Parameter, Object> card = app.response();
 		assertEquals(CardType.MagneticStripe, card.get(Parameter.CardType));
@@ -75,7 +67,7 @@ public class MagStripeReadersTest {
 		assertEquals(ENC, card.get(Parameter.EncryptedTrack));
 
 		manager.getConfigurationManager().retrieveKSN(app);
-		assertEquals(KSN, ((Map<?, ?>) next()).get(Parameter.KSN));
+		assertEquals(KSN, ((Map<?, ?>) app.next(15)).get(Parameter.KSN));
 		manager.getConfigurationManager().readVersion(app);
 		assertEquals("1.2.3", app.response().get(Parameter.RawResponse));
 		// the swiper's late message after the version
@@ -94,9 +86,9 @@ public class MagStripeReadersTest {
 	public void stoppingTheSwipeAnswersCancelled() throws Exception {
 		swiper.plug();
 		manager.initialize(RuntimeEnvironment.getApplication(), app);
-		assertEquals("connected", next());
+		assertEquals("connected", app.next(15));
 		manager.getTransactionManager().waitForMagneticCardSwipe(app);
-		assertEquals(ProgressMessage.WaitingforCardSwipe, next());
+		assertEquals(ProgressMessage.WaitingforCardSwipe, app.next(15));
 		manager.getTransactionManager().stopWaitingForMagneticCardSwipe();
 		Map<Parameter, Object> response = app.response();
 		assertEquals(Command.WaitForMagneticCardSwipe, response.get(Parameter.Command));

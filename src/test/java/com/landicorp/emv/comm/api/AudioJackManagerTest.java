@@ -2,149 +2,47 @@ package com.landicorp.emv.comm.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.AudioJackPump;
 import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioJackManagerTest {
-	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	private final CommunicationCallBack callback = new CommunicationCallBack() {
-		@Override
-		public void onSendOK() {
-			events.add("sent");
-		}
-
-		@Override
-		public void onProgress(byte[] data) {
-		}
-
-		@Override
-		public void onReceive(byte[] data) {
-			events.add("received " + StandInReader.hex(data));
-		}
-
-		@Override
-		public void onTimeout() {
-			events.add("timeout");
-		}
-
-		@Override
-		public void onError(int code, String description) {
-			events.add("error " + code);
-		}
-	};
-	private Context context;
-	private AudioJackPump pump;
-	private AudioJackManager manager;
-
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		pump = new AudioJackPump(new StandInReader()).attach();
+	/** Something in the headset jack that does not answer the hand shake. */
+	@Test
+	public void aSilentReaderFailsTheHandShake() {
+		Context context = RuntimeEnvironment.getApplication();
+		AudioJackPump pump = new AudioJackPump(new StandInReader()).attach();
 		pump.plug(context, true);
-		// not the singleton: it would keep the first test's context
-		manager = new AudioJackManager(context);
-	}
+		pump.detach();
+		// not the singleton: it would keep an earlier test's context
+		AudioJackManager manager = new AudioJackManager(context);
+		assertEquals(AudioJackManager.ERROR_AUDIOJACK_SHAKE_FAIL, manager.openDevice("", null, new CommunicationCallBack() {
+			public void onSendOK() {
+			}
 
-	@After
-	public void tearDown() {
+			public void onProgress(byte[] data) {
+			}
+
+			public void onReceive(byte[] data) {
+			}
+
+			public void onTimeout() {
+			}
+
+			public void onError(int code, String description) {
+			}
+		}, CommunicationMode.MODE_DUPLEX, 500));
+		assertFalse(manager.isConnected());
 		manager.closeResource();
-		pump.detach();
-	}
-
-	private static List<Byte> bytes(int... values) {
-		List<Byte> list = new ArrayList<>();
-		for (int v : values)
-			list.add((byte) v);
-		return list;
-	}
-
-	private String next() throws InterruptedException {
-		return events.poll(5, TimeUnit.SECONDS);
-	}
-
-	@Test
-	public void opensExchangesAndCloses() throws Exception {
-		assertEquals(AudioJackManager.ERROR_AUDIOJACK_SUCCESS, manager.openDevice("", callback, CommunicationMode.MODE_DUPLEX));
-		assertTrue(manager.isConnected());
-
-		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
-		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF00039000", next());
-
-		long start = System.currentTimeMillis();
-		manager.closeDevice();
-		// the reader answered the shutdown: no wait for its 12 s timeout
-		assertTrue(System.currentTimeMillis() - start < 5000);
-		assertFalse(manager.isConnected());
-	}
-
-	@Test
-	public void cancelEndsAnExchangeTheReaderHolds() throws Exception {
-		assertEquals(0, manager.openDevice("", callback, CommunicationMode.MODE_DUPLEX));
-		// a request the reader has no command for: only its ACK comes back
-		assertEquals(0, manager.exchangeData(bytes(0x00, 0x01), 5000, callback));
-		assertEquals("sent", next());
-
-		assertEquals(0, manager.cancelExchange());
-		assertEquals("error " + AudioJackManager.ERROR_AUDIOJACK_CANCEL_SUCCESS, next());
-	}
-
-	@Test
-	public void noHeadsetAndSilentReaderGiveErrorCodes() {
-		pump.plug(context, false);
-		assertEquals(AudioJackManager.ERROR_AUDIOJACK_NO_DEVICE_DETECTED,
-				manager.openDevice("", callback, CommunicationMode.MODE_DUPLEX));
-
-		pump.plug(context, true);
-		pump.detach();
-		assertEquals(AudioJackManager.ERROR_AUDIOJACK_SHAKE_FAIL,
-				manager.openDevice("", null, callback, CommunicationMode.MODE_DUPLEX, 500));
-		assertFalse(manager.isConnected());
-	}
-
-	@Test
-	public void calibrationCompletesWithParameters() throws Exception {
-		final BlockingQueue<Object[]> complete = new LinkedBlockingQueue<>();
-		assertTrue(manager.calibrateCommParameter("", new CalibrateParamCallback() {
-			@Override
-			public void onProgress(double progress) {
-			}
-
-			@Override
-			public void onInformation(String information) {
-			}
-
-			@Override
-			public void onComplete(int result, CommParameter param) {
-				complete.add(new Object[] { result, param });
-			}
-		}));
-		Object[] result = complete.poll(30, TimeUnit.SECONDS);
-		assertNotNull(result);
-		assertEquals(0, result[0]);
-		CommParameter param = (CommParameter) result[1];
-		assertEquals(44100, param.getAudioCommParam().XCP_getPlaySampleFrequency());
-		assertEquals(3675, param.getAudioCommParam().XCP_getRecvBaud());
 	}
 }

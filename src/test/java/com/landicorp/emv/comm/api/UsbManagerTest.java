@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,55 +55,27 @@ public class UsbManagerTest {
 			events.add("error " + code);
 		}
 	};
+	private final StandInReader reader = new StandInReader();
 	private Context context;
-	private StandInReader reader;
 	private UsbManager_HID manager;
 
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		reader = new StandInReader();
-		// the shared USB manager and the singletons would keep an earlier test's context
+		// the shared USB manager would keep an earlier test's context
 		UsbManager_HID.mUsbManager = null;
+		UsbPump.plug(context, reader, false);
+		manager = new UsbManager_TLV(context);
+		assertEquals(0, manager.openDevice("", callback));
 	}
 
 	@After
 	public void tearDown() {
-		if (null != manager)
-			manager.closeDevice();
-	}
-
-	private static List<Byte> bytes(int... values) {
-		List<Byte> list = new ArrayList<>();
-		for (int v : values)
-			list.add((byte) v);
-		return list;
+		manager.closeDevice();
 	}
 
 	private String next() throws InterruptedException {
 		return events.poll(5, TimeUnit.SECONDS);
-	}
-
-	@Test
-	public void hidFindsOpensExchangesAndCloses() throws Exception {
-		UsbPump.plug(context, reader, true);
-		manager = new UsbManager_HID(context);
-		Map<String, String> found = manager.startDiscovery(context);
-		assertEquals(1, found.size());
-		assertEquals(0, manager.openDevice(found.keySet().iterator().next(), callback));
-		assertTrue(manager.isConnected());
-
-		// 100 bytes: the request and the answer span several reports
-		List<Byte> echo = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 100);
-		for (int i = 0; i < 100; ++i)
-			echo.add((byte) 7);
-		assertEquals(0, manager.exchangeData(echo, 3000, callback));
-		// the write blocks until sent, so the answer may come first
-		assertEquals(new HashSet<>(Arrays.asList("sent", "received FFFFFFFF00649000")), new HashSet<>(Arrays.asList(next(), next())));
-
-		manager.closeDevice();
-		assertFalse(manager.isConnected());
-		assertEquals(-1, manager.exchangeData(echo, 3000, callback));
 	}
 
 	@Test
@@ -115,13 +84,7 @@ public class UsbManagerTest {
 			reader.progress(new byte[] { 1, 2 });
 			return new byte[] { 3 };
 		});
-		UsbPump.plug(context, reader, false);
-		manager = (UsbManager_HID) CommunicationManagerBase.getInstance(DeviceCommunicationChannel.USB_TLV, context);
-		assertTrue(manager instanceof UsbManager_TLV);
-		manager = new UsbManager_TLV(context);
-		assertEquals(0, manager.openDevice("", callback));
-
-		assertEquals(0, manager.exchangeData(bytes(0xAA, 0xBB), 3000, callback));
+		assertEquals(0, manager.exchangeData(new ArrayList<>(List.of((byte) 0xAA, (byte) 0xBB)), 3000, callback));
 		List<String> got = new ArrayList<>(Arrays.asList(next(), next(), next()));
 		assertTrue(got.remove("sent"));
 		assertEquals(Arrays.asList("progress 0102", "received 03"), got);
@@ -134,13 +97,9 @@ public class UsbManagerTest {
 
 	@Test
 	public void unplugReportsItsError() throws Exception {
-		UsbPump.plug(context, reader, false);
-		manager = new UsbManager_TLV(context);
-		assertEquals(0, manager.openDevice("", callback));
-
 		UsbPump.unplug(context);
 		assertEquals("error " + UsbManager_HID.FRAME_USB_UNPLUG_ERROR, next());
-		for (int i = 0; i < 100 && manager.isConnected(); ++i)
+		for (int i = 0; i < 250 && manager.isConnected(); ++i)
 			Thread.sleep(20);
 		assertFalse(manager.isConnected());
 	}

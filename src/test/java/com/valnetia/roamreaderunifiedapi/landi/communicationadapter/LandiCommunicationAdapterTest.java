@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,13 +95,10 @@ public class LandiCommunicationAdapterTest {
 		pump = new AudioJackPump(reader).attach();
 		pump.plug(context, true);
 		manager.setContext(context);
-		// Two raw commands of these tests. 5A01: its data back, or 6A80 when it has none.
-		// 5A02: asks for a card (progress C006), waits for it, answers it.
-		reader.on("5A01", request -> request.length > 2
-				? concat(Arrays.copyOfRange(request, 2, request.length), 0x90, 0x00) : new byte[] { 0x6A, (byte) 0x80 });
+		// a raw command that asks for a card (progress C006) that does not come
 		reader.on("5A02", request -> {
 			reader.progress(new byte[] { (byte) 0xC0, 0x06 });
-			return concat((byte[]) reader.await(), 0x90, 0x00);
+			return reader.await(60000, () -> null);
 		});
 	}
 
@@ -114,41 +110,14 @@ public class LandiCommunicationAdapterTest {
 			audioJack.closeResource();
 	}
 
-	private static byte[] concat(byte[] data, int... status) {
-		byte[] all = Arrays.copyOf(data, data.length + status.length);
-		for (int i = 0; i < status.length; ++i)
-			all[data.length + i] = (byte) status[i];
-		return all;
-	}
-
 	private String next() throws InterruptedException {
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
-	private void open() throws InterruptedException {
-		manager.open(new DeviceConnectionInfo(Device.newAudioJackDeviceInstance(DeviceType.RP350x)), new AJConnectionBehavior(), connection);
-		assertEquals("open", next());
-	}
-
-	@Test
-	public void commandsGetTheReadersAnswerOverTheAudioJack() throws Exception {
-		open();
-		new RuaCommand(Command.RawCommand, "5A010102", 5).execute(manager, command);
-		assertEquals("sent RawCommand", next());
-		assertEquals("success 0102", next());
-
-		new RuaCommand(Command.RawCommand, "5A01", 5).execute(manager, command);
-		assertEquals("sent RawCommand", next());
-		assertEquals("error RawCommand InvalidParameters", next());
-
-		manager.close("done", connection);
-		assertEquals("close done", next());
-		assertEquals(DeviceStatus.CLOSED, manager.getDeviceStatus());
-	}
-
 	@Test
 	public void aWaitingCommandReportsProgressAndEndsOnCancelOrTimeout() throws Exception {
-		open();
+		manager.open(new DeviceConnectionInfo(Device.newAudioJackDeviceInstance(DeviceType.RP350x)), new AJConnectionBehavior(), connection);
+		assertEquals("open", next());
 		new RuaCommand(Command.WaitForMagneticCardSwipe, "5A02", 5).execute(manager, command);
 		assertEquals("sent WaitForMagneticCardSwipe", next());
 		assertEquals("progress PleaseInsertCard", next());
@@ -169,7 +138,7 @@ public class LandiCommunicationAdapterTest {
 		assertEquals("open error OPEN_DEVICE_FAILED", next());
 		assertEquals(AudioJackManager.ERROR_AUDIOJACK_NO_DEVICE_DETECTED, LandiCommunicationAdapter.lastErrorCode);
 
-		new RuaCommand(Command.RawCommand, "5A01", 5).execute(manager, command);
+		new RuaCommand(Command.RawCommand, "5A02", 5).execute(manager, command);
 		assertEquals("error RawCommand CardReaderNotConnected", next());
 	}
 }

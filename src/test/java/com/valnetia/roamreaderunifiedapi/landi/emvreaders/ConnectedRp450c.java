@@ -20,21 +20,33 @@ import java.util.Map;
 import standin.BluetoothPump;
 import standin.StandInReader;
 
-/** A rule: an RP450c that the app has connected over Bluetooth to a stand-in reader, released after the test. */
+/**
+ * A rule: an RP450c (or the Bluetooth reader of the type given) that the app has connected over
+ * Bluetooth to a stand-in reader, released after the test.
+ */
 public class ConnectedRp450c extends ExternalResource {
 	public final Harness app = new Harness();
 	public final StandInReader reader = new StandInReader();
+	private final DeviceType type;
 	public DeviceManager manager;
 	public ConfigurationManager configuration;
 	public BluetoothPump pump;
+
+	public ConnectedRp450c() {
+		this(DeviceType.RP450c);
+	}
+
+	public ConnectedRp450c(DeviceType type) {
+		this.type = type;
+	}
 
 	@Override
 	protected void before() throws Throwable {
 		Harness.forgetSingletons();
 		pump = new BluetoothPump(reader).attach();
-		manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP450c);
+		manager = RoamReaderUnifiedAPI.getDeviceManager(type);
 		configuration = manager.getConfigurationManager();
-		configuration.activateDevice(new Device(DeviceType.RP450c, CommunicationType.Bluetooth, reader.bluetoothName, reader.bluetoothAddress));
+		configuration.activateDevice(new Device(type, CommunicationType.Bluetooth, reader.bluetoothName, reader.bluetoothAddress));
 		manager.initialize(RuntimeEnvironment.getApplication(), app);
 		assertEquals("connected", app.next());
 	}

@@ -69,12 +69,17 @@ public class Harness implements DeviceStatusHandler, DeviceResponseHandler, Sear
 		field.set(null, null);
 	}
 
-	/**
-	 * The next event; null after 5 s. Runs the main looper meanwhile (where responses are posted),
-	 * its clock going along.
-	 */
+	/** The next event; null after 5 s. */
 	public Object next() throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		return next(5);
+	}
+
+	/**
+	 * The next event; null after the given seconds. Runs the main looper meanwhile (where responses
+	 * are posted), its clock going along.
+	 */
+	public Object next(int seconds) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Object event = events.poll(10, TimeUnit.MILLISECONDS);
 			if (event != null)

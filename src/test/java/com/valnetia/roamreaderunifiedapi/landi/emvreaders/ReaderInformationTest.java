@@ -11,6 +11,7 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.data.FileVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.KernelVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.KeyMappingInfo;
+import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfoExt;
 
 import org.junit.Rule;
@@ -22,15 +23,23 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J12: the reader's information beyond its version and capabilities, echo and raw commands. */
+/** J12: the reader's information, echo and raw commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderInformationTest {
 	@Rule
 	public final ConnectedRp450c rp450c = new ConnectedRp450c();
 
 	@Test
-	public void readsItsVersionsKeysBatteryAndAnswersEchoAndRawCommands() throws Exception {
+	public void readsItsVersionsCapabilitiesKeysBatteryAndAnswersEchoAndRawCommands() throws Exception {
 		ConfigurationManager configuration = rp450c.configuration;
+		rp450c.reader.landi.serialNumber = "70001234";
+		configuration.readVersion(rp450c.app);
+		ReaderVersionInfo info = (ReaderVersionInfo) rp450c.ok(Command.ReadVersion).get(Parameter.ReaderVersionInfo);
+		assertEquals("RP450c", info.getHardwareType());
+		assertEquals("70001234", info.getProductSerialNumber());
+		configuration.getDeviceCapabilities(rp450c.app);
+		assertEquals(rp450c.reader.landi.terminalCapabilities, rp450c.ok(Command.ReadCapabilities).get(Parameter.TerminalCapabilities));
+
 		configuration.readVersionExt(rp450c.app);
 		ReaderVersionInfoExt version = (ReaderVersionInfoExt) rp450c.ok(Command.ReadVersionExt).get(Parameter.ReaderVersionInfoExt);
 		assertEquals("EMV_CTLS_1.0", version.getContactlessReaderApplication());

@@ -2,100 +2,76 @@ package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.TransactionManager;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
-import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.VasMode;
 import com.valnetia.roamreaderunifiedapi.constants.VasResponseCode;
-import com.valnetia.roamreaderunifiedapi.data.Device;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-import standin.BluetoothPump;
 import standin.LandiCommands;
-import standin.StandInReader;
 
+/** J22: VAS merchants, and the pass of a phone tapped during VAS. */
 @RunWith(RobolectricTestRunner.class)
 public class VasTest {
-	private final Harness app = new Harness();
-	private final StandInReader reader = new StandInReader();
-	private BluetoothPump pump;
-	private DeviceManager manager;
-
-	@After
-	public void tearDown() throws Exception {
-		app.release(manager);
-		pump.detach();
-	}
+	@Rule
+	public final ConnectedRp450c rp450c = new ConnectedRp450c();
 
 	private Map<Parameter, Object> success() throws InterruptedException {
-		Map<Parameter, Object> response = app.response();
+		Map<Parameter, Object> response = rp450c.app.response();
 		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
 		return response;
 	}
 
 	@Test
 	public void merchantsAreSetUpAndAPhoneTappedDuringVasGivesItsPass() throws Exception {
-		Harness.forgetSingletons();
-		Context context = RuntimeEnvironment.getApplication();
-		pump = new BluetoothPump(reader).attach();
-		manager = RP450cDeviceManager.getInstance();
-		manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP450c, CommunicationType.Bluetooth,
-				reader.bluetoothName, reader.bluetoothAddress));
-		manager.initialize(context, app);
-		assertEquals("connected", app.next());
-		TransactionManager transaction = manager.getTransactionManager();
-
-		transaction.getVasVersion(app);
+		TransactionManager transaction = rp450c.manager.getTransactionManager();
+		LandiCommands landi = rp450c.reader.landi;
+		transaction.getVasVersion(rp450c.app);
 		assertEquals("VAS_1.0", success().get(Parameter.VasVersion));
-		transaction.addVasMerchant(VasMode.VasOnly, "pass.com.shop", "https://shop.test", "", app);
+		transaction.addVasMerchant(VasMode.VasOnly, "pass.com.shop", "https://shop.test", "", rp450c.app);
 		success();
 		// a merchant without identifier: the reader answers 02, bad value
-		transaction.addVasMerchant(VasMode.VasOnly, "", "", "", app);
-		assertEquals(ErrorCode.VasBadValue, app.response().get(Parameter.ErrorCode));
-		transaction.getVasMerchantCount(app);
+		transaction.addVasMerchant(VasMode.VasOnly, "", "", "", rp450c.app);
+		assertEquals(ErrorCode.VasBadValue, rp450c.app.response().get(Parameter.ErrorCode));
+		transaction.getVasMerchantCount(rp450c.app);
 		assertEquals(1, success().get(Parameter.VasMerchantCount));
-		transaction.enableVasModeForMerchant(VasMode.VasAndPayment, "pass.com.shop", app);
+		transaction.enableVasModeForMerchant(VasMode.VasAndPayment, "pass.com.shop", rp450c.app);
 		success();
-		assertEquals("01", reader.landi.merchants.get(0)[0]);
-		transaction.enableVasMode(VasMode.VasOrPayment, app);
+		assertEquals("01", landi.merchants.get(0)[0]);
+		transaction.enableVasMode(VasMode.VasOrPayment, rp450c.app);
 		success();
-		assertEquals("02", reader.landi.settings.get(Command.EnableVasMode));
-		transaction.enableVasPlseState(true, app);
+		assertEquals("02", landi.settings.get(Command.EnableVasMode));
+		transaction.enableVasPlseState(true, rp450c.app);
 		success();
-		assertEquals("01", reader.landi.settings.get(Command.EnableVasPlseState));
+		assertEquals("01", landi.settings.get(Command.EnableVasPlseState));
 
 		LandiCommands.Card phone = new LandiCommands.Card();
 		phone.passes.put("pass.com.shop", "LOYALTY-42");
-		transaction.startVas(10, false, false, false, app);
-		reader.landi.tap(phone);
+		transaction.startVas(10, false, false, false, rp450c.app);
+		landi.tap(phone);
 		Map<Parameter, Object> vas = success();
 		assertEquals(VasResponseCode.Success, vas.get(Parameter.VasResponseCodeInfo));
 		assertEquals("LOYALTY-42", vas.get(Parameter.VasData));
-		transaction.getVasExchangedMessageLog(app);
+		transaction.getVasExchangedMessageLog(rp450c.app);
 		assertEquals("pass.com.shop\n", success().get(Parameter.VasExchangedMessageLog));
 
 		// a phone without a pass for the merchants
-		transaction.startVas(10, false, false, false, app);
-		reader.landi.tap(new LandiCommands.Card());
+		transaction.startVas(10, false, false, false, rp450c.app);
+		landi.tap(new LandiCommands.Card());
 		assertEquals(VasResponseCode.DataNotFound, success().get(Parameter.VasResponseCodeInfo));
-		transaction.getVasErrorMessage(app);
+		transaction.getVasErrorMessage(rp450c.app);
 		assertEquals("No pass for the merchants", success().get(Parameter.LastVasErrorMessage));
-		transaction.clearVasMerchants(app);
+		transaction.clearVasMerchants(rp450c.app);
 		success();
-		assertEquals(0, reader.landi.merchants.size());
+		assertEquals(0, landi.merchants.size());
 	}
 }
