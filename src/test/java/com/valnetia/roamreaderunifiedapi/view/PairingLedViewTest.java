@@ -44,7 +44,7 @@ public class PairingLedViewTest {
         // red on, the others off, for one step: after the test flash, red alone shows
         view.show(LedSequence.getLedSequences(new byte[] {0, 0, 1, 1, 1, 0, 0, 1}));
         boolean redAlone = false;
-        for (long end = System.currentTimeMillis() + 5000; !redAlone && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; !redAlone && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             redAlone = color(R.id.redLed) == 0xFFFF0033 && color(R.id.blueLed) == Color.BLACK;

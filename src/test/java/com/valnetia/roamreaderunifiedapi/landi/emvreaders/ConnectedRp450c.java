@@ -9,7 +9,6 @@ import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
-import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.junit.rules.ExternalResource;
@@ -63,9 +62,8 @@ public class ConnectedRp450c extends ExternalResource {
 
 	/** The next response, which must be the command's success. */
 	public Map<Parameter, Object> ok(Command command) throws InterruptedException {
-		Map<Parameter, Object> response = app.response();
+		Map<Parameter, Object> response = app.ok();
 		assertEquals(command, response.get(Parameter.Command));
-		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
 		return response;
 	}
 }

@@ -31,12 +31,6 @@ public class DisplayAndKeypadTest {
 	@Rule
 	public final ConnectedRp450c rp750x = new ConnectedRp450c(DeviceType.RP750x);
 
-	private Map<Parameter, Object> success() throws InterruptedException {
-		Map<Parameter, Object> response = rp750x.app.response();
-		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
-		return response;
-	}
-
 	private void assertError(Command command, ErrorCode code) throws InterruptedException {
 		Map<Parameter, Object> response = rp750x.app.response();
 		assertEquals(command, response.get(Parameter.Command));
@@ -49,19 +43,19 @@ public class DisplayAndKeypadTest {
 		LandiCommands landi = rp750x.reader.landi;
 		DisplayControl display = rp750x.configuration.getDisplayControl();
 		display.writeText(2, 1, DisplayTextCharset.ASCII, "Insert card", rp750x.app);
-		success();
+		rp750x.app.ok();
 		assertEquals("Insert card", landi.display);
 		display.returnToHomeScreen(rp750x.app);
-		success();
+		rp750x.app.ok();
 		assertEquals("", landi.display);
 		display.enableBackLight(true, rp750x.app);
-		success();
+		rp750x.app.ok();
 		assertEquals("01", landi.settings.get(Command.EnableBacklight));
 		display.changeBackgroundImage("logo", rp750x.app);
-		success();
+		rp750x.app.ok();
 		assertEquals("6C6F676F", landi.settings.get(Command.ChangeBackgroundImage));
 		display.changeBackgroundColor(255, 128, 0, rp750x.app);
-		success();
+		rp750x.app.ok();
 		assertEquals("FF8000", landi.settings.get(Command.ChangeBackgroundColor));
 	}
 
@@ -71,12 +65,12 @@ public class DisplayAndKeypadTest {
 		KeyPadControl keypad = rp750x.configuration.getKeypadControl();
 		keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "ISO0", "1", "0010", "", false, 30, rp750x.app);
 		landi.pressKeys("1234");
-		Map<Parameter, Object> pin = success();
+		Map<Parameter, Object> pin = rp750x.app.ok();
 		assertEquals("FFFF9876543210E00000", pin.get(Parameter.KSN));
 		assertEquals("041234FFFFFFFFFF", pin.get(Parameter.PINBlock));
 		keypad.promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode.ENGLISH, "ISO0", "1", "0010", false, 30, rp750x.app);
 		landi.pressKeys("98765");
-		assertEquals("0598765FFFFFFFFF", success().get(Parameter.PINBlock));
+		assertEquals("0598765FFFFFFFFF", rp750x.app.ok().get(Parameter.PINBlock));
 		// Enter without digits: the cardholder bypasses the PIN
 		keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "ISO0", "1", "0010", "", false, 30, rp750x.app);
 		landi.pressKeys("");
@@ -84,23 +78,23 @@ public class DisplayAndKeypadTest {
 
 		keypad.collectKeyedCardData(rp750x.app);
 		landi.pressKeys("4761739001010010=2512");
-		Map<Parameter, Object> keyed = success();
+		Map<Parameter, Object> keyed = rp750x.app.ok();
 		assertEquals("4761739001010010", keyed.get(Parameter.PAN));
 		assertEquals("2512", keyed.get(Parameter.ApplicationExpirationDate));
 		assertEquals("FFFF9876543210E00001", keyed.get(Parameter.KSN));
 
 		keypad.collectZipCode(rp750x.app);
 		landi.pressKeys("94107");
-		assertEquals("94107", success().get(Parameter.ZipCode));
+		assertEquals("94107", rp750x.app.ok().get(Parameter.ZipCode));
 		keypad.collectTipAmount(rp750x.app);
 		landi.pressKeys("250");
-		assertEquals("250", success().get(Parameter.TipAmount));
+		assertEquals("250", rp750x.app.ok().get(Parameter.TipAmount));
 		keypad.captureKeyPress(5, rp750x.app);
 		landi.pressKeys("7");
-		assertEquals("7", success().get(Parameter.KeyPressed));
+		assertEquals("7", rp750x.app.ok().get(Parameter.KeyPressed));
 		rp750x.configuration.getDisplayControl().showMenuOptions("Receipt", List.of("Yes", "No"), DisplayTextCharset.ASCII, rp750x.app);
 		landi.pressKeys("1");
-		assertEquals(1, success().get(Parameter.CustomMenuSelectionResponse));
+		assertEquals(1, rp750x.app.ok().get(Parameter.CustomMenuSelectionResponse));
 	}
 
 	@Test

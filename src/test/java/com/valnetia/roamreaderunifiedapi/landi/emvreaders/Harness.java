@@ -1,5 +1,6 @@
 package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.callback.TurnOnDeviceCallback;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G2XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
@@ -102,6 +104,13 @@ public class Harness implements DeviceStatusHandler, DeviceResponseHandler, Sear
 				return (Map<Parameter, Object>) event;
 		}
 		return null;
+	}
+
+	/** The next response, which must be a success. */
+	public Map<Parameter, Object> ok() throws InterruptedException {
+		Map<Parameter, Object> response = response();
+		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
+		return response;
 	}
 
 	/** An event of a listener that a test makes itself. */

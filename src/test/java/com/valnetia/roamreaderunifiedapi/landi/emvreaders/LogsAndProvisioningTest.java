@@ -32,43 +32,37 @@ public class LogsAndProvisioningTest {
 	@Rule
 	public final ConnectedRp450c rp450c = new ConnectedRp450c();
 
-	private Map<Parameter, Object> success() throws InterruptedException {
-		Map<Parameter, Object> response = rp450c.app.response();
-		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
-		return response;
-	}
-
 	@Test
 	public void logsAreRecordedRetrievedInPartsDeletedAndReset() throws Exception {
 		ConfigurationManager configuration = rp450c.configuration;
 		LandiCommands landi = rp450c.reader.landi;
 		configuration.startLogRecordViaUSB(rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertTrue(landi.usbLogging);
 		configuration.stopLogRecordViaUSB(rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertFalse(landi.usbLogging);
 
 		configuration.startLogRecord(false, rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertTrue(landi.logging);
 		rp450c.manager.getBatteryStatus(rp450c.app);
-		success();
+		rp450c.app.ok();
 		configuration.stopLogRecord(rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertFalse(landi.logging);
 
 		// the reader hands its 18 bytes of log over 8 at a time
 		landi.logPart = 8;
 		configuration.retrieveLog(rp450c.app);
-		assertEquals("FF830400\nFF831000\n", success().get(Parameter.DeviceLogs));
+		assertEquals("FF830400\nFF831000\n", rp450c.app.ok().get(Parameter.DeviceLogs));
 		configuration.resetLog(rp450c.app);
-		success();
+		rp450c.app.ok();
 		configuration.deleteLog(rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertEquals("", landi.log.toString());
 		configuration.retrieveLog(rp450c.app);
-		assertEquals("", success().get(Parameter.DeviceLogs));
+		assertEquals("", rp450c.app.ok().get(Parameter.DeviceLogs));
 	}
 
 	/** A profile of more than one slice (516 bytes) whose response DOL holds the PAN and the AID. */
@@ -83,7 +77,7 @@ public class LogsAndProvisioningTest {
 		LandiCommands landi = rp450c.reader.landi;
 		String text = profile("string");
 		configuration.performJsonProvisioningString(text, rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertEquals(text, landi.json);
 		assertEquals(List.of("5A", "4F"), landi.dols.get("Response"));
 
@@ -92,7 +86,7 @@ public class LogsAndProvisioningTest {
 		String fileText = profile("file") + "\n";
 		Files.write(file.toPath(), fileText.getBytes(StandardCharsets.US_ASCII));
 		configuration.performJsonProvisioning(file.getPath(), rp450c.app);
-		success();
+		rp450c.app.ok();
 		assertEquals(fileText, landi.json);
 
 		// the reader now answers with every element: the library keeps those of its DOL
@@ -106,7 +100,7 @@ public class LogsAndProvisioningTest {
 		start.put(Parameter.AmountAuthorizedNumeric, "000000001000");
 		rp450c.manager.getTransactionManager().sendCommand(start, rp450c.app);
 		landi.insertCard(card);
-		Map<Parameter, Object> response = success();
+		Map<Parameter, Object> response = rp450c.app.ok();
 		assertEquals("4761739001010010", response.get(Parameter.PAN));
 		assertFalse(response.containsKey(Parameter.CardholderName));
 		assertFalse(response.containsKey(Parameter.TerminalCapabilities));

@@ -6,7 +6,6 @@ import com.valnetia.roamreaderunifiedapi.DisplayControl;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
-import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +40,10 @@ public class MobyTapDeviceManagerTest {
 		app.release(manager);
 	}
 
-	private Map<Parameter, Object> success() throws InterruptedException {
-		Map<Parameter, Object> response = app.response();
-		assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
-		return response;
-	}
-
 	@Test
 	public void connectsAndAnswersThroughTheAdapterTheAppHandsIn() throws Exception {
 		manager.getDisplayControl().writeText(1, 1, DisplayTextCharset.ASCII, "Tap card", app);
-		success();
+		app.ok();
 		assertEquals("Tap card", reader.landi.display);
 
 		manager.release();
@@ -62,13 +55,13 @@ public class MobyTapDeviceManagerTest {
 		DisplayControl display = manager.getConfigurationManager().getDisplayControl();
 		display.showMenuOptions("Pay with", List.of("Card", "Points"), DisplayTextCharset.ASCII, app);
 		reader.landi.pressKeys("2");
-		assertEquals(2, success().get(Parameter.CustomMenuSelectionResponse));
+		assertEquals(2, app.ok().get(Parameter.CustomMenuSelectionResponse));
 		assertEquals("Pay with", reader.landi.display);
 		display.clearDisplay(app);
-		success();
+		app.ok();
 		assertEquals("", reader.landi.display);
 		display.setBacklightControl(true, (byte) 80, app);
-		success();
+		app.ok();
 		assertEquals("0150", reader.landi.settings.get(Command.SetBacklightControl));
 	}
 }
