@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The reader's audio side. It demodulates what the phone plays (the library's own F2F modem and
@@ -28,9 +26,8 @@ import java.util.concurrent.Executors;
  * settings it took), data frames their ACK and, once a message is whole, the StandInReader's
  * answer as data frames; cancel and shutdown get the same type back. It answers at the record
  * baud rate and frame length the phone's parameter frame gave, and delivers its audio in real time.
- * Requests are answered one after another on a thread of their own, so that a cancel still comes
- * in while a command waits: it ends that command (6FF1), or is answered 6FF2 when none waits.
- * Progress messages of a command go out as message frames.
+ * A cancel ends the command that waits (6FF1), or is answered 6FF2 when none waits. Progress
+ * messages of a command go out as message frames.
  */
 public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListener,
 		ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
@@ -44,11 +41,6 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 	private int baud = 3675;
 	private int frameLength = 512;
 	private short number = 0;
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "AudioJackPump");
-		thread.setDaemon(true);
-		return thread;
-	});
 
 	public AudioJackPump(StandInReader reader) {
 		this.reader = reader;
@@ -91,8 +83,8 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 			samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
 		for (byte[] frame : demodulator.decode(samples, samples.length)) {
 			// outside this pump's lock: a command holds the reader's lock while it sends progress here
-			if (heard(new CommPackage(frame)) && !reader.cancel())
-				send(CommPackage.TYPE_DATA, new byte[] { 0x6F, (byte) 0xF2 });
+			if (heard(new CommPackage(frame)))
+				reader.cancel(answer -> send(CommPackage.TYPE_DATA, answer));
 		}
 	}
 
@@ -107,12 +99,8 @@ public class AudioJackPump implements ShadowAudioTrack.OnAudioDataWrittenListene
 			packer.PackData(good ? CommPackage.TYPE_ACK : CommPackage.TYPE_NOACK, null);
 			play(packer.GetPackByIndex(0));
 			if (0 == flag) {
-				byte[] request = unpacker.UnPackData();
-				worker.execute(() -> {
-					byte[] answer = reader.answer(request, message -> send(CommPackage.TYPE_MESSAGE, message));
-					if (null != answer)
-						send(CommPackage.TYPE_DATA, answer);
-				});
+				reader.answerLater(unpacker.UnPackData(), message -> send(CommPackage.TYPE_MESSAGE, message),
+						answer -> send(CommPackage.TYPE_DATA, answer));
 			}
 		} else if (0 != pack.check()) {
 			return false;

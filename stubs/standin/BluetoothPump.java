@@ -15,18 +15,14 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The reader's Bluetooth side. It reads the frames the phone writes to its socket,
  * STX(02) type number(2) length(2) data LRC ETX(03) with LRC the XOR of type to the last data
  * byte, and answers in the same frames: a data frame ('D') gets the StandInReader's answer as one
  * data frame, preceded by a message frame ('M') for each progress message; a cancel ('C') or
- * shutdown ('S') frame gets an empty frame of its type. Requests are answered one after another
- * on a thread of their own, so that a cancel still comes in while a command waits: it ends that
- * command (6FF1), or is answered 6FF2 when none waits. A frame that does not check out gets no
- * answer. The reader numbers its frames itself, from 0.
+ * shutdown ('S') frame gets an empty frame of its type; a cancel ends the command that waits
+ * (6FF1), or is answered 6FF2 when none waits. A frame that does not check out gets no answer. The reader numbers its frames itself, from 0.
  * Robolectric hands out one socket per test, so the reader takes one connection per test.
  */
 public class BluetoothPump implements Runnable {
@@ -39,11 +35,6 @@ public class BluetoothPump implements Runnable {
 	private OutputStream out;
 	private Thread thread;
 	private int number = 0;
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread answering = new Thread(r, "BluetoothPump.worker");
-		answering.setDaemon(true);
-		return answering;
-	});
 
 	/** The phone's Bluetooth is on, and the reader's address and name are known to it. */
 	public BluetoothPump(StandInReader reader) {
@@ -75,17 +66,10 @@ public class BluetoothPump implements Runnable {
 					.putExtra(BluetoothDevice.EXTRA_NAME, reader.bluetoothName));
 	}
 
-	/** The reader asks to pair: the phone is asked to compare the passkey the reader shows. */
-	public void requestPairing(Context context) {
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
-				.putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.parseInt(reader.passkey)));
-	}
-
 	/**
-	 * The reader is not paired yet: the phone's connect waits while the reader asks to pair
-	 * (requestPairing), until the user has confirmed the passkeys on the reader ('#3' 01).
+	 * The reader is not paired yet: the phone's connect waits while the reader asks to pair (the
+	 * phone is asked to compare the passkey the reader shows), until the user has confirmed the
+	 * passkeys on the reader ('#3' 01).
 	 */
 	public void pairOnConnect(Context context) {
 		shadowOf(socket).blockConnect();
@@ -93,7 +77,10 @@ public class BluetoothPump implements Runnable {
 			try {
 				while (!socket.isConnected())
 					Thread.sleep(10);
-				requestPairing(context);
+				context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+						.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+						.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
+						.putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.parseInt(reader.passkey)));
 				while (!reader.passkeyConfirmed)
 					Thread.sleep(10);
 				shadowOf(socket).unblockConnect();
@@ -124,15 +111,11 @@ public class BluetoothPump implements Runnable {
 				if (0x03 != in.readByte() || lrc != (byte) (lrc(head) ^ lrc(data)))
 					continue;
 				if ('D' == type) {
-					worker.execute(() -> {
-						byte[] answer = reader.answer(data, message -> send((byte) 'M', message));
-						if (null != answer)
-							send((byte) 'D', answer);
-					});
+					reader.answerLater(data, message -> send((byte) 'M', message), answer -> send((byte) 'D', answer));
 				} else if ('C' == type || 'S' == type) {
 					send(type, new byte[0]);
-					if ('C' == type && !reader.cancel())
-						send((byte) 'D', new byte[] { 0x6F, (byte) 0xF2 });
+					if ('C' == type)
+						reader.cancel(answer -> send((byte) 'D', answer));
 				}
 			} catch (InterruptedIOException e) {
 				return;

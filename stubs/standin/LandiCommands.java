@@ -570,7 +570,7 @@ public class LandiCommands {
 	private void act(Runnable change) {
 		synchronized (reader) {
 			change.run();
-			reader.act(null);
+			reader.act();
 		}
 	}
 

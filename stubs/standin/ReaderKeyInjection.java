@@ -13,8 +13,8 @@ import java.util.List;
  * 99 30, hand shake: the RKMS server the reader knows, "host;port".
  * 42 0C, algorithm info: TLVs [tag][length][value], 02 (RG) and 03 (RF), '1' each.
  * 42 03 T: the reader's certificate of type T (30 signing, 31 encryption).
- * 42 04 T D CERT: the RKMS certificate of type T (00 signing, 01 encryption), depth D, kept.
- * 42 0B R: the RKMS random, kept. 42 06 N: N fresh random bytes, kept.
+ * 42 04 T D CERT: the RKMS certificate of type T (00 signing, 01 encryption), depth D.
+ * 42 0B R: the RKMS random. 42 06 N: N fresh random bytes, kept.
  * 42 07 W: the reader's signature of command W's request; plain here: its last random.
  * 42 01 M W DATA: data to hash for command W (M: more to come), kept.
  * 42 00 SIG: the RKMS signature of the hashed data; plain here: it must be the reader's last
@@ -24,36 +24,22 @@ import java.util.List;
  * error code. 42 0F 00: ends it.
  */
 public class ReaderKeyInjection {
-	/** What the reader answers the hand shake. */
-	public String server = "127.0.0.1;6120";
-	public final byte[] signingCertificate = "reader signing certificate".getBytes(StandardCharsets.US_ASCII);
-	public final byte[] encryptionCertificate = "reader encryption certificate".getBytes(StandardCharsets.US_ASCII);
-	public final byte[][] rkmsCertificates = new byte[2][];
 	/** The key blocks injected (hex). */
 	public final List<String> keys = new ArrayList<>();
-	public volatile int returnCode = -1;
 	public volatile boolean complete = false;
 	private final SecureRandom random = new SecureRandom();
-	private byte[] rkmsRandom = null;
+	private int returnCode = -1;
 	private byte[] deviceRandom = new byte[0];
 	private byte[] hashed = null;
 	private byte[] transportKey = null;
 
 	public ReaderKeyInjection(StandInReader reader) {
-		reader.on("9930", request -> answer(request, true, server.getBytes(StandardCharsets.US_ASCII)));
+		reader.on("9930", request -> answer(request, true, "127.0.0.1;6120".getBytes(StandardCharsets.US_ASCII)));
 		reader.on("420C", request -> answer(request, true, new byte[] { 2, 1, '1', 3, 1, '1' }));
-		reader.on("4203", request -> answer(request, 3 == request.length,
-				3 == request.length && 0x30 == request[2] ? signingCertificate : encryptionCertificate));
-		reader.on("4204", request -> {
-			boolean ok = request.length > 4 && (0 == request[2] || 1 == request[2]);
-			if (ok)
-				rkmsCertificates[request[2]] = data(request, 4);
-			return answer(request, ok, null);
-		});
-		reader.on("420B", request -> {
-			rkmsRandom = data(request, 2);
-			return answer(request, rkmsRandom.length > 0, null);
-		});
+		reader.on("4203", request -> answer(request, 3 == request.length, (3 == request.length && 0x30 == request[2]
+				? "reader signing certificate" : "reader encryption certificate").getBytes(StandardCharsets.US_ASCII)));
+		reader.on("4204", request -> answer(request, request.length > 4 && (0 == request[2] || 1 == request[2]), null));
+		reader.on("420B", request -> answer(request, request.length > 2, null));
 		reader.on("4206", request -> {
 			deviceRandom = new byte[request.length > 2 ? request[2] & 0xFF : 0];
 			random.nextBytes(deviceRandom);

@@ -15,23 +15,15 @@ import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Hands each command to the StandInReader, one after another on a thread of its own, and reports
- * its answer as the reader protocol says: status 9000 onSuccess, 63F2 onSuspended, any other
- * onError; progress messages (C0xx) onProgress. cancelExecute is the reader's cancel. It has no
- * audio jack, firmware download or key injection.
+ * Hands each command to the StandInReader, on the reader's own thread, and reports its answer as
+ * the reader protocol says: status 9000 onSuccess, 63F2 onSuspended, any other onError, no answer
+ * onCommandTimeout; progress messages (C0xx) onProgress. cancelExecute is the reader's cancel. It
+ * has no audio jack, firmware download or key injection.
  */
 public class StandInAdapter implements CommunicationAdapterInterface {
 	private final StandInReader reader;
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "StandInAdapter");
-		thread.setDaemon(true);
-		return thread;
-	});
-	private volatile boolean open;
 
 	public StandInAdapter(StandInReader reader) {
 		this.reader = reader;
@@ -43,10 +35,7 @@ public class StandInAdapter implements CommunicationAdapterInterface {
 
 	@Override
 	public void open(DeviceConnectionInfo deviceConnectionInfo, ConnectionCallback connectionCallback) {
-		worker.execute(() -> {
-			open = true;
-			connectionCallback.onOpenSuccess();
-		});
+		reader.later(connectionCallback::onOpenSuccess);
 	}
 
 	@Override
@@ -55,19 +44,14 @@ public class StandInAdapter implements CommunicationAdapterInterface {
 
 	@Override
 	public void close(String message, ConnectionCallback connectionCallback) {
-		open = false;
 		reader.cancel();
-		worker.execute(() -> connectionCallback.onClose(message));
+		reader.later(() -> connectionCallback.onClose(message));
 	}
 
 	@Override
 	public void execute(RuaCommand command, CommandCallback callback) {
 		Command c = command.getCommand();
-		worker.execute(() -> {
-			if (!open) {
-				callback.onError(c, ErrorCode.CardReaderNotConnected, "Device not open", null);
-				return;
-			}
+		reader.later(() -> {
 			callback.onCommandSent(c, command.getHexCommand());
 			byte[] answer = reader.answer(command.getBytes(), message -> {
 				ProgressMessage progress = ProgressMessage.getEnum(StandInReader.hex(Arrays.copyOf(message, 2)));

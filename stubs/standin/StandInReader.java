@@ -2,16 +2,18 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
  * The reader's state and its commands. A pump (AudioJackPump, BluetoothPump, UsbPump) hands each
- * request here, off its receiving thread, and carries back the answer and the progress messages;
- * it passes the phone's cancel to cancel(). A command is chosen by the request's first
- * bytes: the longest registered hex prefix that matches. More commands join with on(...).
+ * request to answerLater, which answers on the reader's own thread, one request after another, so
+ * that the pump still hears the phone's cancel, which it passes to cancel(...), while a command
+ * waits. A command is chosen by the request's first bytes: the longest registered hex prefix that
+ * matches ("" always does: LandiCommands registers it). More commands join with on(...).
  */
 public class StandInReader {
 	/** One command: the answer to a request, null for no answer at all. */
@@ -19,8 +21,8 @@ public class StandInReader {
 		byte[] answer(byte[] request);
 	}
 
-	/** Where a pump carries the progress messages of the request it handed in. */
-	public interface Progress {
+	/** Where a pump sends a message to the phone: an answer or a progress message. */
+	public interface Sender {
 		void send(byte[] message);
 	}
 
@@ -33,8 +35,12 @@ public class StandInReader {
 	public boolean passkeyConfirmed = false;
 
 	private final Map<String, Command> commands = new LinkedHashMap<>();
-	private final ThreadLocal<Progress> progress = new ThreadLocal<>();
-	private final ArrayDeque<Object> actions = new ArrayDeque<>();
+	private final ThreadLocal<Sender> progress = new ThreadLocal<>();
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "StandInReader");
+		thread.setDaemon(true);
+		return thread;
+	});
 	private boolean waiting;
 	private boolean cancelled;
 	/** The Landi commands and the cardholder's side (LandiCommands). */
@@ -73,15 +79,27 @@ public class StandInReader {
 		commands.put(hexPrefix.toUpperCase(), command);
 	}
 
+	/** Runs the task on the reader's own thread, after the requests handed in before it. */
+	public void later(Runnable task) {
+		worker.execute(task);
+	}
+
+	/** For a pump: answers the request on the reader's own thread; no answer goes out for null. */
+	public void answerLater(byte[] request, Sender progress, Sender answer) {
+		later(() -> {
+			byte[] reply = answer(request, progress);
+			if (null != reply)
+				answer.send(reply);
+		});
+	}
+
 	/**
-	 * Answers a request whose progress messages go to the given pump. A command that waits blocks
+	 * Answers a request whose progress messages go to the given sender. A command that waits blocks
 	 * here (await); a cancel makes it answer 6FF1.
 	 */
-	public byte[] answer(byte[] request, Progress pump) {
+	public byte[] answer(byte[] request, Sender sender) {
 		Command command = find(request);
-		if (null == command)
-			return null;
-		progress.set(pump);
+		progress.set(sender);
 		try {
 			return command.answer(request);
 		} catch (Cancelled e) {
@@ -93,18 +111,18 @@ public class StandInReader {
 
 	private synchronized Command find(byte[] request) {
 		String hex = hex(request);
-		String best = null;
+		String best = "";
 		for (String prefix : commands.keySet())
-			if (hex.startsWith(prefix) && (null == best || prefix.length() > best.length()))
+			if (hex.startsWith(prefix) && prefix.length() > best.length())
 				best = prefix;
-		return null == best ? null : commands.get(best);
+		return commands.get(best);
 	}
 
 	/** For a command: sends a progress message (C0xx and its data) ahead of its answer. */
 	public void progress(byte[] message) {
-		Progress pump = progress.get();
-		if (null != pump)
-			pump.send(message);
+		Sender sender = progress.get();
+		if (null != sender)
+			sender.send(message);
 	}
 
 	/**
@@ -136,18 +154,8 @@ public class StandInReader {
 		}
 	}
 
-	/** The next thing the test did (act), at once when it already did. */
-	public Object await() {
-		return await(Long.MAX_VALUE / 2, actions::poll);
-	}
-
-	/**
-	 * What the cardholder does (a card, a key...), for the command that waits now or next; null
-	 * when only the reader's state changed (a card inserted): a waiting command looks again.
-	 */
-	public synchronized void act(Object action) {
-		if (null != action)
-			actions.add(action);
+	/** The cardholder changed the reader's state (a card inserted, a key pressed): a waiting command looks again. */
+	public synchronized void act() {
 		notifyAll();
 	}
 
@@ -163,6 +171,12 @@ public class StandInReader {
 		cancelled = true;
 		notifyAll();
 		return true;
+	}
+
+	/** For a pump: the phone's cancel; when no command waits, its 6FF2 goes to answer. */
+	public void cancel(Sender answer) {
+		if (!cancel())
+			answer.send(new byte[] { 0x6F, (byte) 0xF2 });
 	}
 
 	/** An Error, so that a command's own catch (Exception) lets it through to answer(). */

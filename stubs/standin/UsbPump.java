@@ -24,8 +24,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The reader's USB side, for tests run with @Config(shadows = UsbPump.class). plug(...) attaches
@@ -34,9 +32,8 @@ import java.util.concurrent.Executors;
  * STX(02) VERSION(01) type length(2) data LRC ETX(03) with LRC the XOR of VERSION to the last data
  * byte, in HID mode carried in 64-byte reports [sequence][count][count frame bytes][padding]. A
  * frame of type 17 gets the StandInReader's answer as a frame of type 17, and in TLV mode one of
- * type 18 for each progress message before it. Requests are answered one after another on a
- * thread of their own; a cancel (22) ends the command that waits (6FF1), or is answered 6FF2 (in
- * a frame of type 17) when none waits.
+ * type 18 for each progress message before it. A cancel (22) ends the command that waits (6FF1),
+ * or is answered 6FF2 (in a frame of type 17) when none waits.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbPump extends ShadowUsbDeviceConnection {
@@ -46,14 +43,9 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 	private static UsbDevice device;
 	private static final ArrayDeque<byte[]> toPhone = new ArrayDeque<>();
 	private static final ByteArrayOutputStream fromPhone = new ByteArrayOutputStream();
-	private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "UsbPump");
-		thread.setDaemon(true);
-		return thread;
-	});
 
 	/** Plugs the reader in, in HID or TLV mode. */
-	public static UsbDevice plug(Context context, StandInReader reader, boolean hid) {
+	public static void plug(Context context, StandInReader reader, boolean hid) {
 		UsbInterface intf = new UsbInterface(0, 0, "reader",
 				hid ? UsbConstants.USB_CLASS_HID : UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		intf.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0),
@@ -76,7 +68,6 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 			fromPhone.reset();
 		}
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(plugged, true);
-		return plugged;
 	}
 
 	/** Pulls the reader out: the phone sees it detached. */
@@ -150,16 +141,11 @@ public class UsbPump extends ShadowUsbDeviceConnection {
 
 	/** A frame's type, length and data: a request goes to the reader, a cancel to its waiting command. */
 	private static void answer(byte[] frame) {
-		if (17 == frame[0]) {
-			worker.execute(() -> {
-				byte[] answer = reader.answer(Arrays.copyOfRange(frame, 3, frame.length),
-						hid ? null : message -> send((byte) 18, message));
-				if (null != answer)
-					send((byte) 17, answer);
-			});
-		} else if (22 == frame[0] && !reader.cancel()) {
-			send((byte) 17, new byte[] { 0x6F, (byte) 0xF2 });
-		}
+		if (17 == frame[0])
+			reader.answerLater(Arrays.copyOfRange(frame, 3, frame.length), hid ? null : message -> send((byte) 18, message),
+					answer -> send((byte) 17, answer));
+		else if (22 == frame[0])
+			reader.cancel(answer -> send((byte) 17, answer));
 	}
 
 	private static void send(byte type, byte[] data) {
