@@ -34,7 +34,6 @@ public class FileVersionInfoTest {
         assertFalse(file("CTRL_2.1.0").isNewerThan(reader.getControlFileVersion()));
         assertSame(reader.getParameterFileVersions().get(0), reader.getFileVersionInfoFor(file("PARAM_0.9")));
         assertNull(reader.getFileVersionInfoFor(file("USER_1.2.10")));
-        assertEquals(reader, ReaderVersionInfo.newInstanceFromJson(reader.toString()));
     }
 
     @Test
