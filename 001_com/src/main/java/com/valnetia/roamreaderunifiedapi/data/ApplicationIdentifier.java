@@ -44,9 +44,4 @@ public class ApplicationIdentifier {
     public int hashCode() {
         return Objects.hash(aid, priorityIndicator, applicationLabel);
     }
-
-    @Override
-    public String toString() {
-        return "ApplicationIdentifier[" + aid + ", " + priorityIndicator + ", " + applicationLabel + "]";
-    }
 }

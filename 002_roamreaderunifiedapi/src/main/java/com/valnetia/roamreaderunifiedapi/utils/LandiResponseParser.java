@@ -104,8 +104,6 @@ public final class LandiResponseParser {
 	 */
 	public static EnumMap<Parameter, Object> parseEMVCommandResponse(Command command, List<Parameter> amountDOL, List<Parameter> responseDOL,
 			List<Parameter> onlineDOL, List<Parameter> contactlessResponseDOL, List<Parameter> contactlessOnlineDOL, byte[] message) {
-		if (message == null || message.length < 2)
-			return new EnumMap<>(Parameter.class);
 		ResponseType responseType = ResponseType.values()[message[0]];
 		CardType cardType = CardType.values()[message[1]];
 		boolean continued = command == Command.EMVContinueTransaction || command == Command.EMVResumeTransaction;

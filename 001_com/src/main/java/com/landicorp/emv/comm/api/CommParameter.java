@@ -11,17 +11,15 @@ public class CommParameter {
 	}
 
 	private final AudioCommParam mAudioCommParam;
-	private final CommParamType mType;
-
-	public CommParameter(AudioCommParam param, CommParamType type) {
-		mAudioCommParam = param;
-		mType = type;
-	}
 
 	/**
-	 * The audio-jack settings; null for another type.
+	 * The audio jack is the only type there is.
 	 */
+	public CommParameter(AudioCommParam param, CommParamType type) {
+		mAudioCommParam = param;
+	}
+
 	public AudioCommParam getAudioCommParam() {
-		return CommParamType.TYPE_AUDIOJACK == mType ? mAudioCommParam : null;
+		return mAudioCommParam;
 	}
 }

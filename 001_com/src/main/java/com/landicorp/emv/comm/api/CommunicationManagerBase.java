@@ -3,9 +3,6 @@ package com.landicorp.emv.comm.api;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +60,6 @@ public abstract class CommunicationManagerBase {
 	private static DeviceSearchListener sSearchListener = null;
 	private static Context sSearchContext = null;
 	private static BroadcastReceiver sSearchReceiver = null;
-	private static ScanCallback sScanCallback = null;
 	private static final Set<String> sFound = new HashSet<String>();
 	private static final Handler sSearchHandler = new Handler(Looper.getMainLooper());
 	private static final Runnable sSearchTimeout = new Runnable() {
@@ -74,53 +70,37 @@ public abstract class CommunicationManagerBase {
 	};
 
 	/**
-	 * Searches Bluetooth devices for timeout ms: each device found once goes to
-	 * discoverOneDevice, the end to discoverComplete, both on the main thread. A search still
-	 * running is stopped first.
+	 * Searches Bluetooth devices by the classic discovery for timeout ms: each device found once
+	 * goes to discoverOneDevice, the end to discoverComplete, both on the main thread. A search
+	 * still running is stopped first. No caller asks for a Bluetooth LE scan (lowEnergy).
 	 *
-	 * @param lowEnergy
-	 * scan for Bluetooth LE devices
-	 * @param classic
-	 * run the classic discovery
-	 * @return 0 when the search started; -1 without a listener, a context, an enabled adapter or a
-	 * kind of search; -2 when the adapter refused to start
+	 * @return 0 when the search started; -1 without an enabled adapter or with classic false; -2
+	 * when the adapter refused to start
 	 */
 	@SuppressLint("MissingPermission")
 	public static synchronized int searchDevices(DeviceSearchListener listener, boolean lowEnergy, boolean classic,
 			long timeout, Context context) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (null == listener || null == context || null == adapter || !adapter.isEnabled() || !(lowEnergy || classic))
+		if (null == adapter || !adapter.isEnabled() || !classic)
 			return -1;
 		stopSearchDevices();
 		sSearchListener = listener;
 		sSearchContext = context.getApplicationContext();
-		if (classic) {
-			sSearchReceiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context c, Intent intent) {
-					if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
-						found((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
-					else if (null == sScanCallback)
-						completeSearch();
-				}
-			};
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			sSearchContext.registerReceiver(sSearchReceiver, filter);
-			if (!adapter.startDiscovery()) {
-				stopSearchDevices();
-				return -2;
+		sSearchReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
+					found((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+				else
+					completeSearch();
 			}
-		}
-		BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-		if (lowEnergy && null != scanner) {
-			sScanCallback = new ScanCallback() {
-				@Override
-				public void onScanResult(int callbackType, ScanResult result) {
-					found(result.getDevice());
-				}
-			};
-			scanner.startScan(sScanCallback);
+		};
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		sSearchContext.registerReceiver(sSearchReceiver, filter);
+		if (!adapter.startDiscovery()) {
+			stopSearchDevices();
+			return -2;
 		}
 		sSearchHandler.postDelayed(sSearchTimeout, timeout);
 		return 0;
@@ -138,11 +118,6 @@ public abstract class CommunicationManagerBase {
 			sSearchReceiver = null;
 			if (null != adapter)
 				adapter.cancelDiscovery();
-		}
-		if (null != sScanCallback) {
-			if (null != adapter && null != adapter.getBluetoothLeScanner())
-				adapter.getBluetoothLeScanner().stopScan(sScanCallback);
-			sScanCallback = null;
 		}
 		sSearchListener = null;
 		sFound.clear();
