@@ -1,5 +1,7 @@
 package com.landicorp.usb.util;
 
+import com.landicorp.util.Util;
+
 /**
  * Byte helpers for the USB logs.
  */
@@ -9,13 +11,6 @@ public class BytesUtil {
      * Upper-case hex, two digits a byte; "null" for no data.
      */
     public static String toHexString(byte[] data) {
-        if (data == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return data == null ? "null" : Util.byte2string(data, false);
     }
 }

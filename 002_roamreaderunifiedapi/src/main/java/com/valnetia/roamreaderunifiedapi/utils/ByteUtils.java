@@ -1,5 +1,7 @@
 package com.valnetia.roamreaderunifiedapi.utils;
 
+import com.landicorp.util.Util;
+
 import java.nio.charset.StandardCharsets;
 
 public final class ByteUtils {
@@ -9,14 +11,7 @@ public final class ByteUtils {
 	 * Upper-case hex, two characters a byte; an empty string for null.
 	 */
 	public static String byteArray2HexString(byte[] data) {
-		if (data == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data) {
-			sb.append(String.format("%02X", b & 0xFF));
-		}
-		return sb.toString();
+		return Util.byte2string(data, false);
 	}
 
 	public static String byteArray2ASCIIString(byte[] data) {
