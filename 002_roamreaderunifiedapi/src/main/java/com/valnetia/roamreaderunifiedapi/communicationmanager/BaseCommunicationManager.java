@@ -22,15 +22,13 @@ import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
  */
 public class BaseCommunicationManager {
 	protected CommunicationAdapterInterface communicationAdapter;
-	protected Context context;
 	private Device activatedDevice;
 	private volatile DeviceStatus deviceStatus = DeviceStatus.CLOSED;
 
 	/**
-	 * Kept for adapters made later, and handed to the current one.
+	 * Handed to the current adapter.
 	 */
 	public void setContext(Context context) {
-		this.context = context;
 		if (communicationAdapter != null) {
 			communicationAdapter.setContext(context);
 		}

@@ -52,8 +52,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	private static final int STATUS_SUCCESS = 0x9000;
 	private static final int STATUS_SUSPENDED = 0x63F2;
 	/**
-	 * The error number with which a transport reports that its cancel went out (UsbManager_HID's
-	 * CANCEL_SUCCESS is the same). The cancelled command ends with the reader's answer instead.
+	 * The error number with which a transport reports that its cancel went out (the same for
+	 * Bluetooth and USB HID). The cancelled command ends with the reader's answer instead.
 	 */
 	private static final int CANCEL_SUCCESS = AudioJackManager.ERROR_AUDIOJACK_CANCEL_SUCCESS;
 
