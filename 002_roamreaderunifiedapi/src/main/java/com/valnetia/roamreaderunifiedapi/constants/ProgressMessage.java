@@ -27,10 +27,6 @@ public enum ProgressMessage {
 		this.code = code;
 	}
 
-	public String getCode() {
-		return code;
-	}
-
 	/**
 	 * The progress for a code the reader sent, case ignored; null for any other code.
 	 */
