@@ -24,9 +24,6 @@ public abstract class KeyPadControl {
 			this.value = value;
 		}
 
-		/**
-		 * The byte the reader takes for it.
-		 */
 		public int getValue() {
 			return value;
 		}

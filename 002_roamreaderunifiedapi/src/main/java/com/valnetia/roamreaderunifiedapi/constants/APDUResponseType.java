@@ -13,9 +13,6 @@ public enum APDUResponseType {
 		this.value = value;
 	}
 
-	/**
-	 * The byte the reader takes for it.
-	 */
 	public int getValue() {
 		return value;
 	}

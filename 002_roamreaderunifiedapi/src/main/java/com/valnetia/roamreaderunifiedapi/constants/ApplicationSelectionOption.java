@@ -13,9 +13,6 @@ public enum ApplicationSelectionOption {
 		this.value = value;
 	}
 
-	/**
-	 * The byte the reader takes for it.
-	 */
 	public int getValue() {
 		return value;
 	}

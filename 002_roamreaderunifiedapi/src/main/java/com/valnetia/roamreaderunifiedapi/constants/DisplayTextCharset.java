@@ -14,9 +14,6 @@ public enum DisplayTextCharset {
 		this.value = value;
 	}
 
-	/**
-	 * The byte the reader takes for it.
-	 */
 	public int getValue() {
 		return value;
 	}

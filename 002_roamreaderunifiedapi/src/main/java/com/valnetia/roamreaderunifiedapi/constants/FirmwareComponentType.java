@@ -15,9 +15,6 @@ public enum FirmwareComponentType {
 		this.value = value;
 	}
 
-	/**
-	 * The byte the reader takes for it.
-	 */
 	public int getValue() {
 		return value;
 	}

@@ -17,9 +17,6 @@ public enum ScreenIndex {
 		this.value = value;
 	}
 
-	/**
-	 * The byte the reader takes for it.
-	 */
 	public int getValue() {
 		return value;
 	}
