@@ -66,6 +66,27 @@ public class SwiperControllerTest {
     }
 
     @Test
+    public void startSwiperDecodesTheSwipedCard() throws Exception {
+        connect(7);
+        Map<?, ?> card = (Map<?, ?>) swipe("onDecodeCompleted");
+        await("onCardSwipeDetected");
+        assertEquals("4761XXXXXXXX0010", card.get("maskedPAN"));
+        assertEquals("2512", card.get("expiryDate"));
+        assertEquals("SMITH/JOHN", card.get("cardholderName"));
+        assertEquals(KSN, card.get("ksn"));
+        assertEquals(ENC, card.get("encTrack"));
+        assertEquals(SwiperController.SwiperControllerState.STATE_IDLE, controller.getSwiperControllerState());
+    }
+
+    @Test
+    public void readsKsnAndFirmwareVersion() throws Exception {
+        connect(7);
+        controller.getSwiperKsn();
+        assertEquals(KSN, await("onGetKsnCompleted"));
+        assertEquals("1.2.3", controller.getSwiperFirmwareVersion());
+    }
+
+    @Test
     public void presencePlugUnplugAndSwipeTimeout() throws Exception {
         connect(7);
         controller.isSwiperHere();
