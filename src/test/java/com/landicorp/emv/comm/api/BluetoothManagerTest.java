@@ -32,28 +32,8 @@ import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothManagerTest {
-	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	private final CommunicationCallBack callback = new CommunicationCallBack() {
-		public void onSendOK() {
-			events.add("sent");
-		}
-
-		public void onProgress(byte[] data) {
-			events.add("progress " + StandInReader.hex(data));
-		}
-
-		public void onReceive(byte[] data) {
-			events.add("received " + StandInReader.hex(data));
-		}
-
-		public void onTimeout() {
-			events.add("timeout");
-		}
-
-		public void onError(int code, String description) {
-			events.add("error " + code);
-		}
-	};
+	private final Exchange callback = new Exchange();
+	private final BlockingQueue<String> events = callback.events;
 	private Context context;
 	private StandInReader reader;
 	private BluetoothPump pump;

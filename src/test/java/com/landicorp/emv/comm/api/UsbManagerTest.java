@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInReader;
@@ -28,33 +27,8 @@ import standin.UsbPump;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPump.class)
 public class UsbManagerTest {
-	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	private final CommunicationCallBack callback = new CommunicationCallBack() {
-		@Override
-		public void onSendOK() {
-			events.add("sent");
-		}
-
-		@Override
-		public void onProgress(byte[] data) {
-			events.add("progress " + StandInReader.hex(data));
-		}
-
-		@Override
-		public void onReceive(byte[] data) {
-			events.add("received " + StandInReader.hex(data));
-		}
-
-		@Override
-		public void onTimeout() {
-			events.add("timeout");
-		}
-
-		@Override
-		public void onError(int code, String description) {
-			events.add("error " + code);
-		}
-	};
+	private final Exchange callback = new Exchange();
+	private final BlockingQueue<String> events = callback.events;
 	private final StandInReader reader = new StandInReader();
 	private Context context;
 	private UsbManager_HID manager;
