@@ -404,7 +404,7 @@ public class LandiCommands {
 		store("FF860700", Command.EnableVasPlseState);
 		on("FF860800", in -> {
 			int index = in.u8();
-			return index < merchants.size() ? ok(bytes(merchants.get(index)[4])) : status(0x6A80);
+			return index < merchants.size() ? ok(bytes("\u0000" + merchants.get(index)[4])) : status(0x6A80);
 		});
 		on("FF860900", in -> {
 			String mode = String.format("%02X", in.u8()), id = text(in.rest());

@@ -55,6 +55,8 @@ public class VasTest {
 		Map<Parameter, Object> vas = rp450c.app.ok();
 		assertEquals(VasResponseCode.Success, vas.get(Parameter.VasResponseCodeInfo));
 		assertEquals("LOYALTY-42", vas.get(Parameter.VasData));
+		transaction.getVasDataForMerchant(0, rp450c.app);
+		assertEquals("LOYALTY-42", rp450c.app.ok().get(Parameter.VasData));
 		transaction.getVasExchangedMessageLog(rp450c.app);
 		assertEquals("pass.com.shop\n", rp450c.app.ok().get(Parameter.VasExchangedMessageLog));
 

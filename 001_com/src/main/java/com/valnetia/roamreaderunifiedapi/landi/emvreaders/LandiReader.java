@@ -2597,6 +2597,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     responseHandler = null;
                     break;
                 }
+                case GetVasDataForMerchant:
                 case StartVas: {
                     map.putAll(LandiResponseParser.parseVasData(message));
                     postResponseOnUiThread(responseHandler, map);
