@@ -10,7 +10,6 @@ import android.content.Context;
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.DownloadCallback;
-import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.landicorp.uns.unsUtilTest;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -38,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import standin.BluetoothPump;
 import standin.ReaderDownload;
 import standin.StandInReader;
-import standin.UsbPump;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -120,22 +117,5 @@ public class DownloadTest {
 		// from the first frame again, although the reader held it
 		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
 		assertArrayEquals(uns, loader.file);
-	}
-
-	@Test
-	@Config(shadows = UsbPump.class)
-	public void downloadsOverUsbWithItsFlag() throws Exception {
-		UsbPump.plug(context, reader, true);
-		UsbManager_HID manager = new UsbManager_HID(context) {
-			{
-				// the shared USB manager would keep an earlier test's context
-				mUsbManager = null;
-			}
-		};
-		assertEquals(0, manager.openDevice("", (CommunicationCallBack) null));
-		new download().downLoad(manager, path, callback, true);
-		assertEquals(new HashSet<>(Arrays.asList("1/4", "2/4", "3/4", "4/4", "complete")), take(5));
-		assertArrayEquals(uns, loader.file);
-		manager.closeDevice();
 	}
 }

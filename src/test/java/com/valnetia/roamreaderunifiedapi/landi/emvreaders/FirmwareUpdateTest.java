@@ -8,22 +8,28 @@ import com.landicorp.download.DownloadTest;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
 import standin.ReaderDownload;
+import standin.StandInReader;
+import standin.UsbPump;
 
-/** J24: firmware update of an RP450c over Bluetooth, and its cancel. */
+/** J24: firmware update of an RP450c over Bluetooth and of an RP750x over USB, and its cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 	@Rule
@@ -33,25 +39,44 @@ public class FirmwareUpdateTest {
 
 	@Test(timeout = 30000)
 	public void updateIsCancelledThenLoadsTheFileAndTheLinkCloses() throws Exception {
-		ReaderDownload loader = new ReaderDownload(rp450c.reader);
+		DeviceManager manager = rp450c.manager;
+		// a cancel with no update running leaves the next one alone
+		manager.cancelFirmwareUpdate();
+		updateIsCancelledThenLoadsTheFile(manager, rp450c.app, new ReaderDownload(rp450c.reader));
+		assertEquals("disconnected", rp450c.app.next());
+		assertEquals(CommunicationType.UNKNOWN, manager.getActiveCommunicationType());
+	}
+
+	@Test(timeout = 30000)
+	@Config(shadows = UsbPump.class)
+	public void updateOverUsbIsCancelledThenLoadsTheFile() throws Exception {
+		StandInReader reader = new StandInReader();
+		ReaderDownload loader = new ReaderDownload(reader);
+		UsbPump.plug(RuntimeEnvironment.getApplication(), reader, false);
+		Harness app = new Harness();
+		DeviceManager manager = RP750XDeviceManager.getInstance();
+		manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP750x, CommunicationType.USB, "RP750x", ""));
+		manager.initialize(RuntimeEnvironment.getApplication(), app);
+		assertEquals("connected", app.next());
+		updateIsCancelledThenLoadsTheFile(manager, app, loader);
+		app.release(manager);
+	}
+
+	private void updateIsCancelledThenLoadsTheFile(DeviceManager manager, Harness app, ReaderDownload loader) throws Exception {
 		byte[] uns = DownloadTest.uns(14000);
 		File file = folder.newFile("firmware.uns");
 		Files.write(file.toPath(), uns);
-		DeviceManager manager = rp450c.manager;
-
-		manager.updateFirmware(file.getPath(), 0, rp450c.app);
-		assertEquals("1/4", rp450c.app.next());
+		manager.updateFirmware(file.getPath(), 0, app);
+		assertEquals("1/4", app.next());
 		manager.cancelFirmwareUpdate();
-		Map<Parameter, Object> response = rp450c.app.response();
+		Map<Parameter, Object> response = app.response();
 		assertEquals(Command.UpdateFirmware, response.get(Parameter.Command));
 		assertEquals(ErrorCode.UnknownError, response.get(Parameter.ErrorCode));
 		assertNull(loader.file);
 
 		// the reader goes on from the frames it holds
-		manager.updateFirmware(file.getPath(), 0, rp450c.app);
-		rp450c.ok(Command.UpdateFirmware);
+		manager.updateFirmware(file.getPath(), 0, app);
+		assertEquals(Command.UpdateFirmware, app.ok().get(Parameter.Command));
 		assertArrayEquals(uns, loader.file);
-		assertEquals("disconnected", rp450c.app.next());
-		assertEquals(CommunicationType.UNKNOWN, manager.getActiveCommunicationType());
 	}
 }

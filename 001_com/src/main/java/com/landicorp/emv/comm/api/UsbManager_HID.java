@@ -3,6 +3,7 @@ package com.landicorp.emv.comm.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.landicorp.download.download;
 import com.landicorp.usb.manager.UsbCallback;
 import com.landicorp.usb.manager.UsbManagerAPI;
 import com.landicorp.usb.parser.ParserThread;
@@ -63,6 +64,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 	protected Object mOpenFlagLock = new Object();
 	protected boolean mOpenFlag = false;
 	protected boolean mbIsconnected = false;
+	private final download mDownload = new download();
 
 	protected UsbManager_HID(Context context)
 	{
@@ -412,16 +414,19 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 	@Override
 	public void downLoad(String fileName, DownloadCallback downloadCallback)
 	{
+		mDownload.downLoad(this, fileName, downloadCallback, true);
 	}
 
 	@Override
 	public void newDownload(String path, DownloadCallback dlCB)
 	{
+		mDownload.newDownload(this, path, dlCB, true);
 	}
 
 	@Override
 	public void cancelDownload()
 	{
+		mDownload.cancelDownload();
 	}
 
 	@Override

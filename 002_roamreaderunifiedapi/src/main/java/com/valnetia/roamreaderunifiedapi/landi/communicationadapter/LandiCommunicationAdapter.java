@@ -77,6 +77,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	private volatile Pending current;
 	private volatile boolean cancelling;
 	private volatile boolean firmwareUpdateCancelled;
+	private volatile boolean updatingFirmware;
 
 	public LandiCommunicationAdapter() {
 		thread = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
@@ -409,6 +410,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 					return;
 				}
 				firmwareUpdateCancelled = false;
+				updatingFirmware = true;
 				download(transport, filePath, retryCount, commandCallback);
 			}
 		});
@@ -431,6 +433,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 				post(new Runnable() {
 					@Override
 					public void run() {
+						updatingFirmware = false;
 						commandCallback.onSuccess(Command.UpdateFirmware, new byte[0]);
 						ConnectionCallback callback = connectionCallback;
 						if (transport == manager && !transport.isConnected()) {
@@ -453,6 +456,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 						if (retries > 0 && !firmwareUpdateCancelled) {
 							download(transport, filePath, retries - 1, commandCallback);
 						} else {
+							updatingFirmware = false;
 							commandCallback.onError(Command.UpdateFirmware, ErrorCode.UnknownError, "Firmware download error " + code, null);
 						}
 					}
@@ -465,7 +469,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	public void cancelFirmwareUpdate() {
 		firmwareUpdateCancelled = true;
 		CommunicationManagerBase transport = manager;
-		if (transport != null) {
+		// download keeps a cancel until it suspends: one with no update running would end the next
+		if (transport != null && updatingFirmware) {
 			transport.cancelDownload();
 		}
 	}
