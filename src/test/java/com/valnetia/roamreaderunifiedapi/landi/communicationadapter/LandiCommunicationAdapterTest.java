@@ -129,6 +129,10 @@ public class LandiCommunicationAdapterTest {
 		assertEquals("sent WaitForMagneticCardSwipe", next());
 		assertEquals("progress PleaseInsertCard", next());
 		assertEquals("timeout WaitForMagneticCardSwipe", next());
+		// the timeout ended the reader's side too: the next command gets its own answer
+		new RuaCommand(Command.EchoCommand, "FFFFFFFF0000", 5).execute(manager, command);
+		assertEquals("sent EchoCommand", next());
+		assertEquals("success FFFFFFFF0000", next());
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	private volatile boolean openCancelled;
 	private volatile Pending current;
 	private volatile boolean cancelling;
+	private volatile boolean dropping;
 	private volatile boolean firmwareUpdateCancelled;
 	private volatile boolean updatingFirmware;
 
@@ -190,6 +191,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	 */
 	private void shut(String message) {
 		manager = null;
+		dropping = false;
 		connectionCallback = null;
 		List<Pending> ended = new ArrayList<Pending>();
 		Pending pending = current;
@@ -244,14 +246,24 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 					@Override
 					public void run() {
 						if (current == pending) {
-							finish(pending);
-							pending.callback.onCommandTimeout(command, "No answer within " + seconds + " s");
-							sendNext();
+							timeout(pending, "No answer within " + seconds + " s");
 						}
 					}
 				}, seconds, TimeUnit.SECONDS);
 			}
 		}
+	}
+
+	/**
+	 * The command ends on the phone, and on the reader too before the next goes: the exchange is
+	 * cancelled, and what the reader answers up to its answer to the cancel (6FF1 or 6FF2) is dropped.
+	 */
+	private void timeout(Pending pending, String message) {
+		finish(pending);
+		pending.callback.onCommandTimeout(pending.command.getCommand(), message);
+		CommunicationManagerBase transport = manager;
+		dropping = transport != null && transport.cancelExchange() == 0;
+		sendNext();
 	}
 
 	private void finish(Pending pending) {
@@ -265,13 +277,15 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	}
 
 	private void receive(byte[] data) {
-		Pending pending = current;
-		if (pending == null) {
-			LogUtils.write(TAG, "answer without a command: " + ByteUtils.byteArray2HexString(data));
-			return;
-		}
 		int length = data.length;
 		int status = length < 2 ? ErrorCode.UnknownError.getErrorCodeValue() : HexUtils.byteArrayToInt(Arrays.copyOfRange(data, length - 2, length));
+		Pending pending = current;
+		if (dropping || pending == null) {
+			LogUtils.write(TAG, "answer without a command: " + ByteUtils.byteArray2HexString(data));
+			dropping &= status != ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand.getErrorCodeValue()
+					&& status != ErrorCode.CommandCancelFailedUponReceiptOfACancelWaitCommand.getErrorCodeValue();
+			return;
+		}
 		byte[] body = Arrays.copyOf(data, Math.max(0, length - 2));
 		if (cancelling && status == ErrorCode.CommandCancelFailedUponReceiptOfACancelWaitCommand.getErrorCodeValue()) {
 			// the reader's answer to the cancel: nothing was waiting, so the command goes on
@@ -562,9 +576,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 				public void run() {
 					Pending pending = current;
 					if (pending != null) {
-						finish(pending);
-						pending.callback.onCommandTimeout(pending.command.getCommand(), type + " channel timed out");
-						sendNext();
+						timeout(pending, type + " channel timed out");
 					}
 				}
 			});
