@@ -69,7 +69,8 @@ public class BluetoothPump implements Runnable {
 	/**
 	 * The reader is not paired yet: the phone's connect waits while the reader asks to pair (the
 	 * phone is asked to compare the passkey the reader shows), until the user has confirmed the
-	 * passkeys on the reader ('#3' 01).
+	 * passkeys on the reader ('#3' 01). Declined, or not confirmed within 10 s, the pairing fails
+	 * and so does the phone's connect.
 	 */
 	public void pairOnConnect(Context context) {
 		shadowOf(socket).blockConnect();
@@ -81,10 +82,13 @@ public class BluetoothPump implements Runnable {
 						.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 						.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
 						.putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.parseInt(reader.passkey)));
-				while (!reader.passkeyConfirmed)
+				for (long end = System.currentTimeMillis() + 10000; !reader.passkeyConfirmed && System.currentTimeMillis() < end; )
 					Thread.sleep(10);
-				shadowOf(socket).unblockConnect();
-			} catch (InterruptedException e) {
+				if (reader.passkeyConfirmed)
+					shadowOf(socket).unblockConnect();
+				else
+					socket.close();
+			} catch (InterruptedException | IOException e) {
 				// detached
 			}
 		}, "BluetoothPump.pairing");

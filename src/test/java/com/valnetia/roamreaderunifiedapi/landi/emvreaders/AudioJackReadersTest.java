@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import standin.AudioJackPump;
 import standin.StandInReader;
 
@@ -21,6 +25,7 @@ import standin.StandInReader;
 public class AudioJackReadersTest {
 	private final Harness app = new Harness();
 	private Context context;
+	private final StandInReader reader = new StandInReader();
 	private AudioJackPump pump;
 	private DeviceManager manager;
 
@@ -28,7 +33,7 @@ public class AudioJackReadersTest {
 	public void setUp() throws Exception {
 		Harness.forgetSingletons();
 		context = RuntimeEnvironment.getApplication();
-		pump = new AudioJackPump(new StandInReader()).attach();
+		pump = new AudioJackPump(reader).attach();
 	}
 
 	@After
@@ -49,6 +54,16 @@ public class AudioJackReadersTest {
 		manager.release();
 		manager = null;
 		assertEquals("disconnected", app.next());
+	}
+
+	@Test
+	public void rp350xPluggedInBeforeInitializeIsDetected() throws Exception {
+		reader.landi.hardwareType = "RP350x";
+		pump.plug(context, true);
+		manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP100x, DeviceType.RP350x));
+		manager.initialize(context, app);
+		assertEquals("connected", app.next(15));
+		assertEquals(DeviceType.RP350x, manager.getType());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,6 +54,30 @@ public class PairingAndCalibrationTest {
 
 	@Test
 	public void pairsOverTheAudioJackWithThePasskeyTheUserConfirms() throws Exception {
+		BluetoothPump bluetooth = requestPairing();
+		manager.confirmPairing(true);
+
+		Device device = next(Device.class);
+		assertEquals(reader.bluetoothAddress, device.getIdentifier());
+		assertEquals(CommunicationType.Bluetooth, device.getConnectionType());
+		assertTrue(reader.bluetoothOn);
+		assertTrue(reader.passkeyConfirmed);
+		bluetooth.detach();
+	}
+
+	@Test
+	public void aDeclinedPairingFails() throws Exception {
+		BluetoothPump bluetooth = requestPairing();
+		manager.confirmPairing(false);
+		// the reader lets the phone's connect fail 10 s after it asked to pair
+		for (Object event = app.next(15); !"pair failed".equals(event); event = app.next(15))
+			assertNotNull(event);
+		assertFalse(reader.passkeyConfirmed);
+		bluetooth.detach();
+	}
+
+	/** Pairing requested over the audio jack, up to the passkeys the user is asked to compare. */
+	private BluetoothPump requestPairing() throws Exception {
 		BluetoothPump bluetooth = new BluetoothPump(reader).attach();
 		bluetooth.pairOnConnect(context);
 		manager.initialize(context, app);
@@ -80,14 +106,7 @@ public class PairingAndCalibrationTest {
 		});
 		// the phone waits 3 s after the passkey before it asks the reader for its own
 		assertArrayEquals(new Object[] {"123456", "123456"}, next(Object[].class));
-		manager.confirmPairing(true);
-
-		Device device = next(Device.class);
-		assertEquals(reader.bluetoothAddress, device.getIdentifier());
-		assertEquals(CommunicationType.Bluetooth, device.getConnectionType());
-		assertTrue(reader.bluetoothOn);
-		assertTrue(reader.passkeyConfirmed);
-		bluetooth.detach();
+		return bluetooth;
 	}
 
 	@Test

@@ -42,15 +42,18 @@ public class UsbReaderTest {
 	}
 
 	@Test
-	public void rp450cConnectsAndAnswersOverUsb() throws Exception {
-		UsbPump.plug(context, reader, false);
+	public void rp450cConnectsAndAnswersOverUsbUntilUnplugged() throws Exception {
 		manager = RP450cDeviceManager.getInstance();
 		manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP450c, CommunicationType.USB, "RP450c", ""));
-		manager.initialize(context, app);
-		assertEquals("connected", app.next());
-
-		reader.landi.batteryLevel = 55;
-		manager.getBatteryStatus(app);
-		assertEquals(55, app.response().get(Parameter.BatteryLevel));
+		for (int i = 0; i < 12; i++) {
+			UsbPump.plug(context, reader, false);
+			manager.initialize(context, app);
+			assertEquals("connected", app.next());
+			reader.landi.batteryLevel = 50 + i;
+			manager.getBatteryStatus(app);
+			assertEquals(50 + i, app.response().get(Parameter.BatteryLevel));
+			UsbPump.unplug(context);
+			assertEquals("disconnected", app.next());
+		}
 	}
 }

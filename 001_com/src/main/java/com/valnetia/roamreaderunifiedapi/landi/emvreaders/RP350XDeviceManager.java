@@ -85,12 +85,14 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
         currentDeviceStatusHandler = deviceStatusHandler;
 
         raiseVolume();
+        // Initialized first: a reader plugged in already is reported while registering.
+        boolean result = super.initialize(ctx, deviceStatusHandler);
 
         registerAudioJackListener(context, mHeadsetPlugStateReceiver);
         // Set only after registering, so release unregisters exactly when a registration was made.
         isRegisteredForHeadsetPlugStateUpdates = true;
 
-        return super.initialize(ctx, deviceStatusHandler);
+        return result;
     }
 
     /**

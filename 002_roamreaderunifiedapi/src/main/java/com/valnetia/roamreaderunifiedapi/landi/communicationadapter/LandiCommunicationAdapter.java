@@ -10,6 +10,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.CommunicationMode;
 import com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.emv.comm.api.DownloadCallback;
+import com.landicorp.emv.comm.api.UsbManager_HID;
 import com.landicorp.rkmssrc.RKMSInjection;
 import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
@@ -331,7 +332,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 		String message = type + " channel: " + description + " (" + code + ")";
 		CommunicationManagerBase transport = manager;
 		Pending pending = current;
-		if (transport != null && !transport.isConnected()) {
+		// the USB transport tells of the unplug before it closes
+		if (transport != null && (!transport.isConnected() || code == UsbManager_HID.FRAME_USB_UNPLUG_ERROR)) {
 			ConnectionCallback callback = pending == null ? connectionCallback : null;
 			shut(message);
 			transport.closeResource();
