@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +25,6 @@ import standin.StandInReader;
 @RunWith(RobolectricTestRunner.class)
 public class AudioJackManagerTest {
 	private final Exchange callback = new Exchange();
-	private final BlockingQueue<String> events = callback.events;
 	private Context context;
 	private AudioJackPump pump;
 	private AudioJackManager manager;
@@ -47,25 +44,14 @@ public class AudioJackManagerTest {
 		pump.detach();
 	}
 
-	private static List<Byte> bytes(int... values) {
-		List<Byte> list = new ArrayList<>();
-		for (int v : values)
-			list.add((byte) v);
-		return list;
-	}
-
-	private String next() throws InterruptedException {
-		return events.poll(10, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void opensExchangesAndCloses() throws Exception {
 		assertEquals(0, manager.openDevice("", callback, CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
 
-		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
-		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF00039000", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
+		assertEquals("sent", callback.next());
+		assertEquals("received FFFFFFFF00039000", callback.next());
 
 		long start = System.currentTimeMillis();
 		manager.closeDevice();
@@ -78,15 +64,15 @@ public class AudioJackManagerTest {
 	public void aReplyTimesOutAndCancelEndsAnExchange() throws Exception {
 		assertEquals(0, manager.openDevice("", callback, CommunicationMode.MODE_MASTERSLAVE));
 		// no command answers 0001: only its ACK comes back
-		assertEquals(0, manager.exchangeData(bytes(0, 1), 500, callback));
-		String event = next();
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0, 1), 500, callback));
+		String event = callback.next();
 		// a late ACK is not reported
-		assertEquals("timeout", "sent".equals(event) ? next() : event);
+		assertEquals("timeout", "sent".equals(event) ? callback.next() : event);
 
-		assertEquals(0, manager.exchangeData(bytes(0, 1), 5000, callback));
-		assertEquals("sent", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0, 1), 5000, callback));
+		assertEquals("sent", callback.next());
 		assertEquals(0, manager.cancelExchange());
-		assertEquals("error " + AudioJackManager.ERROR_AUDIOJACK_CANCEL_SUCCESS, next());
+		assertEquals("error " + AudioJackManager.ERROR_AUDIOJACK_CANCEL_SUCCESS, callback.next());
 	}
 
 	@Test

@@ -33,7 +33,6 @@ import standin.StandInReader;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothManagerTest {
 	private final Exchange callback = new Exchange();
-	private final BlockingQueue<String> events = callback.events;
 	private Context context;
 	private StandInReader reader;
 	private BluetoothPump pump;
@@ -55,31 +54,20 @@ public class BluetoothManagerTest {
 		BluetoothManager.setPasskeyCallback(null);
 	}
 
-	private static List<Byte> bytes(int... values) {
-		List<Byte> list = new ArrayList<>();
-		for (int v : values)
-			list.add((byte) v);
-		return list;
-	}
-
-	private String next() throws InterruptedException {
-		return events.poll(10, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void opensExchangesCancelsAndCloses() throws Exception {
 		assertEquals(0, manager.openDevice(reader.bluetoothAddress, callback, CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
 
-		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
-		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF00039000", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 3, 1, 2, 3), 5000, callback));
+		assertEquals("sent", callback.next());
+		assertEquals("received FFFFFFFF00039000", callback.next());
 
 		// no command answers 0001: no answer until the cancel
-		assertEquals(0, manager.exchangeData(bytes(0, 1), 5000, callback));
-		assertEquals("sent", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0, 1), 5000, callback));
+		assertEquals("sent", callback.next());
 		assertEquals(0, manager.cancelExchange());
-		assertEquals("error " + BluetoothManager.ERROR_BLUETOOTH_CANCEL_SUCCESS, next());
+		assertEquals("error " + BluetoothManager.ERROR_BLUETOOTH_CANCEL_SUCCESS, callback.next());
 
 		long start = System.currentTimeMillis();
 		manager.closeDevice();
@@ -99,15 +87,15 @@ public class BluetoothManagerTest {
 		});
 		assertEquals(0, manager.openDevice(reader.bluetoothAddress, callback, CommunicationMode.MODE_DUPLEX));
 
-		assertEquals(0, manager.exchangeData(bytes(0xAA, 0xBB), 5000, callback));
-		assertEquals("sent", next());
-		assertEquals("progress 01", next());
-		assertEquals("progress 02", next());
-		assertEquals("received " + StandInReader.hex(log), next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0xAA, 0xBB), 5000, callback));
+		assertEquals("sent", callback.next());
+		assertEquals("progress 01", callback.next());
+		assertEquals("progress 02", callback.next());
+		assertEquals("received " + StandInReader.hex(log), callback.next());
 		// the frames after it still parse
-		assertEquals(0, manager.exchangeData(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 1, 9), 5000, callback));
-		assertEquals("sent", next());
-		assertEquals("received FFFFFFFF00019000", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 1, 9), 5000, callback));
+		assertEquals("sent", callback.next());
+		assertEquals("received FFFFFFFF00019000", callback.next());
 	}
 
 	@Test
@@ -119,13 +107,13 @@ public class BluetoothManagerTest {
 
 		assertEquals(0, manager.openDevice(reader.bluetoothAddress, callback, CommunicationMode.MODE_MASTERSLAVE));
 		// no command answers 0001: no answer
-		assertEquals(0, manager.exchangeData(bytes(0, 1), 200, callback));
-		assertEquals(BluetoothManager.ERROR_BLUETOOTH_EXCHANGE_NOT_COMPLETE, manager.exchangeData(bytes(1), 200, callback));
-		assertEquals("sent", next());
-		assertEquals("timeout", next());
+		assertEquals(0, manager.exchangeData(Exchange.bytes(0, 1), 200, callback));
+		assertEquals(BluetoothManager.ERROR_BLUETOOTH_EXCHANGE_NOT_COMPLETE, manager.exchangeData(Exchange.bytes(1), 200, callback));
+		assertEquals("sent", callback.next());
+		assertEquals("timeout", callback.next());
 
 		manager.closeDevice();
-		assertEquals(BluetoothManager.ERROR_BLUETOOTH_DEVICE_NOT_OPEN, manager.exchangeData(bytes(1), 5000, callback));
+		assertEquals(BluetoothManager.ERROR_BLUETOOTH_DEVICE_NOT_OPEN, manager.exchangeData(Exchange.bytes(1), 5000, callback));
 	}
 
 	@Test
@@ -141,7 +129,7 @@ public class BluetoothManagerTest {
 		assertEquals(Integer.valueOf(0), open.get(10, TimeUnit.SECONDS));
 
 		pump.disconnect(context);
-		assertEquals("error " + BluetoothManager.ERROR_BLUETOOTH_DISCONNECTED, next());
+		assertEquals("error " + BluetoothManager.ERROR_BLUETOOTH_DISCONNECTED, callback.next());
 		assertFalse(manager.isConnected());
 	}
 

@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInReader;
 import standin.UsbPump;
@@ -28,7 +26,6 @@ import standin.UsbPump;
 @Config(shadows = UsbPump.class)
 public class UsbManagerTest {
 	private final Exchange callback = new Exchange();
-	private final BlockingQueue<String> events = callback.events;
 	private final StandInReader reader = new StandInReader();
 	private Context context;
 	private UsbManager_HID manager;
@@ -48,10 +45,6 @@ public class UsbManagerTest {
 		manager.closeDevice();
 	}
 
-	private String next() throws InterruptedException {
-		return events.poll(5, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void tlvCarriesProgressAndCancels() throws Exception {
 		reader.on("AABB", request -> {
@@ -59,20 +52,20 @@ public class UsbManagerTest {
 			return new byte[] { 3 };
 		});
 		assertEquals(0, manager.exchangeData(new ArrayList<>(List.of((byte) 0xAA, (byte) 0xBB)), 3000, callback));
-		List<String> got = new ArrayList<>(Arrays.asList(next(), next(), next()));
+		List<String> got = new ArrayList<>(Arrays.asList(callback.next(), callback.next(), callback.next()));
 		assertTrue(got.remove("sent"));
 		assertEquals(Arrays.asList("progress 0102", "received 03"), got);
 
 		// nothing waits in the reader: it answers the cancel 6FF2, maybe before the cancel is reported
 		assertEquals(0, manager.cancelExchange());
 		assertEquals(new HashSet<>(Arrays.asList("error " + UsbManager_HID.CANCEL_SUCCESS, "received 6FF2")),
-				new HashSet<>(Arrays.asList(next(), next())));
+				new HashSet<>(Arrays.asList(callback.next(), callback.next())));
 	}
 
 	@Test
 	public void unplugReportsItsError() throws Exception {
 		UsbPump.unplug(context);
-		assertEquals("error " + UsbManager_HID.FRAME_USB_UNPLUG_ERROR, next());
+		assertEquals("error " + UsbManager_HID.FRAME_USB_UNPLUG_ERROR, callback.next());
 		for (int i = 0; i < 250 && manager.isConnected(); ++i)
 			Thread.sleep(20);
 		assertFalse(manager.isConnected());
