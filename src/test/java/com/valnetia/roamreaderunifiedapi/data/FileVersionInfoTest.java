@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -34,6 +35,22 @@ public class FileVersionInfoTest {
         assertFalse(file("CTRL_2.1.0").isNewerThan(reader.getControlFileVersion()));
         assertSame(reader.getParameterFileVersions().get(0), reader.getFileVersionInfoFor(file("PARAM_0.9")));
         assertNull(reader.getFileVersionInfoFor(file("USER_1.2.10")));
+    }
+
+    @Test
+    public void readerReadBackWithoutAFileListIsSearchedAndCompared() throws Exception {
+        JSONObject json = new JSONObject(reader.toString());
+        json.remove(ReaderVersionInfo.USER_FILE_VERSION);
+        ReaderVersionInfo noUserFiles = ReaderVersionInfo.newInstanceFromJson(json.toString());
+        json = new JSONObject(reader.toString());
+        json.remove(ReaderVersionInfo.PARAMETER_FILE_VERSION);
+        ReaderVersionInfo noParameterFiles = ReaderVersionInfo.newInstanceFromJson(json.toString());
+
+        assertEquals(file("PARAM_1.0"), noUserFiles.getFileVersionInfoFor(file("PARAM_0.9")));
+        assertNull(noUserFiles.getFileVersionInfoFor(file("FONT_1.0")));
+        assertNull(noParameterFiles.getFileVersionInfoFor(file("FONT_1.0")));
+        assertFalse(reader.equals(noUserFiles));
+        assertFalse(reader.equals(noParameterFiles));
     }
 
     @Test

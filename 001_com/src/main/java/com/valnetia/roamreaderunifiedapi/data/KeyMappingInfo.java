@@ -189,10 +189,7 @@ public class KeyMappingInfo {
 
             KeyNameHolder that = (KeyNameHolder) o;
 
-            if (keyName == null && that.keyName != null)
-                return false;
-
-            return true;
+            return keyName != null ? keyName.equals(that.keyName) : that.keyName == null;
         }
 
         @Override
@@ -259,13 +256,9 @@ public class KeyMappingInfo {
 
             DUKPTKey dukptKey = (DUKPTKey) o;
 
-            if (!ksn.equals(dukptKey.ksn)) {
-                if (dukptKey.ksn != null)
-                    return false;
-            }else if (!encryptedValue.equals(dukptKey.encryptedValue) && dukptKey.encryptedValue != null)
+            if (ksn != null ? !ksn.equals(dukptKey.ksn) : dukptKey.ksn != null)
                 return false;
-
-            return true;
+            return encryptedValue != null ? encryptedValue.equals(dukptKey.encryptedValue) : dukptKey.encryptedValue == null;
         }
 
         @Override
@@ -319,10 +312,7 @@ public class KeyMappingInfo {
 
             ThreeDesKey threeDesKey = (ThreeDesKey) o;
 
-            if (this.kcv == null && threeDesKey.kcv != null)
-                return false;
-
-            return true;
+            return this.kcv != null ? this.kcv.equals(threeDesKey.kcv) : threeDesKey.kcv == null;
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -255,15 +256,19 @@ public final class ReaderVersionInfo implements Serializable {
             return controlFileVersion;
         }
 
-        for(FileVersionInfo fileVersionInfo : userFileVersions) {
-            if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
-                return  fileVersionInfo;
+        if(userFileVersions != null) {
+            for(FileVersionInfo fileVersionInfo : userFileVersions) {
+                if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
+                    return  fileVersionInfo;
+                }
             }
         }
 
-        for(FileVersionInfo fileVersionInfo : parameterFileVersions) {
-            if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
-                return  fileVersionInfo;
+        if(parameterFileVersions != null) {
+            for(FileVersionInfo fileVersionInfo : parameterFileVersions) {
+                if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
+                    return  fileVersionInfo;
+                }
             }
         }
         return  null;
@@ -569,10 +574,10 @@ public final class ReaderVersionInfo implements Serializable {
         result = prime * result + ((fontFileVersion == null) ? 0 : fontFileVersion.hashCode());
         result = prime * result + ((hardwareType == null) ? 0 : hardwareType.hashCode());
         result = prime * result + ((keyVersion == null) ? 0 : keyVersion.hashCode());
-        result = prime * result + ((parameterFileVersions == null) ? 0 : parameterFileVersions.hashCode());
+        result = prime * result + ((parameterFileVersions == null) ? 0 : new HashSet<FileVersionInfo>(parameterFileVersions).hashCode());
         result = prime * result + ((pedVersion == null) ? 0 : pedVersion.hashCode());
         result = prime * result + ((productSerialNumber == null) ? 0 : productSerialNumber.hashCode());
-        result = prime * result + ((userFileVersions == null) ? 0 : userFileVersions.hashCode());
+        result = prime * result + ((userFileVersions == null) ? 0 : new HashSet<FileVersionInfo>(userFileVersions).hashCode());
         return result;
     }
 
@@ -653,7 +658,7 @@ public final class ReaderVersionInfo implements Serializable {
             if (another.parameterFileVersions != null) {
                 return false;
             }
-        } else if (!(parameterFileVersions.containsAll(another.parameterFileVersions)
+        } else if (another.parameterFileVersions == null || !(parameterFileVersions.containsAll(another.parameterFileVersions)
                 && another.parameterFileVersions.containsAll(parameterFileVersions))) {
             return false;
         }
@@ -679,7 +684,7 @@ public final class ReaderVersionInfo implements Serializable {
             if (another.userFileVersions != null) {
                 return false;
             }
-        } else if (!(userFileVersions.containsAll(another.userFileVersions) &&
+        } else if (another.userFileVersions == null || !(userFileVersions.containsAll(another.userFileVersions) &&
                 another.userFileVersions.containsAll(userFileVersions))) {
             return false;
         }

@@ -7,6 +7,7 @@ import com.valnetia.roamreaderunifiedapi.utils.StringUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -234,11 +235,13 @@ public final class ReaderVersionInfoExt implements Serializable {
             jsonObject.put("l2_software_version", getSoftwareVersionL2());
             JSONArray kernelInfoJsonArray = new JSONArray();
 
-            for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
-                kernelInfoJsonArray.put(new JSONObject(kernelVersionInfo.toString()));
-            }
+            if (getKernelInfo() != null) {
+                for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
+                    kernelInfoJsonArray.put(new JSONObject(kernelVersionInfo.toString()));
+                }
 
-            jsonObject.put("kernel_info", kernelInfoJsonArray);
+                jsonObject.put("kernel_info", kernelInfoJsonArray);
+            }
             jsonObject.put("ped_version", getPedVersion());
             jsonObject.put("hardware_type", getHardwareType());
             jsonObject.put("device_type", getDeviceType());
@@ -278,17 +281,17 @@ public final class ReaderVersionInfoExt implements Serializable {
         }
 
         return obj != null && getClass() == obj.getClass()
-                && getContactReaderApplication().equals(((ReaderVersionInfoExt) obj).getContactReaderApplication())
-                && getContactlessReaderApplication().equals(((ReaderVersionInfoExt) obj).getContactlessReaderApplication())
-                && getHardwareNameL1().equals(((ReaderVersionInfoExt) obj).getHardwareNameL1())
-                && getHardwareVersionL1().equals(((ReaderVersionInfoExt) obj).getHardwareVersionL1())
-                && getSoftwareNameL1().equals(((ReaderVersionInfoExt) obj).getSoftwareNameL1())
-                && getSoftwareVersionL1().equals(((ReaderVersionInfoExt) obj).getSoftwareVersionL1())
-                && getSoftwareNameL2().equals(((ReaderVersionInfoExt) obj).getSoftwareNameL2())
-                && getSoftwareVersionL2().equals(((ReaderVersionInfoExt) obj).getSoftwareVersionL2())
-                && getKernelInfo().equals(((ReaderVersionInfoExt) obj).getKernelInfo())
-                && getPedVersion().equals(((ReaderVersionInfoExt) obj).getPedVersion())
-                && getHardwareType().equals(((ReaderVersionInfoExt) obj).getHardwareType())
-                && getDeviceType().equals(((ReaderVersionInfoExt) obj).getDeviceType());
+                && Objects.equals(getContactReaderApplication(), ((ReaderVersionInfoExt) obj).getContactReaderApplication())
+                && Objects.equals(getContactlessReaderApplication(), ((ReaderVersionInfoExt) obj).getContactlessReaderApplication())
+                && Objects.equals(getHardwareNameL1(), ((ReaderVersionInfoExt) obj).getHardwareNameL1())
+                && Objects.equals(getHardwareVersionL1(), ((ReaderVersionInfoExt) obj).getHardwareVersionL1())
+                && Objects.equals(getSoftwareNameL1(), ((ReaderVersionInfoExt) obj).getSoftwareNameL1())
+                && Objects.equals(getSoftwareVersionL1(), ((ReaderVersionInfoExt) obj).getSoftwareVersionL1())
+                && Objects.equals(getSoftwareNameL2(), ((ReaderVersionInfoExt) obj).getSoftwareNameL2())
+                && Objects.equals(getSoftwareVersionL2(), ((ReaderVersionInfoExt) obj).getSoftwareVersionL2())
+                && Objects.equals(getKernelInfo(), ((ReaderVersionInfoExt) obj).getKernelInfo())
+                && Objects.equals(getPedVersion(), ((ReaderVersionInfoExt) obj).getPedVersion())
+                && Objects.equals(getHardwareType(), ((ReaderVersionInfoExt) obj).getHardwareType())
+                && Objects.equals(getDeviceType(), ((ReaderVersionInfoExt) obj).getDeviceType());
     }
 }

@@ -137,14 +137,15 @@ public class PairingLedView extends LinearLayout {
 
         ledWrapper.setOrientation(this.orientation);
 
-        // One LayoutParams instance is shared by all four LEDs, so later setMargins calls change
-        // it for every view holding it.
+        // The LED at the row's end keeps the first LayoutParams with no margin; the others get a
+        // second instance that holds the gap.
         LinearLayout.LayoutParams lp = new LayoutParams(ledSize, ledSize);
 
         redLed.setLayoutParams(lp);
         orangeLed.setLayoutParams(lp);
         yellowLed.setLayoutParams(lp);
         blueLed.setLayoutParams(lp);
+        lp = new LayoutParams(ledSize, ledSize);
 
 
         if(orientation == LinearLayout.HORIZONTAL) {

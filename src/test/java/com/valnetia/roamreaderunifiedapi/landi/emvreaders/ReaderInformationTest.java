@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valnetia.roamreaderunifiedapi.ConfigurationManager;
@@ -79,5 +80,25 @@ public class ReaderInformationTest {
 		assertEquals("disconnected", rp450c.app.next());
 		configuration.getLastErrorCode(rp450c.app);
 		assertEquals(20, rp450c.ok(Command.LastErrorCode).get(Parameter.LastErrorCode));
+	}
+
+	@Test
+	public void keyMappingAndShortVersionExtCompareEveryField() {
+		KeyMappingInfo dukpt = keys("[KYN:DATA;KSN:01;]");
+		assertEquals(dukpt, keys("[KYN:DATA;KSN:01;]"));
+		assertFalse(dukpt.equals(keys("[KYN:DATA;KSN]")));
+		assertFalse(keys("[KYN:DATA;KSN]").equals(dukpt));
+		assertFalse(dukpt.equals(keys("[KYN:DATA;KSN:01;CPD:99;]")));
+		assertFalse(keys("[KYN:PIN;KCV:11;]").equals(keys("[KYN:MAC;KCV:11;]")));
+		assertFalse(keys("[KYN:PIN;KCV:11;]").equals(keys("[KYN:PIN;KCV:22;]")));
+
+		ReaderVersionInfoExt tooShort = ReaderVersionInfoExt.newInstance(new byte[10]);
+		assertEquals("{}", tooShort.toString());
+		assertEquals(tooShort, ReaderVersionInfoExt.newInstance(new byte[10]));
+		assertFalse(tooShort.equals(ReaderVersionInfoExt.newInstance(new byte[1064])));
+	}
+
+	private static KeyMappingInfo keys(String text) {
+		return new KeyMappingInfo(text.getBytes());
 	}
 }
