@@ -142,8 +142,7 @@ public class BluetoothPump implements Runnable {
 		frame.write(data, 0, data.length);
 		frame.write(lrc(head) ^ lrc(data));
 		frame.write(0x03);
-		// the phone takes frame numbers from 0 to 7FFF
-		number = (number + 1) & 0x7FFF;
+		number = (number + 1) & 0xFFFF;
 		try {
 			out.write(frame.toByteArray());
 			out.flush();

@@ -2,11 +2,15 @@ package com.landicorp.liu.comm.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.landicorp.util.StringUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,32 @@ public class FrameUtilTest {
 		List<Byte> copy = new ArrayList<Byte>(frame);
 		copy.set(index, (byte) value);
 		return copy;
+	}
+
+	@Test
+	public void unpacksABluetoothFrameNumberedFrom8000() throws Exception {
+		FrameUtil.setSendFrameNumber((short) 0x8000);
+		List<Byte> sent = wire(FrameUtil.PackBluetoothFrame(new CommData((byte) 0x44, bytes(0x10))), true);
+		CommData received = FrameUtil.UnPackBluetoothFrame(new ByteArrayInputStream(StringUtil.ByteList2byteArray(sent)), 1000);
+		assertEquals(bytes(0x10), received.getData());
+	}
+
+	@Test
+	public void rejectsABitGroupWithABadParityOrStopBit() {
+		BitSet set = FrameUtil.Frame2Bit(bytes(1, 2, 3, 4, 5, 6));
+		StringBuilder bits = new StringBuilder();
+		for (int i = 0; i < 66; i++)
+			bits.append(set.get(i) ? '1' : '0');
+		assertEquals(FrameUtil.SUCCESS, FrameUtil.Bit2Frame(bits.toString(), new ArrayList<Byte>()));
+		// the sixth group: 6 has two ones, so its parity bit (64) is 0; its stop bit is 65
+		bits.setCharAt(64, '1');
+		assertEquals(FrameUtil.BIT_LRC_ERROR, FrameUtil.Bit2Frame(bits.toString(), new ArrayList<Byte>()));
+		int[] ints = new int[66];
+		for (int i = 0; i < 66; i++)
+			ints[i] = bits.charAt(i) - '0';
+		assertEquals(FrameUtil.BIT_LRC_ERROR, FrameUtil.Bit2Frame(ints, 66, new ArrayList<Byte>()));
+		bits.setCharAt(64, '0');
+		bits.setCharAt(65, '0');
+		assertEquals(FrameUtil.BIT_ETX_ERROR, FrameUtil.Bit2Frame(bits.toString(), new ArrayList<Byte>()));
 	}
 }

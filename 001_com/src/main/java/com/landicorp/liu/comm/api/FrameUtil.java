@@ -1233,10 +1233,8 @@ public class FrameUtil {
 					case FRAMENUMBER_HI:
                         BluetoothLog.w(DEBUG_TAG, "FRAMENUMBER_HI");
 						calcLRC ^= rcvDataBuf[offset];
-						// The high byte is sign-extended, so a high byte of 0x80 or more gives a
-						// negative number that is rejected below. Accepted frame numbers therefore
-						// lie in 0..32767.
-						frameNumber = rcvDataBuf[offset]<<8;
+						// Frame numbers run from 0 to 0xFFFF, as the send numbers do.
+						frameNumber = (rcvDataBuf[offset] & 0x000000ff)<<8;
 						frameParseState = ParseState.FRAMENUMBER_LO;
 						break;
 					case FRAMENUMBER_LO:
@@ -1417,8 +1415,8 @@ public class FrameUtil {
 				}
 
 				else if (index == BIT_PARITY) {
-					if (onBit % 2 == 0 && tempBit[index] != 0
-							&& onBit % 2 == 1 && tempBit[index] != 1)// 偶校验
+					if ((onBit % 2 == 0 && tempBit[index] != 0)
+							|| (onBit % 2 == 1 && tempBit[index] != 1))// 偶校验
 					{
 						BIT_ERROR = BIT_LRC_ERROR;
 						break;
@@ -1492,16 +1490,17 @@ public class FrameUtil {
 			onBit = 0;
 			frameByte = 0;
 			// BitSet.get(from, to) returns a new set indexed from 0, so the fixed positions 0, 9
-			// and 10 apply to each group.
+			// and 10 apply to each group. Its length() ends at the last set bit, so the loop runs
+			// over all 11 positions.
 			BitSet tempBitSet = bitset.get(offset, offset + 11);// 获取一帧数据
-			for (int index = 0; index < tempBitSet.length(); index++) {
+			for (int index = 0; index < 11; index++) {
 				if (index == BIT_STX && tempBitSet.get(index) == true) {
 					return BIT_STX_ERROR;
 				}
 
 				else if (index == BIT_PARITY) {
-					if (onBit % 2 == 0 && tempBitSet.get(index) == true
-							&& onBit % 2 == 1 && tempBitSet.get(index) == false)// 偶校验
+					if ((onBit % 2 == 0 && tempBitSet.get(index) == true)
+							|| (onBit % 2 == 1 && tempBitSet.get(index) == false))// 偶校验
 					{
 						return BIT_LRC_ERROR;
 					}
