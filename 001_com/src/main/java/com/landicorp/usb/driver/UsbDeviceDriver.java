@@ -75,12 +75,12 @@ public class UsbDeviceDriver {
                 UsbDevice tempDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Log.w("usbDeviceDriver", "# Vendor ID #: " + tempDevice.getVendorId());
                 Log.w("usbDeviceDriver", "# Device ID #: " + tempDevice.getDeviceId());
-                // Only the vendor id is compared, so detaching any device with this vendor id
-                // reports -10. The callback is called directly, so it must be set before a device
-                // opened here can be detached.
-                if (watchedVendorId == tempDevice.getVendorId()) {
+                // Detaching the opened device, or any device with this vendor id, reports -10
+                // to the callback when one is set.
+                if (watchedVendorId == tempDevice.getVendorId() || tempDevice.equals(usbDevice)) {
                     Log.w("usbDeviceDriver", "# ACTION_USB_DEVICE_DETACHED - Ingenico Device #");
-                    callback.onError(-10);
+                    if (callback != null)
+                        callback.onError(-10);
                 }
                 else {
                     Log.w("usbDeviceDriver", "# ACTION_USB_DEVICE_DETACHED - Other Device #");

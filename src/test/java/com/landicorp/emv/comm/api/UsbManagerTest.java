@@ -70,4 +70,14 @@ public class UsbManagerTest {
 			Thread.sleep(20);
 		assertFalse(manager.isConnected());
 	}
+
+	@Test
+	public void withoutACallbackCancelsAndClosesOnUnplug() throws Exception {
+		manager.setCallBack(null);
+		assertEquals(0, manager.cancelExchange());
+		UsbPump.unplug(context);
+		for (int i = 0; i < 250 && manager.isConnected(); ++i)
+			Thread.sleep(20);
+		assertFalse(manager.isConnected());
+	}
 }

@@ -131,6 +131,8 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 		if (mCallBack == null)
 		{
 			Log.e("UsbManager_HID", "onError: fail, CallBack is null");
+			if (code == FRAME_USB_UNPLUG_ERROR)
+				closeDevice();
 			return;
 		}
 		if (code == FRAME_STX_ERROR)
@@ -363,7 +365,8 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 		else
 		{
 			Log.d("UsbManager_HID", "cancelExchange: success");
-			mCallBack.onError(CANCEL_SUCCESS,"Cancel success.");
+			if (mCallBack != null)
+				mCallBack.onError(CANCEL_SUCCESS,"Cancel success.");
 			return ret;
 		}
 
