@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class StandInSwiper implements ShadowAudioTrack.OnAudioDataWrittenListener,
         ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
     private static final int RATE = 44100;
-    private static final double HALF_BIT = RATE / 2000.0 / 2;
     private static final int GAP = RATE / 100;
     private static final short LEVEL = 12000;
 
@@ -205,16 +204,24 @@ public class StandInSwiper implements ShadowAudioTrack.OnAudioDataWrittenListene
         }
         packet[last] = (byte) (badCrc ? ~crc : crc);
 
+        short[] audio = audio(packet, 2000, RATE);
+        line = new short[silence + GAP + audio.length];
+        System.arraycopy(audio, 0, line, silence + GAP, audio.length);
+        linePos = 0;
+    }
+
+    /** The line audio of a packet (preamble, sync, the packet as given, a zero byte) at a bit rate and sample rate. */
+    public static short[] audio(byte[] packet, int baud, int rate) {
+        double halfBit = rate / (double) baud / 2;
         int bits = 128 + 1 + packet.length * 8 + 8;
-        short[] audio = new short[silence + GAP + (int) (bits * 2 * HALF_BIT)];
-        for (int n = 0; n < audio.length - silence - GAP; n++) {
-            int half = (int) (n / HALF_BIT);
+        short[] audio = new short[(int) (bits * 2 * halfBit)];
+        for (int n = 0; n < audio.length; n++) {
+            int half = (int) (n / halfBit);
             int k = half / 2 - 129;
             int bit = (k == -1) ? 1 : (k < 0 || k >= packet.length * 8) ? 0 : (packet[k / 8] >> (7 - k % 8)) & 1;
-            audio[silence + GAP + n] = ((half % 2 == 0) == (bit == 0)) ? LEVEL : (short) -LEVEL;
+            audio[n] = ((half % 2 == 0) == (bit == 0)) ? LEVEL : (short) -LEVEL;
         }
-        line = audio;
-        linePos = 0;
+        return audio;
     }
 
     @Override

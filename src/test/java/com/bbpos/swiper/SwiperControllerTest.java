@@ -1,5 +1,6 @@
 package com.bbpos.swiper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -148,5 +150,24 @@ public class SwiperControllerTest {
         HashMap<String, String> card = new HashMap<>();
         SwiperPacketParser.fillFields(packet, card);
         assertEquals("2512", card.get("expiryDate"));
+    }
+
+    @Test
+    public void oneByteFormat12PacketIsCommError() {
+        byte[] decoded = SwiperPacketParser.decodePacket(new byte[] {12});
+        assertEquals(SwiperController.DecodeResult.DECODE_COMM_ERROR, SwiperPacketParser.toDecodeResult(decoded));
+    }
+
+    @Test
+    public void signalDecoderTakesTheGivenSampleRate() {
+        byte[] packet = {(byte) 242, 0x12, 0x34, 0x56, 0x78};
+        SignalDecoder decoder = new SignalDecoder(SignalDecoder.SilenceMode.SILENCE, 2000, 16000, SignalDecoder.GainMode.NORMAL, null, 0);
+        for (short sample : Arrays.copyOf(StandInSwiper.audio(packet, 2000, 16000), 20000)) {
+            if (decoder.processSample(sample)) {
+                assertArrayEquals(packet, decoder.getPacket());
+                return;
+            }
+        }
+        fail("no packet");
     }
 }

@@ -19,7 +19,7 @@ import java.util.Locale;
  * exactly one final status from stopRecording, which also restores the volume.
  */
 final class AudioSwipeReader implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private boolean waitForTone;
     private int swipeBlocks;
     private int ackBlocks;
@@ -97,10 +97,10 @@ final class AudioSwipeReader implements Runnable {
     }
 
     final class PlaybackThread implements Runnable {
-        private FskEncoder.ToneType tone;
+        private volatile FskEncoder.ToneType tone;
         private int repeatCount;
-        private boolean running = false;
-        private boolean flushRequested = false;
+        private volatile boolean running = false;
+        private volatile boolean flushRequested = false;
 
         public PlaybackThread(FskEncoder.ToneType t, int r) {
             tone = t;
@@ -113,8 +113,9 @@ final class AudioSwipeReader implements Runnable {
 
         public final void update(FskEncoder.ToneType t, int r) {
             flushRequested = true;
-            tone = t;
+            // The count is set before the tone, so a thread that sees the new tone also sees its count.
             repeatCount = r;
+            tone = t;
         }
 
         @Override
@@ -400,9 +401,13 @@ final class AudioSwipeReader implements Runnable {
                 }
             } else if (!SwiperPacketParser.isKsnFormat(decodedData)) {
                 SwiperPacketParser.fillFields(decodedData, cardData);
-                SwiperPacketParser.isValid(decodedData);
-                decodeResult = ReaderStatus.DECODE_CARD_SUCCESS;
-                this.decodeResult = SwiperController.DecodeResult.DECODE_SUCCESS;
+                if (SwiperPacketParser.isValid(decodedData)) {
+                    decodeResult = ReaderStatus.DECODE_CARD_SUCCESS;
+                    this.decodeResult = SwiperController.DecodeResult.DECODE_SUCCESS;
+                } else {
+                    decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+                    this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
+                }
             } else {
                 ksn = SwiperPacketParser.getKsn(decodedData);
                 if (ksn != "") {

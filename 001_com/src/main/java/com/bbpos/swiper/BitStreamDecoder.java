@@ -8,7 +8,7 @@ final class BitStreamDecoder {
     }
 
     private ReadState state = ReadState.IDLE;
-    private ByteUtils2[] segments;
+    private DecoderOption[] segments;
 
     private SignalDecoder.SilenceMode mode;
     private int sampleRate; // actual current sampling rate, could be 16000 or 44100
@@ -41,7 +41,7 @@ final class BitStreamDecoder {
     private boolean complete = false;
     private boolean dataPhase;
 
-    public BitStreamDecoder(SignalDecoder.SilenceMode mode, int baudRate, int desiredSampleRate, ByteUtils2[] segments) {
+    public BitStreamDecoder(SignalDecoder.SilenceMode mode, int baudRate, int desiredSampleRate, DecoderOption[] segments) {
         byteIndex = 0;
         dataLength = 0;
         syncCount = 0;

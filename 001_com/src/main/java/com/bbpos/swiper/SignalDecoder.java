@@ -92,7 +92,7 @@ final class SignalDecoder {
     public SignalDecoder(SilenceMode silenceMode, int baudRate, int sampleRate, GainMode mode, DecoderOption[] op,
             int flags) {
         gainMode = mode;
-        decoder = new BitStreamDecoder(silenceMode, 2000, 44100, null);
+        decoder = new BitStreamDecoder(silenceMode, baudRate, sampleRate, op);
         this.flags = flags;
         fallingPeaks = new double[24];
         risingPeaks = new double[24];

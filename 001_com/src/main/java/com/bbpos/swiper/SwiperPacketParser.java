@@ -198,7 +198,7 @@ final class SwiperPacketParser {
   private static int packetLength(byte[] packet) {
     int formatId = 0xFF & packet[0];
     if (formatId == FormatId.FORMAT_ID_12.getCode()) {
-      int pattern = 0xFF & packet[1];
+      int pattern = (packet.length > 1) ? 0xFF & packet[1] : 0;
       if ((pattern == 1) || (pattern == 3))
         return 85;
       if (pattern == 4)
