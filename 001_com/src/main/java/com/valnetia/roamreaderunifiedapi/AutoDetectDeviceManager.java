@@ -108,6 +108,10 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
     private boolean reconnectPending;
     private boolean errorOccurred;
     protected CalibrationParameters calibrationParams;
+    /**
+     * Runs the delayed initialization after a switch away from a LandiReader; release drops it.
+     */
+    private final Handler delayedInitializeHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Later calls return the existing instance and ignore their list argument.
@@ -228,7 +232,6 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
             // looper. Only this path forwards calibrationParams.
             if ((previousManager instanceof LandiReader) && !(this.currentDeviceManager instanceof LandiReader)) {
                 
-                final Handler handler = new Handler(Looper.getMainLooper());
                 Runnable r = new Runnable() {
                     
                     public void run() {
@@ -242,7 +245,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
                         }                    }
                 };
                 LogUtils.write(logTag, "delay before initializing...");
-                handler.postDelayed(r, 2500);
+                delayedInitializeHandler.postDelayed(r, 2500);
             } else {
                 LogUtils.write(logTag, "DM.init: " + this.currentDeviceManager.getType().getDisplayName());
                 this.currentDeviceManager.initialize(appContext, internalStatusHandler);
@@ -564,6 +567,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
         LogUtils.writeInfo(logTag, "release");
         boolean result = false; 
         this.calibrationParams = null;
+        delayedInitializeHandler.removeCallbacksAndMessages(null);
         unregisterHeadsetReceiver();
         if (currentDeviceManager != null) {
             this.currentDeviceManager.registerDeviceStatusHandler(null);
@@ -575,6 +579,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
     @Override
     public void release(@NonNull ReleaseHandler releaseHandler) {
         LogUtils.writeInfo(logTag, "release with ReleaseHandler");
+        delayedInitializeHandler.removeCallbacksAndMessages(null);
         // With an inner manager, completion is left to that manager. Without one, done() is called
         // synchronously on the caller's thread.
         if (currentDeviceManager != null) {
@@ -1259,7 +1264,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
     @Override
     public void waitForCardRemoval(@NonNull Integer cardRemovalTimeout, PaymentInterface paymentInterface, @NonNull DeviceResponseHandler handler) {
         if (currentDeviceManager != null) {
-            currentDeviceManager.getTransactionManager().waitForCardRemoval(cardRemovalTimeout, handler);
+            currentDeviceManager.getTransactionManager().waitForCardRemoval(cardRemovalTimeout, paymentInterface, handler);
         }
     }
 

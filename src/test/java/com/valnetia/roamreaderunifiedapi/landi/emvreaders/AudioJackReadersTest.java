@@ -8,6 +8,9 @@ import android.content.Context;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.PaymentInterface;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import standin.AudioJackPump;
+import standin.LandiCommands;
 import standin.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,11 @@ public class AudioJackReadersTest {
 		manager.initialize(context, app);
 		assertEquals("connected", app.next(15));
 		assertEquals(DeviceType.RP350x, manager.getType());
+
+		// the card in the slot stays: the removal asked for is from the field
+		reader.landi.insertCard(new LandiCommands.Card());
+		manager.getTransactionManager().waitForCardRemoval(1, PaymentInterface.PICC, app);
+		assertEquals(ResponseCode.Success, app.response().get(Parameter.ResponseCode));
 	}
 
 	@Test

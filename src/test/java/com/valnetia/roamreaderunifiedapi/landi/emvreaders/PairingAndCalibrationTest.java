@@ -76,6 +76,19 @@ public class PairingAndCalibrationTest {
 		bluetooth.detach();
 	}
 
+	@Test
+	public void aPairingDeclinedOnThePhoneFailsThoughTheReaderConnects() throws Exception {
+		BluetoothPump bluetooth = requestPairing();
+		manager.confirmPairing(false);
+		// confirmed on the reader's side all the same: the phone's connect goes through
+		reader.passkeyConfirmed = true;
+		for (Object event = app.next(); !"pair failed".equals(event); event = app.next())
+			assertFalse(null == event || event instanceof Device);
+		// the reader was told the passkeys were rejected
+		assertFalse(reader.passkeyConfirmed);
+		bluetooth.detach();
+	}
+
 	/** Pairing requested over the audio jack, up to the passkeys the user is asked to compare. */
 	private BluetoothPump requestPairing() throws Exception {
 		BluetoothPump bluetooth = new BluetoothPump(reader).attach();

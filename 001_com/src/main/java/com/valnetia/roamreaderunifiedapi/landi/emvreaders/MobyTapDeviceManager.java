@@ -147,11 +147,14 @@ public class MobyTapDeviceManager extends LandiReader
 
         // new Handler() binds to the Looper of the calling thread, so this overload must be called
         // on a thread that has one, such as the main thread. The open call then runs on that
-        // thread 500 ms later, after super.initialize has already returned.
+        // thread 500 ms later, after super.initialize has already returned, unless release came
+        // in between.
         android.os.Handler handler = new android.os.Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                commAdapter.open(null, connectionCallback);
+                if (initialized) {
+                    commAdapter.open(null, connectionCallback);
+                }
             }
         }, 500);
         return super.initialize(context);

@@ -481,8 +481,8 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                 }
             }
             // Resetting these makes a late confirmPairing fall into its "no pairing waiting"
-            // branch. Opening notifyPairFailedCondition releases doInBackground from its 30 s wait
-            // on the failure path.
+            // branch. Opening notifyPairFailedCondition releases doInBackground from its 30 s waits
+            // on result 0 and on the failure path.
             passkeyConfirmCondition = null;
             passkeysMatch = false;
             LogUtils.write(TAG, "pairFromAudio:: call notifyPairFailedCondition.open()");
@@ -668,9 +668,9 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
 
                 int tmpPairResult = setupConnectionViaBluetooth();
                 LogUtils.write(TAG, "setupConnectionViaBluetooth::" + tmpPairResult);
-                // Results 0 and 1 both mark pairing successful here, independent of what
-                // pairFromAudio set during openDevice.
-                if (tmpPairResult == 0) {
+                // Result 1 marks pairing successful here. Result 0 follows a passkey, so it counts
+                // only once pairFromAudio has finished and found the user's answer a match.
+                if (tmpPairResult == 0 && notifyPairFailedCondition.block(30000) && pairingSuccessful) {
                     LogUtils.write(TAG, "setupConnectionViaBluetooth::Pairing Success");
                     pairingSuccessful = true;
                 } else if (1 == tmpPairResult) {
@@ -690,6 +690,8 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                 }
             }
             if (pairingSuccessful) {
+                // The audio channel the passkey confirmation opened is closed, as on failure.
+                audioJackManagerUtil.close();
                 notifyPairSuccess(btName, macAddress);
             } else {
                 LogUtils.write(TAG, "PairTask.doInBackground block on notifyPairFailedCondition");
