@@ -139,10 +139,13 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
 
         protected Void pair(Void... params) {
             // Each step runs only if the one before returned 0, so closeDevice runs only after a
-            // successful open.
+            // successful open. A failure is reported here unless a passkey came, in which case the
+            // audio confirmation thread reports the result.
             if (0 == this.setBtVisible() && 0 == this.searchDevice() && 0 == this.openDevice()) {
                 this.exchangeData();
                 this.closeDevice();
+            } else if (passkey == 0) {
+                notifyPairFailed();
             }
             return null;
         }
@@ -166,6 +169,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                     errorCode = audio.open();
                     if (errorCode != 0) {
                         LogUtils.write(logTag, "audio open failed,ret=" + errorCode);
+                        notifyPairFailed();
                         return;
                     }
                     LogUtils.write(logTag, "audio open successful!");
@@ -177,6 +181,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                     if (ret != 0) {
                         LogUtils.write(logTag, "audio exchangeData failed,ret=" + ret);
                         audio.close();
+                        notifyPairFailed();
                         return;
                     }
                     LogUtils.write(logTag, "audio exchangeData successful!");
@@ -184,6 +189,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                     if (rcvSize == 0) {
                         LogUtils.write(logTag, "no data receive");
                         audio.close();
+                        notifyPairFailed();
                         return;
                     }
                     rcvData = audio.readData(rcvSize);
@@ -359,8 +365,9 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 // Reply layout: [macLen][mac bytes][nameLen][name bytes]
                 macLen = (int) rcvData[0] & 0xFF;
                 LogUtils.write(logTag, "setBtVisable--macLen=" + macLen);
-                if (macLen + 1 > rcvData.length) {
-                    LogUtils.write(logTag, "setBtVisable--macLen+1>rcvData.length");
+                // At least one byte, the name length, must follow the address.
+                if (macLen + 1 >= rcvData.length) {
+                    LogUtils.write(logTag, "setBtVisable--macLen+1>=rcvData.length");
                     ret = 4;
                     audio.close();
                     break;
@@ -456,9 +463,10 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             // Returns 0 when the echo matched, 1 with no channel, 2 when no callback came within 5
             // s, 3 on mismatch, timeout or error reported by a callback.
             exchangeState = ExchangeState.BEGIN;
+            // Made before the send, so an echo that comes back at once finds it.
+            exchangeCondition = new ConditionVariable();
             channel.exchangeData(sentData, 5000);
 
-            exchangeCondition = new ConditionVariable();
             if (exchangeCondition.block(5000)) {
                 exchangeCondition.close();
                 if (this.exchangeState == ExchangeState.COMPARE_OK) {
@@ -507,12 +515,13 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             };
 
             this.deviceFound = false;
+            // Made before the scan starts, so a device found or a scan ended at once finds it.
+            this.searchCondition = new ConditionVariable();
             // A failed start is only logged; the wait below still runs for the full 20 s.
             int ret = CommunicationManagerBase.searchDevices(btListener, false, true, 20000, context);
             if (0 != ret) {
                 LogUtils.write(logTag, "scanDevice failed,ret=" + ret);
             }
-            this.searchCondition = new ConditionVariable();
             // Returns 0 when found, 2 when the scan ended without a match, 1 when the wait timed
             // out.
             if (this.searchCondition.block(20000)) {
@@ -716,10 +725,11 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
     }
 
     /**
-     * Posted to the main thread after 1 s. Clearing the listener lets a new requestPairing be
-     * accepted.
+     * Posted to the main thread after 1 s. Clearing the confirm condition here, and the listener
+     * then, lets a new requestPairing be accepted.
      */
     private void notifyPairSucceeded() {
+        passkeyConfirmCondition = null;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -730,6 +740,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
     }
 
     private void notifyPairFailed() {
+        passkeyConfirmCondition = null;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice;
 import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
@@ -87,6 +88,35 @@ public class PairingAndCalibrationTest {
 		// the reader was told the passkeys were rejected
 		assertFalse(reader.passkeyConfirmed);
 		bluetooth.detach();
+	}
+
+	/** The older manager: the reader's address and name ('#1') end after the address. */
+	@Test
+	public void theOlderManagerFailsAPairingWhenTheReadersNameIsMissing() throws Exception {
+		reader.on("2331", request -> new byte[] { 1, 'A' });
+		manager = com.valnetia.roamreaderunifiedapi.emvreaders.RP450cDeviceManager.getInstance();
+		manager.initialize(context, app);
+		assertEquals("connected", app.next());
+		manager.requestPairing(new AudioJackPairingListener() {
+			@Override
+			public void onPairConfirmation(String readerPasskey, String mobileDevicePasskey) {
+			}
+
+			@Override
+			public void onPairSucceeded() {
+			}
+
+			@Override
+			public void onPairFailed() {
+				app.add("pair failed");
+			}
+
+			@Override
+			public void onPairNotSupported() {
+			}
+		});
+		for (Object event = app.next(); !"pair failed".equals(event); event = app.next())
+			assertNotNull(event);
 	}
 
 	/** Pairing requested over the audio jack, up to the passkeys the user is asked to compare. */
