@@ -26,6 +26,7 @@ import javax.net.ssl.SSLServerSocket;
  * key block, RD a random, CE 1, KA its signature: plain here, the RD the request came with.
  * PEDV: BB Y, RD, CE 1, KA as for PEDK.
  * With error set, or for any other request: AO ERRO, AM the error (01 by default).
+ * With hangUp set, it sends half of its answer and closes the connection.
  */
 public class StandInRkms implements Runnable {
 	private static final Pattern TAG = Pattern.compile("[\\[;](\\w\\w)([^;\\]]*)");
@@ -33,6 +34,8 @@ public class StandInRkms implements Runnable {
 	public volatile int keys = 1;
 	/** The AM code of an ERRO answer to every request, null for none. */
 	public volatile String error = null;
+	/** Whether the server hangs up halfway through its next answer. */
+	public volatile boolean hangUp = false;
 	/** The key blocks handed out (hex). */
 	public final List<String> sent = new ArrayList<>();
 	private final SSLServerSocket server;
@@ -71,7 +74,12 @@ public class StandInRkms implements Runnable {
 				for (int c = in.read(); c >= 0; c = in.read()) {
 					request.append((char) c);
 					if (']' == c) {
-						out.write(answer(request.toString()).getBytes(StandardCharsets.US_ASCII));
+						String answer = answer(request.toString());
+						if (hangUp) {
+							out.write(answer.substring(0, answer.length() / 2).getBytes(StandardCharsets.US_ASCII));
+							break;
+						}
+						out.write(answer.getBytes(StandardCharsets.US_ASCII));
 						out.flush();
 						request.setLength(0);
 					}

@@ -61,11 +61,24 @@ public class RKMSInjectionTest {
 		manager.closeResource();
 		pump.detach();
 		rkms.close();
+		System.clearProperty("com.landicorp.rkmssrc.password");
 	}
 
 	@Test
 	public void anErroAnswerGivesItsMappedCode() {
 		rkms.error = "13";
 		assertEquals(0x57, new RKMSInjection().InjectionJob(context, manager, "group", app));
+	}
+
+	@Test(timeout = 10000)
+	public void aKeystoreThatDoesNotOpenFailsTheConnection() {
+		System.setProperty("com.landicorp.rkmssrc.password", "not its password");
+		assertEquals(66, new RKMSInjection().InjectionJob(context, manager, "group", app));
+	}
+
+	@Test(timeout = 10000)
+	public void aServerThatHangsUpMidAnswerFails() {
+		rkms.hangUp = true;
+		assertEquals(70, new RKMSInjection().InjectionJob(context, manager, "group", app));
 	}
 }

@@ -60,6 +60,11 @@ public class RKMSInjection {
 							break;
 						}
 					}
+					else if (ack < 0) {
+						// the server closed the connection before a complete response
+						responseSignal.open();
+						break;
+					}
 				} catch (IOException e) {
 					Log.d("RKMS_Injection&Switch", "1.0.6.0613--ReadfromRKMS:"+e.getMessage());
 					e.printStackTrace();
@@ -76,7 +81,9 @@ public class RKMSInjection {
 	public byte InjectionJob(Context context, CommunicationManagerBase manager, String DevGroupName, CommunicationCallBack cb) {
 		this.context = context;
 		if (DevGroupName == null || DevGroupName.length() == 0) {
-			manager.setCallBack(cb);
+			if (manager != null) {
+				manager.setCallBack(cb);
+			}
 			return 67;
 		}
 		else {
@@ -136,7 +143,7 @@ public class RKMSInjection {
 		}
 		
 		boolean data_ret = responseSignal.block(120000);
-		if (!data_ret)
+		if (!data_ret || !recvData.endsWith("]"))
 		{
 			responseSignal.close();
 			closeSocket();
@@ -192,7 +199,7 @@ public class RKMSInjection {
 			}
 			
 			data_ret = responseSignal.block(120000);
-			if (!data_ret)
+			if (!data_ret || !recvData.endsWith("]"))
 			{
 				responseSignal.close();
 				closeSocket();
@@ -246,7 +253,7 @@ public class RKMSInjection {
 		}
 		
 		data_ret = responseSignal.block(120000);
-		if (!data_ret)
+		if (!data_ret || !recvData.endsWith("]"))
 		{
 			responseSignal.close();
 			closeSocket();
@@ -1276,6 +1283,7 @@ public class RKMSInjection {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("RKMS_Injection&Switch", "1.0.6.0613--openSocket: createSSLContext error!");
+				return 1;
 			}
 			socket = (SSLSocket)ssl_context.getSocketFactory().createSocket();
 			
@@ -1298,6 +1306,14 @@ public class RKMSInjection {
 		} catch (IOException e) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--openSocket IOException:"+e.getMessage());
 			e.printStackTrace();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				socket = null;
+			}
 			return 1;
 		}
 		
@@ -1314,16 +1330,18 @@ public class RKMSInjection {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 		// get keys and trusted certs
 		KeyStore ks = KeyStore.getInstance("PKCS12");
+		// the keystore's password is a setting, by default the one the bundled keystore has
+		char[] password = System.getProperty("com.landicorp.rkmssrc.password", "KEYSTORE_PASSWORD_PLACEHOLDER").toCharArray();
 		// init keyStore
 		InputStream inStream = context.getAssets().open("IngenicoClient.p12");
 		if(inStream == null)
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--getP12Resource Error!!!--!!");
-		ks.load(inStream, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+		ks.load(inStream, password);
 		if (inStream != null) {
 			inStream.close();
 		}
 		// init KeyManagerFactory
-		kmf.init(ks, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+		kmf.init(ks, password);
 		// init TrustManagerFactory
 		tmf.init(ks);
 		// get SSLContext
