@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.landicorp.emv.comm.api.CalibrateParamCallback;
+import com.landicorp.emv.comm.api.CommParameter;
+import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
@@ -160,6 +163,30 @@ public class PairingAndCalibrationTest {
 
 		manager.initialize(context, app, (CalibrationParameters) complete[1]);
 		assertEquals("connected", app.next());
+	}
+
+	@Test(timeout = 90000)
+	public void aCalibrationStartedWhenTheLastEndsRunsToItsEnd() throws Exception {
+		CommunicationManagerBase audioJack = CommunicationManagerBase.getInstance(CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK, context);
+		assertTrue(audioJack.calibrateCommParameter("", new CalibrateParamCallback() {
+			private boolean again = true;
+
+			public void onProgress(double progress) {
+			}
+
+			public void onInformation(String information) {
+			}
+
+			public void onComplete(int result, CommParameter param) {
+				app.add(result);
+				// the next starts once the last one's worker has ended
+				while (again && !audioJack.calibrateCommParameter("", this))
+					Thread.yield();
+				again = false;
+			}
+		}));
+		assertEquals(Integer.valueOf(0), next(Integer.class));
+		assertEquals(Integer.valueOf(0), next(Integer.class));
 	}
 
 	/** The next event of the type, past the others (the audio link's status on the way). */

@@ -356,7 +356,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         // reply that comes in early blocks until wait() releases the lock, so by then mWaitFlag is
         // already set and the reply is not dropped.
         synchronized (mWaitLock) {
-            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", cp);
+            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", (AudioCommParam)cp.clone());
 
             if (mController.isOpened()) {
                 if (mInterrupted)
@@ -935,8 +935,12 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                         // RELEASE is the last message the worker posts, so every earlier progress,
                         // info and complete message has already been delivered before the looper
                         // quits. This runs on the handler thread, so release() joins the worker,
-                        // which has finished or is about to.
-                        release();
+                        // which has finished or is about to. A run that the listener started
+                        // since then has its own handler, and this one only quits its looper.
+                        if (this == mCommAdaptListenHandler)
+                            release();
+                        else
+                            getLooper().quit();
                     }
                     break;
                 }
