@@ -949,12 +949,13 @@ public class download implements CommunicationCallBack {
 			if ((!bCrcOk) || (i >= rcvFrameno)) {
 				progressFrame = i;
 				progressTotal = totalFrame;
+				final int frame = progressFrame + 1, total = progressTotal;
 				new Thread() {
 					public void run() {
 						if (null == callback) {
 							return;
 						}
-						callback.onDownloadProgress(progressFrame+1, progressTotal);
+						callback.onDownloadProgress(frame, total);
 					}
 				}.start();
 			}
@@ -1987,24 +1988,25 @@ public class download implements CommunicationCallBack {
 				if (unsFile) {
 					progressFrame = i;
 					progressTotal = frameOffset;
+					final int frame = progressFrame + 1 + progressTotal, total = allFrameTotal;
 					new Thread() {
 						public void run() {
 							if (null == callback) {
 								return;
 							}
-							callback.onDownloadProgress(progressFrame + 1
-									+ progressTotal, allFrameTotal);
+							callback.onDownloadProgress(frame, total);
 						}
 					}.start();
 				}else{
 					progressFrame = i;
 					progressTotal = totalFrame;
+					final int frame = progressFrame + 1, total = progressTotal;
 					new Thread() {
 						public void run() {
 							if (null == callback) {
 								return;
 							}
-							callback.onDownloadProgress(progressFrame+1,progressTotal);
+							callback.onDownloadProgress(frame, total);
 						}
 					}.start();
 				}
@@ -2446,8 +2448,8 @@ public class download implements CommunicationCallBack {
 		
 		byte tmprcv1 = receiveBuffer[0];
 		byte tmprcv2 = receiveBuffer[1];
-		if ((tmprcv1 != 0x80) && (tmprcv2 != 0x01)) {
-			BluetoothLog.e("download", Util.getMethodLine()+"(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
+		if ((tmprcv1 != (byte) 0x80) || (tmprcv2 != 0x01)) {
+			BluetoothLog.e("download", Util.getMethodLine()+"(tmprcv1!=0x80)||(tmprcv2!=0x01)");
 			stopReceiveThread();
 			new Thread() {
 				public void run() {
