@@ -21,8 +21,8 @@ import java.util.Locale;
 final class AudioSwipeReader implements Runnable {
     private volatile boolean running;
     private boolean waitForTone;
-    private int swipeBlocks;
-    private int ackBlocks;
+    private int chargeUpBlocks;
+    private int swipeTimeoutBlocks;
     private Handler handler;
 
     private Context context;
@@ -42,9 +42,9 @@ final class AudioSwipeReader implements Runnable {
     private String decodeErrorText;
     private boolean cardDetected;
 
-    private int audioSource;
-    private SignalDecoder.SilenceMode detectState = SignalDecoder.SilenceMode.SILENCE;
-    private SignalDecoder.GainMode detectMode = SignalDecoder.GainMode.NORMAL;
+    private int formatId;
+    private SignalDecoder.SilenceMode silenceMode = SignalDecoder.SilenceMode.SILENCE;
+    private SignalDecoder.GainMode gainMode = SignalDecoder.GainMode.NORMAL;
     private SignalDecoder signalDecoder;
     private byte[] swipeTone;
     private byte[] stopTone;
@@ -102,27 +102,27 @@ final class AudioSwipeReader implements Runnable {
         private volatile boolean running = false;
         private volatile boolean flushRequested = false;
 
-        public PlaybackThread(FskEncoder.ToneType t, int r) {
-            tone = t;
-            repeatCount = r;
+        public PlaybackThread(FskEncoder.ToneType tone, int repeatCount) {
+            this.tone = tone;
+            this.repeatCount = repeatCount;
         }
 
         public final void stop() {
             running = false;
         }
 
-        public final void update(FskEncoder.ToneType t, int r) {
+        public final void update(FskEncoder.ToneType tone, int repeatCount) {
             flushRequested = true;
             // The count is set before the tone, so a thread that sees the new tone also sees its count.
-            repeatCount = r;
-            tone = t;
+            this.repeatCount = repeatCount;
+            this.tone = tone;
         }
 
         @Override
         public final void run() {
             running = true;
             playbackTrack.play();
-            byte[] b = null;
+            byte[] buffer = null;
             int length = 0;
             FskEncoder.ToneType currentTone = null;
             int repeat = repeatCount;
@@ -133,13 +133,13 @@ final class AudioSwipeReader implements Runnable {
                 // and STOP_FSK select one.
                 if (currentTone != tone) {
                     if (tone == FskEncoder.ToneType.SWIPE) {
-                        b = swipeTone;
+                        buffer = swipeTone;
                     } else if (tone == FskEncoder.ToneType.STOP_FSK) {
-                        b = stopTone;
+                        buffer = stopTone;
                     }
 
                     currentTone = tone;
-                    length = b.length;
+                    length = buffer.length;
                     repeat = repeatCount;
                     flushRequested = false;
                 }
@@ -149,7 +149,7 @@ final class AudioSwipeReader implements Runnable {
                 // writes of 4096, 4096 and 1808.
                 for (int i = 0; i < length; i += trackBufferSize) {
                     int byteCount = (i + trackBufferSize >= length) ? (length - i) : trackBufferSize;
-                    playbackTrack.write(b, i, byteCount);
+                    playbackTrack.write(buffer, i, byteCount);
                     // A tone change from update abandons the rest of the current buffer. The outer
                     // loop then sees the new tone, reloads the buffer and resets the repeat count.
                     if (flushRequested) {
@@ -170,7 +170,7 @@ final class AudioSwipeReader implements Runnable {
         }
     }
 
-    public AudioSwipeReader(Context context, Handler handler, FskEncoder.Command2 command, boolean waitForTone, double swipeDuration, double ackDuration, String audioSource, SwiperSettings swiperSettings) {
+    public AudioSwipeReader(Context context, Handler handler, FskEncoder.Command2 command, boolean waitForTone, double chargeUpSeconds, double timeoutSeconds, String commandData, SwiperSettings swiperSettings) {
         sensitivity = 0;
         signalDecoder = null;
         firmwareVersion = "";
@@ -185,26 +185,26 @@ final class AudioSwipeReader implements Runnable {
         this.waitForTone = waitForTone;
         // For example, 0.5 s at 50 blocks per second gives 25 blocks; the value truncates toward
         // zero.
-        this.swipeBlocks = (int) (swipeDuration * blocksPerSecond);
-        this.ackBlocks = (int) (ackDuration * blocksPerSecond);
+        this.chargeUpBlocks = (int) (chargeUpSeconds * blocksPerSecond);
+        this.swipeTimeoutBlocks = (int) (timeoutSeconds * blocksPerSecond);
         int source = 0;
-        if (audioSource != "") {
+        if (commandData != "") {
             // A non-numeric value throws NumberFormatException out of the constructor.
-            source = Integer.parseInt(audioSource);
+            source = Integer.parseInt(commandData);
         }
-        this.audioSource = source;
+        this.formatId = source;
         this.running = true;
         this.status = ReaderStatus.IDLE;
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Option one offsets the target from the stream maximum. If the stream does not hold the
+        // The volume offset shifts the target from the stream maximum. If the stream does not hold the
         // target level, execute fails with FAIL_TO_START.
-        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + swiperSettings.getOptionOne();
-        autoGain = swiperSettings.isEnableFlag();
-        detectMode = swiperSettings.getSwiperType();
-        int optionFour = swiperSettings.getOptionFour();
-        sensitivity = optionFour;
-        signalDecoder = new SignalDecoder(detectState, 2000, 44100, detectMode, null, optionFour);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + swiperSettings.getVolumeOffset();
+        autoGain = swiperSettings.isAutoGain();
+        gainMode = swiperSettings.getGainMode();
+        int decoderFlags = swiperSettings.getDecoderFlags();
+        sensitivity = decoderFlags;
+        signalDecoder = new SignalDecoder(silenceMode, 2000, 44100, gainMode, null, decoderFlags);
     }
 
     private boolean recordBlocks(int numberOfBlocks) {
@@ -239,15 +239,15 @@ final class AudioSwipeReader implements Runnable {
         int recordBlocks = 0;
         int readSize = 0;
         byte[] packet = null;
-        int maxRecordBlocks = ackBlocks;
+        int maxRecordBlocks = swipeTimeoutBlocks;
         boolean decodePacketFailed = false;
 
         if (command == FskEncoder.Command2.SET_FORMAT_ID) {
             // The tone is 44100 Hz stereo 8-bit, which is 88200 bytes per second of audio. A
             // 176400-byte tone therefore counts as 2 s before the product is scaled to blocks.
-            maxRecordBlocks = (int) ((((double) formatIdTone.length) / 88200.0 + SwiperPacketParser.FormatId.FORMAT_ID_SET_FID.getTransmitSeconds() + timeoutBlocks) * blocksPerSecond); // formatIdTone length + formatIdAck length + timeout
+            maxRecordBlocks = (int) ((formatIdTone.length / 88200.0 + SwiperPacketParser.FormatId.FORMAT_ID_SET_FID.getTransmitSeconds() + timeoutBlocks) * blocksPerSecond); // formatIdTone length + formatIdAck length + timeout
         } else if (command == FskEncoder.Command2.GET_KSN || command == FskEncoder.Command2.IS_SWIPER_HERE || command == FskEncoder.Command2.GET_FIRMWARE_VERSION || command == FskEncoder.Command2.GET_BATTERY_VOLTAGE) {
-            maxRecordBlocks = (int) ((((double) ksnTone.length) / 88200.0 + SwiperPacketParser.FormatId.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getTransmitSeconds() + timeoutBlocks) * blocksPerSecond); // ksnTone length + ksnAck length + timeout
+            maxRecordBlocks = (int) ((ksnTone.length / 88200.0 + SwiperPacketParser.FormatId.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getTransmitSeconds() + timeoutBlocks) * blocksPerSecond); // ksnTone length + ksnAck length + timeout
         }
 
         if (command == FskEncoder.Command2.SET_FORMAT_ID || command == FskEncoder.Command2.GET_FIRMWARE_VERSION || command == FskEncoder.Command2.GET_BATTERY_VOLTAGE) {
@@ -319,12 +319,12 @@ final class AudioSwipeReader implements Runnable {
         }
 
         byte[] decodedData = SwiperPacketParser.decodePacket(packet);
-        ReaderStatus decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+        ReaderStatus resultStatus = ReaderStatus.DECODE_CARD_FAIL;
         this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
         decodeErrorText = "";
         // A null or one-byte result is a failure. Its result and text come from the parser.
         if (decodedData == null || decodedData.length <= 1) {
-            decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+            resultStatus = ReaderStatus.DECODE_CARD_FAIL;
             decodePacketFailed = true;
             this.decodeResult = SwiperPacketParser.toDecodeResult(decodedData);
             decodeErrorText = SwiperPacketParser.getPayloadString(decodedData);
@@ -340,80 +340,80 @@ final class AudioSwipeReader implements Runnable {
             }
 
             if (emptyPacket) {
-                decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+                resultStatus = ReaderStatus.DECODE_CARD_FAIL;
             } else if (command == FskEncoder.Command2.GET_FIRMWARE_VERSION) {
-                decodeResult = ReaderStatus.DECODE_FIRMWARE_VERSION_FAIL;
+                resultStatus = ReaderStatus.DECODE_FIRMWARE_VERSION_FAIL;
             } else if (command == FskEncoder.Command2.GET_BATTERY_VOLTAGE) {
-                decodeResult = ReaderStatus.DECODE_BATTERY_VOLTAGE_FAIL;
+                resultStatus = ReaderStatus.DECODE_BATTERY_VOLTAGE_FAIL;
             } else if (command == FskEncoder.Command2.SET_FORMAT_ID) {
-                decodeResult = ReaderStatus.DECODE_SET_FID_ACK_FAIL;
+                resultStatus = ReaderStatus.DECODE_SET_FID_ACK_FAIL;
             } else if (command == FskEncoder.Command2.GET_KSN || command == FskEncoder.Command2.IS_SWIPER_HERE) {
-                decodeResult = ReaderStatus.DECODE_KSN_FAIL;
+                resultStatus = ReaderStatus.DECODE_KSN_FAIL;
             } else if (command == FskEncoder.Command2.ENABLE_SWIPE) {
-                decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+                resultStatus = ReaderStatus.DECODE_CARD_FAIL;
             }
         }
 
         // A longer swipe packet can still be a tap failure or an unsupported card.
         if (!decodePacketFailed && command == FskEncoder.Command2.ENABLE_SWIPE && (SwiperPacketParser.isTapFail(decodedData) || SwiperPacketParser.isCardNotSupported(decodedData))) {
-            decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+            resultStatus = ReaderStatus.DECODE_CARD_FAIL;
             decodePacketFailed = true;
             this.decodeResult = SwiperPacketParser.toDecodeResult(decodedData);
             decodeErrorText = SwiperPacketParser.getPayloadString(decodedData);
         } else if (!decodePacketFailed) {
             this.decodeResult = SwiperController.DecodeResult.DECODE_SUCCESS;
             if (command == FskEncoder.Command2.GET_FIRMWARE_VERSION) {
-                decodeResult = ReaderStatus.DECODE_FIRMWARE_VERSION_SUCCESS;
+                resultStatus = ReaderStatus.DECODE_FIRMWARE_VERSION_SUCCESS;
                 String[] versionParts = SwiperPacketParser.getFirmwareVersion(decodedData);
                 if (versionParts.length == 0) {
-                    decodeResult = ReaderStatus.DECODE_FIRMWARE_VERSION_FAIL;
+                    resultStatus = ReaderStatus.DECODE_FIRMWARE_VERSION_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 } else {
                     // Assumes any non-empty result has at least three parts.
-                    firmwareVersion = new String(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
+                    firmwareVersion = versionParts[0] + "." + versionParts[1] + "." + versionParts[2];
                 }
             } else if (command == FskEncoder.Command2.GET_BATTERY_VOLTAGE) {
-                decodeResult = ReaderStatus.DECODE_BATTERY_VOLTAGE_SUCCESS;
-                double v = batteryVoltage = SwiperPacketParser.getBatteryVoltage(decodedData);
+                resultStatus = ReaderStatus.DECODE_BATTERY_VOLTAGE_SUCCESS;
+                batteryVoltage = SwiperPacketParser.getBatteryVoltage(decodedData);
                 // The parser returns -1 when no voltage is present.
-                if (v == -1) {
-                    decodeResult = ReaderStatus.DECODE_BATTERY_VOLTAGE_FAIL;
+                if (batteryVoltage == -1) {
+                    resultStatus = ReaderStatus.DECODE_BATTERY_VOLTAGE_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 }
             } else if (command == FskEncoder.Command2.SET_FORMAT_ID) {
-                decodeResult = ReaderStatus.DECODE_SET_FID_ACK_SUCCESS;
+                resultStatus = ReaderStatus.DECODE_SET_FID_ACK_SUCCESS;
 
                 String text = SwiperPacketParser.emptyString();
                 if (text == "") {
-                    decodeResult = ReaderStatus.DECODE_SET_FID_ACK_FAIL;
+                    resultStatus = ReaderStatus.DECODE_SET_FID_ACK_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 } else {
                     formatIdAck = text;
-                    decodeResult = ReaderStatus.DECODE_SET_FID_ACK_SUCCESS;
+                    resultStatus = ReaderStatus.DECODE_SET_FID_ACK_SUCCESS;
                 }
             } else if (command == FskEncoder.Command2.GET_KSN || command == FskEncoder.Command2.IS_SWIPER_HERE) {
                 ksn = SwiperPacketParser.getKsn(decodedData);
                 if (ksn != "") {
-                    decodeResult = ReaderStatus.DECODE_KSN_SUCCESS;
+                    resultStatus = ReaderStatus.DECODE_KSN_SUCCESS;
                 } else {
-                    decodeResult = ReaderStatus.DECODE_KSN_FAIL;
+                    resultStatus = ReaderStatus.DECODE_KSN_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 }
             } else if (!SwiperPacketParser.isKsnFormat(decodedData)) {
                 SwiperPacketParser.fillFields(decodedData, cardData);
                 if (SwiperPacketParser.isValid(decodedData)) {
-                    decodeResult = ReaderStatus.DECODE_CARD_SUCCESS;
+                    resultStatus = ReaderStatus.DECODE_CARD_SUCCESS;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_SUCCESS;
                 } else {
-                    decodeResult = ReaderStatus.DECODE_CARD_FAIL;
+                    resultStatus = ReaderStatus.DECODE_CARD_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 }
             } else {
                 ksn = SwiperPacketParser.getKsn(decodedData);
                 if (ksn != "") {
-                    decodeResult = ReaderStatus.DECODE_KSN_SUCCESS;
+                    resultStatus = ReaderStatus.DECODE_KSN_SUCCESS;
                 } else {
-                    decodeResult = ReaderStatus.DECODE_KSN_FAIL;
+                    resultStatus = ReaderStatus.DECODE_KSN_FAIL;
                     this.decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                 }
             }
@@ -427,7 +427,7 @@ final class AudioSwipeReader implements Runnable {
         }
 
         if (command == FskEncoder.Command2.IS_SWIPER_HERE) {
-            if (decodeResult == ReaderStatus.DECODE_KSN_SUCCESS) {
+            if (resultStatus == ReaderStatus.DECODE_KSN_SUCCESS) {
                 stopRecording(ReaderStatus.SWIPER_OUTPUT_DETECTED, "");
             } else {
                 stopRecording(ReaderStatus.NO_SWIPER_DETECTED, "");
@@ -438,7 +438,7 @@ final class AudioSwipeReader implements Runnable {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("decodeResultString", decodeErrorText);
                 map.put("decoderResult", this.decodeResult);
-                stopRecording(decodeResult, map);
+                stopRecording(resultStatus, map);
                 return;
             }
         }
@@ -447,11 +447,11 @@ final class AudioSwipeReader implements Runnable {
         // getters. A KSN result carries the KSN string, a card result carries the card map, and
         // failures carry a map with the result and its text.
         Object returnObj = null;
-        if (decodeResult == ReaderStatus.DECODE_FIRMWARE_VERSION_SUCCESS || decodeResult == ReaderStatus.DECODE_BATTERY_VOLTAGE_SUCCESS || decodeResult == ReaderStatus.DECODE_SET_FID_ACK_SUCCESS) {
+        if (resultStatus == ReaderStatus.DECODE_FIRMWARE_VERSION_SUCCESS || resultStatus == ReaderStatus.DECODE_BATTERY_VOLTAGE_SUCCESS || resultStatus == ReaderStatus.DECODE_SET_FID_ACK_SUCCESS) {
             returnObj = null;
-        } else if (decodeResult == ReaderStatus.DECODE_KSN_SUCCESS) {
+        } else if (resultStatus == ReaderStatus.DECODE_KSN_SUCCESS) {
             returnObj = ksn;
-        } else if (decodeResult == ReaderStatus.DECODE_CARD_SUCCESS) {
+        } else if (resultStatus == ReaderStatus.DECODE_CARD_SUCCESS) {
             returnObj = cardData;
         } else {
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -463,12 +463,12 @@ final class AudioSwipeReader implements Runnable {
         // let the stop tone finish playing before reporting the result
         if (command == FskEncoder.Command2.ENABLE_SWIPE && !waitForTone) {
             try {
-                int n = 0;
-                int i = 0;
+                int position = 0;
+                int lastPosition = 0;
                 // Polls every 100 ms until the playback head stops moving, meaning the stop tone
                 // has drained. The loop also ends once the playback thread has released the track.
-                while (playbackTrack != null && (n = playbackTrack.getPlaybackHeadPosition()) != i) {
-                    i = n;
+                while (playbackTrack != null && (position = playbackTrack.getPlaybackHeadPosition()) != lastPosition) {
+                    lastPosition = position;
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
@@ -476,14 +476,14 @@ final class AudioSwipeReader implements Runnable {
             }
         }
 
-        stopRecording(decodeResult, returnObj);
+        stopRecording(resultStatus, returnObj);
     }
 
     private byte[] processSamples(short[] shortBuffer) {
-        for (short result : shortBuffer) {
+        for (short sample : shortBuffer) {
             // Returns as soon as a packet completes. The remaining samples of this block are not
             // fed to the decoder.
-            if (signalDecoder.processSample(result)) {
+            if (signalDecoder.processSample(sample)) {
                 return signalDecoder.getPacket();
             }
 
@@ -649,7 +649,7 @@ final class AudioSwipeReader implements Runnable {
         }
 
         int channelInConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-        // This local shadows the field. The recorder always uses the microphone, and the field
+        // The recorder always uses the microphone, and the formatId field
         // only reaches createFormatIdTone.
         int audioSource = MediaRecorder.AudioSource.MIC;
         int sampleRate = 44100;
@@ -678,11 +678,11 @@ final class AudioSwipeReader implements Runnable {
         }
 
         if (command == FskEncoder.Command2.SET_FORMAT_ID) {
-            // This is swipeDuration rounded down to whole blocks. For example, 0.53 s at 50 blocks
+            // This is chargeUpSeconds rounded down to whole blocks. For example, 0.53 s at 50 blocks
             // per second gives 26 blocks, which is 0.52 s.
-            formatIdTone = FskEncoder.createFormatIdTone(this.audioSource, (double) swipeBlocks / blocksPerSecond);
+            formatIdTone = FskEncoder.createFormatIdTone(this.formatId, (double) chargeUpBlocks / blocksPerSecond);
         } else if (command == FskEncoder.Command2.GET_KSN || command == FskEncoder.Command2.IS_SWIPER_HERE || command == FskEncoder.Command2.GET_FIRMWARE_VERSION || command == FskEncoder.Command2.GET_BATTERY_VOLTAGE) {
-            ksnTone = FskEncoder.createKsnTone((double) swipeBlocks / blocksPerSecond, (double) silenceBlocks / blocksPerSecond, autoGain);
+            ksnTone = FskEncoder.createKsnTone((double) chargeUpBlocks / blocksPerSecond, (double) silenceBlocks / blocksPerSecond, autoGain);
         } else {
             swipeTone = FskEncoder.createSwipeTone(autoGain);
             stopTone = FskEncoder.createStopTone();
@@ -708,13 +708,13 @@ final class AudioSwipeReader implements Runnable {
             }
             // These blocks are recorded while the command tone plays and are fed to the decoder.
             // Their packets are not used here; only recordAndDecode acts on packets.
-            numberOfPrerecordBlocks = swipeBlocks + silenceBlocks + 0;
+            numberOfPrerecordBlocks = chargeUpBlocks + silenceBlocks;
         } else if (command == FskEncoder.Command2.SET_FORMAT_ID) {
             if (!playSignal(formatIdTone)) {
                 stopRecording(ReaderStatus.FAIL_TO_START, "Failed to start audio player");
                 return;
             }
-            numberOfPrerecordBlocks = swipeBlocks + 0;
+            numberOfPrerecordBlocks = chargeUpBlocks;
         } else if (command == FskEncoder.Command2.ENABLE_SWIPE) {
             stopPlayback();
 
@@ -742,7 +742,7 @@ final class AudioSwipeReader implements Runnable {
                 return;
             }
 
-            numberOfPrerecordBlocks = swipeBlocks + 0;
+            numberOfPrerecordBlocks = chargeUpBlocks;
         } else {
             stopRecording(ReaderStatus.FAIL_TO_START, "Unknown command");
             return;
@@ -791,7 +791,6 @@ final class AudioSwipeReader implements Runnable {
         silenceBlocks = (int) (blocksPerSecond * 0.65);
         // This is 1 at 50 blocks per second and truncates to 0 at 10.
         timeoutBlocks = (int) (blocksPerSecond * 0.020);
-        Build.MANUFACTURER.toUpperCase(Locale.US);
         deviceModel = Build.MODEL.toUpperCase(Locale.US);
     }
 }

@@ -188,26 +188,26 @@ final class BitStreamDecoder {
 
             if (mode != SignalDecoder.SilenceMode.SILENCE) {
                 if (mode == SignalDecoder.SilenceMode.LENGTH && segments != null) {
-                    int v = currentBuffer[0] & 0xFF;
+                    int firstByte = currentBuffer[0] & 0xFF;
                     if (byteIndex == 1) {
                         // Detect leader: first byte must be zero
-                        Boolean exit = false;
+                        boolean leaderFound = false;
                         for (int i = 0, size = segments.length; i < size; i++) {
 
-                            if (v == 0) {
+                            if (firstByte == 0) {
                                 leaderCount = 0;
-                                exit = true;
+                                leaderFound = true;
                                 break;
                             }
                         }
 
-                        if (!exit) {
+                        if (!leaderFound) {
                             setState(ReadState.IDLE);
                         }
                     } else if (byteIndex == 4) {
                         // Check sync
                         for (int i = 0, size = segments.length; i < size; i++) {
-                            if (v == 0) {
+                            if (firstByte == 0) {
                                 // found one, exit
                                 syncCount = 0;
                                 break;

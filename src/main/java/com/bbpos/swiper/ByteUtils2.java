@@ -31,15 +31,15 @@ class ByteUtils2 {
 
 		byte[] bytes = new byte[s.length() / 2];
 		for (int i = 0; i < s.length() / 2; i++) {
-			char highByte = s.charAt(i * 2);
-			char lowByte = s.charAt(i * 2 + 1);
-			byte byte1;
-			byte byte2;
-			if ((byte1 = hexCharToNibble(highByte)) < 0
-					|| (byte2 = hexCharToNibble(lowByte)) < 0)
+			char highChar = s.charAt(i * 2);
+			char lowChar = s.charAt(i * 2 + 1);
+			byte high;
+			byte low;
+			if ((high = hexCharToNibble(highChar)) < 0
+					|| (low = hexCharToNibble(lowChar)) < 0)
 				return null;
 			// Example: 'F','F' gives (15 << 4) + 15 = 255, stored as byte -1.
-			bytes[i] = (byte) ((byte1 << 4) + byte2);
+			bytes[i] = (byte) ((high << 4) + low);
 		}
 		return bytes;
 	}
@@ -93,35 +93,35 @@ class ByteUtils2 {
 		if (start + nBytes > bytes.length)
 			return null;
 		
-		String base64_input = new String();
+		String ascii = "";
 		for (int i = start; i < (start + nBytes); i++) {
 			// Keeps only bytes 1..127. Zero and bytes 0x80 and above, which are negative as signed
 			// bytes, are dropped.
 			if (bytes[i] > 0) {
-				base64_input += (char) bytes[i];
+				ascii += (char) bytes[i];
 			}
 		}
-		return base64_input;
+		return ascii;
 	}
 	
 	/**
 	 * Returns an empty array on null or empty input and on the caught cipher errors. The key needs
 	 * at least 16 bytes, and any beyond 16 are ignored.
 	 */
-	static byte[] decrypt(byte[] key, byte[] input_byte) {
+	static byte[] decrypt(byte[] key, byte[] input) {
 		byte[] result = new byte[0];
 		
 		try {
-			if (key==null || key.length==0 || input_byte== null || input_byte.length==0) {
+			if (key==null || key.length==0 || input== null || input.length==0) {
 				return result;
 			}
 			// zero-pad the input up to a multiple of the 8-byte block size
-			if (input_byte.length%8 != 0) {
+			if (input.length%8 != 0) {
 				// Example: 13 bytes gives ceil(13/8)*8 - 13 = 3 zero bytes, for 16 in total.
-				int remainder = (int)(Math.ceil((double)input_byte.length/8)*8 - input_byte.length);
-				byte[] input_byte2 = input_byte;
-				input_byte = new byte[input_byte2.length+remainder];
-				System.arraycopy(input_byte2, 0, input_byte, 0, input_byte2.length);
+				int padding = (int)(Math.ceil((double)input.length/8)*8 - input.length);
+				byte[] unpadded = input;
+				input = new byte[unpadded.length+padding];
+				System.arraycopy(unpadded, 0, input, 0, unpadded.length);
 			}
 			
 			// expand the 16-byte double-length key to a 24-byte K1K2K1 key
@@ -138,7 +138,7 @@ class ByteUtils2 {
 			// included.
 			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-			result = cipher.doFinal(input_byte);
+			result = cipher.doFinal(input);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {

@@ -89,10 +89,10 @@ final class SignalDecoder {
      * The taps, the read lag and the pulse rings are all set up here, so everything starts out
      * consistent with bufIndex 0.
      */
-    public SignalDecoder(SilenceMode silenceMode, int baudRate, int sampleRate, GainMode mode, DecoderOption[] op,
+    public SignalDecoder(SilenceMode silenceMode, int baudRate, int sampleRate, GainMode gainMode, DecoderOption[] options,
             int flags) {
-        gainMode = mode;
-        decoder = new BitStreamDecoder(silenceMode, baudRate, sampleRate, op);
+        this.gainMode = gainMode;
+        decoder = new BitStreamDecoder(silenceMode, baudRate, sampleRate, options);
         this.flags = flags;
         fallingPeaks = new double[24];
         risingPeaks = new double[24];

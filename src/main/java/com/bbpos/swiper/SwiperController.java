@@ -143,11 +143,11 @@ public class SwiperController {
 	}
 
 	/**
-	 * The KSN charge-up time is stored as the driver's normal gain, separate from the swipe gain
-	 * used by getChargeUpTime.
+	 * The KSN charge-up time is stored as the driver's ksnChargeUpTime, separate from the
+	 * swipeChargeUpTime used by getChargeUpTime.
 	 */
 	public double getKsnChargeUpTime() {
-		double result = driver.getNormalGain();
+		double result = driver.getKsnChargeUpTime();
 		log("[getKsnChargeUpTime] output=" + result);
 		return result;
 	}
@@ -160,11 +160,11 @@ public class SwiperController {
 		}
 
 		log("[setKsnChargeUpTime] input=" + chargeUpTime);
-		driver.setNormalGain(chargeUpTime);
+		driver.setKsnChargeUpTime(chargeUpTime);
 	}
 
 	public double getChargeUpTime() {
-		double result = driver.getSwipeGain();
+		double result = driver.getSwipeChargeUpTime();
 		log("[getChargeUpTime] output=" + result);
 		return result;
 	}
@@ -176,7 +176,7 @@ public class SwiperController {
 		}
 
 		log("[setChargeUpTime] input=" + chargeUpTime);
-		driver.setSwipeGain(chargeUpTime);
+		driver.setSwipeChargeUpTime(chargeUpTime);
 	}
 
 	public double getSwipeTimeout() {
@@ -197,14 +197,14 @@ public class SwiperController {
 	}
 
 	public boolean isFskRequired() {
-		boolean result = driver.isAutoStart();
+		boolean result = driver.isFskRequired();
 		log("[isFskRequired] output=" + result);
 		return result;
 	}
 
 	public void setFskRequired(boolean enable) {
 		log("[setFskRequired] input=" + enable);
-		driver.setAutoStart(enable);
+		driver.setFskRequired(enable);
 	}
 
 	public void getSwiperKsn() {
@@ -274,14 +274,14 @@ public class SwiperController {
 	 * Reports whether plug and unplug callbacks are enabled, not whether a device is present.
 	 */
 	public boolean detectDeviceChange() {
-		boolean result = driver.isAttached();
+		boolean result = driver.isDetectDeviceChange();
 		log("[isDevicePresent] enable onDevicePlugged/onDeviceUnplugged: " + result);
 		return result;
 	}
 
 	public void setDetectDeviceChange(boolean enable) {
 		log("[setDetectDeviceChange] enable onDevicePlugged/onDeviceUnplugged: " + enable);
-		driver.setAttached(enable);
+		driver.setDetectDeviceChange(enable);
 	}
 
 	public String getSwiperFirmwareVersion() {
@@ -313,7 +313,7 @@ public class SwiperController {
 	public void setDeviceSettings(String settings) {
 		try {
 			log("[setDeviceSettings] input=" + settings);
-			driver.setFormatId(settings);
+			driver.setDeviceSettings(settings);
 		} catch (IllegalArgumentException e) {
 			log("[isSwiperHere] IllegalArgumentException: " + e.getMessage());
 			// Only the message is carried over. The original exception is not attached as the

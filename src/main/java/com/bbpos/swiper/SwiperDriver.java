@@ -16,28 +16,28 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 
 final class SwiperDriver {
-	private SwiperSettings recorder;
+	private SwiperSettings settings;
 	private Thread recorderThread;
 	private AudioSwipeReader activeRecorder;
 	private HeadsetReceiver receiver;
 	private Context context;
 	private SwiperController.SwiperControllerState state = SwiperController.SwiperControllerState.STATE_IDLE;
 	private SwiperController.SwiperStateChangedListener listener;
-	private boolean attached = false;
+	private boolean detectDeviceChange = false;
 	private boolean headsetWithMic = false;
 	private boolean noisy = false;
-	private double normalGain;
-	private double swipeGain;
+	private double ksnChargeUpTime;
+	private double swipeChargeUpTime;
 	private double timeout;
-	private boolean autoStart;
+	private boolean fskRequired;
 	private MessageHandler handler = new MessageHandler(this);
 
 	/**
 	 * Static, so this switch affects logging for every driver instance.
 	 */
 	private static boolean debugEnabled = true;
-	static void setDebugEnabled(boolean b) {
-		debugEnabled = b;
+	static void setDebugEnabled(boolean enabled) {
+		debugEnabled = enabled;
 	}
 
 	private static void logDebug(String debugMessage) {
@@ -64,7 +64,7 @@ final class SwiperDriver {
 
 				boolean plugged = plug && mic;
 				// Acts only on a change. Registration also delivers the last sticky HEADSET_PLUG
-				// right away, which only syncs headsetWithMic while nothing is attached.
+				// right away, which only syncs headsetWithMic while detectDeviceChange is off.
 				if (plugged == headsetWithMic) {
 					return;
 				}
@@ -72,7 +72,7 @@ final class SwiperDriver {
 
 				if (plugged) {
 					logDebug("onDevicePlugged()");
-					if (attached) {
+					if (detectDeviceChange) {
 						if (listener != null) {
 							listener.onDevicePlugged();
 						} else {
@@ -81,14 +81,14 @@ final class SwiperDriver {
 					}
 				} else {
 					logDebug("onDeviceUnplugged()");
-					if (attached) {
+					if (detectDeviceChange) {
 						if (listener != null) {
 							listener.onDeviceUnplugged();
 						} else {
 							logDebug("SwiperStateChangedListener is null, failed to invoke callback!");
 						}
 					}
-					// Stops recording on unplug even when not attached.
+					// Stops recording on unplug even when detectDeviceChange is off.
 					stopRecorder();
 				}
 			}
@@ -179,8 +179,7 @@ final class SwiperDriver {
 				// Only what == 2 is handled. arg1 must be a ReaderStatus ordinal; an out-of-range
 				// value throws here. Statuses whose case number has no branch (1, 8, 12, 13, 19,
 				// 24) are ignored and leave state unchanged.
-				switch (getSwitchTable()[AudioSwipeReader.ReaderStatus
-						.values()[msg.arg1].ordinal()]) {
+				switch (getSwitchTable()[msg.arg1]) {
 				case 2:
 				case 3: {
 					outer.notifyError((String) msg.obj);
@@ -324,26 +323,26 @@ final class SwiperDriver {
 		}
 	}
 
-	public SwiperDriver(Context c,
-			SwiperController.SwiperStateChangedListener l) {
+	public SwiperDriver(Context context,
+			SwiperController.SwiperStateChangedListener listener) {
 		this.state = SwiperController.SwiperControllerState.STATE_IDLE;
-		context = c;
-		listener = l;
-		attached = false;
+		this.context = context;
+		this.listener = listener;
+		detectDeviceChange = false;
 		headsetWithMic = false;
 		noisy = false;
-		normalGain = 0.6;
-		swipeGain = 0.6;
+		ksnChargeUpTime = 0.6;
+		swipeChargeUpTime = 0.6;
 		timeout = 120.0;
-		autoStart = true;
+		fskRequired = true;
 		registerHeadsetReceiver();
 		checkVolumeControl();
 
-		recorder = new SwiperSettings();
+		settings = new SwiperSettings();
 		try {
-			// A failure is only logged. recorder stays non-null, so startRecording will not reload
+			// A failure is only logged. settings stays non-null, so startRecording will not reload
 			// it.
-			recorder.loadDefaultSettings();
+			settings.loadDefaultSettings();
 		} catch (Exception e) {
 			logDebug("error at setting phone settings");
 		}
@@ -360,36 +359,36 @@ final class SwiperDriver {
 		}
 	}
 
-	static String formatCommand(String commandNumString, String commandData,
-			String suffix) {
-		if (commandNumString == null)
-			commandNumString = "";
-		if (commandData == null)
-			commandData = "";
-		if (suffix == null)
-			suffix = "";
+	static String formatCommand(String formatId, String encTrack,
+			String partialTrack) {
+		if (formatId == null)
+			formatId = "";
+		if (encTrack == null)
+			encTrack = "";
+		if (partialTrack == null)
+			partialTrack = "";
 
-		String formattedCmd = "";
+		String packed = "";
 		try {
-			// "1" and "01" both take this path, which sends commandData as is, with no Base64 and
-			// no suffix.
-			if (Integer.parseInt(commandNumString) == 1) {
-				formattedCmd = "$01$" + commandData;
+			// "1" and "01" both take this path, which sends encTrack as is, with no Base64 and
+			// no partialTrack.
+			if (Integer.parseInt(formatId) == 1) {
+				packed = "$01$" + encTrack;
 			} else {
 				// Example: ("2", "0A0B", "") gives "$02$" plus the Base64 of bytes 0x0A 0x0B. "00"
 				// only sets a minimum width, so 123 stays "123".
-				formattedCmd = "$"
+				packed = "$"
 						+ new DecimalFormat("00").format(Integer
-								.parseInt(commandNumString))
-						+ suffix
+								.parseInt(formatId))
+						+ partialTrack
 						+ "$"
-						+ new String(Base64Coder.encode(hexToBytes(commandData)));
+						+ new String(Base64Coder.encode(hexToBytes(encTrack)));
 			}
 		} catch (Exception e) {
 			// Null or non-numeric command numbers and odd-length hex end up here as "".
 			return "";
 		}
-		return formattedCmd;
+		return packed;
 	}
 
 	private static byte[] hexToBytes(String hexStr) {
@@ -411,31 +410,31 @@ final class SwiperDriver {
 		// Does nothing and returns null unless the caller first moved state to WAITING_FOR_DEVICE,
 		// as notifyWaitingForDevice and getFirmwareVersion do.
 		if (state == SwiperController.SwiperControllerState.STATE_WAITING_FOR_DEVICE) {
-			if (recorder == null) {
-				recorder = new SwiperSettings();
+			if (settings == null) {
+				settings = new SwiperSettings();
 				try {
-					recorder.loadDefaultSettings();
+					settings.loadDefaultSettings();
 				} catch (Exception e) {
 					notifyError("Failed to start recorder.");
 					return null;
 				}
 			}
 
-			boolean b = false;
+			boolean isSwipe = false;
 			if (cmd == SwiperCommand.Command2.ENABLE_SWIPE) {
-				b = true;
+				isSwipe = true;
 			}
-			double gain = (b ? swipeGain : normalGain);
-			// Nexus 9 needs twice the normal gain for non-swipe commands
+			double chargeUpTime = (isSwipe ? swipeChargeUpTime : ksnChargeUpTime);
+			// Nexus 9 needs twice the normal charge-up time for non-swipe commands
 			if (Build.MODEL.contains("Nexus 9")) {
 				if (cmd != SwiperCommand.Command2.ENABLE_SWIPE) {
 					// Example: with the default 0.6, non-swipe commands on this model record at
 					// 1.2.
-					gain *= 2;
+					chargeUpTime *= 2;
 				}
 			}
 			activeRecorder = new AudioSwipeReader(context, handler, cmd,
-					autoStart, gain, timeout, commandData, recorder);
+					fskRequired, chargeUpTime, timeout, commandData, settings);
 
 			if (activeRecorder == null) {
 				notifyError("Failed to start recorder.");
@@ -474,7 +473,7 @@ final class SwiperDriver {
 			if (recorderThread != null && recorderThread.isAlive()) {
 				recorderThread.join();
 			}
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException ignored) {
 		}
 		// Reached even when join is interrupted, so state can become IDLE while the reader thread
 		// still runs.
@@ -515,20 +514,20 @@ final class SwiperDriver {
 		this.listener = listener;
 	}
 
-	final double getNormalGain() {
-		return normalGain;
+	final double getKsnChargeUpTime() {
+		return ksnChargeUpTime;
 	}
 
-	final void setNormalGain(double gain) {
-		normalGain = gain;
+	final void setKsnChargeUpTime(double chargeUpTime) {
+		ksnChargeUpTime = chargeUpTime;
 	}
 
-	final double getSwipeGain() {
-		return swipeGain;
+	final double getSwipeChargeUpTime() {
+		return swipeChargeUpTime;
 	}
 
-	final void setSwipeGain(double gain) {
-		swipeGain = gain;
+	final void setSwipeChargeUpTime(double chargeUpTime) {
+		swipeChargeUpTime = chargeUpTime;
 	}
 
 	final double getTimeout() {
@@ -539,12 +538,12 @@ final class SwiperDriver {
 		this.timeout = timeout;
 	}
 
-	final boolean isAutoStart() {
-		return autoStart;
+	final boolean isFskRequired() {
+		return fskRequired;
 	}
 
-	final void setAutoStart(boolean autoStart) {
-		this.autoStart = autoStart;
+	final void setFskRequired(boolean fskRequired) {
+		this.fskRequired = fskRequired;
 	}
 
 	final void startSwiperHereCheck() {
@@ -600,30 +599,30 @@ final class SwiperDriver {
 		}
 
 		IntentFilter headsetFilter;
-		(headsetFilter = new IntentFilter()).addAction("android.intent.action.HEADSET_PLUG");
+		(headsetFilter = new IntentFilter()).addAction(Intent.ACTION_HEADSET_PLUG);
 		// With a null receiver this only returns the last sticky HEADSET_PLUG intent without
 		// registering. It is null if none was ever sent.
-		Intent iheadset = context.registerReceiver(null, headsetFilter);
+		Intent headsetIntent = context.registerReceiver(null, headsetFilter);
 
-		if (iheadset == null) {
+		if (headsetIntent == null) {
 			return false;
 		}
-		boolean plug = (iheadset.getExtras().getInt("state") == 1);
-		boolean mic = (iheadset.getExtras().getInt("microphone") == 1);
+		boolean plug = (headsetIntent.getExtras().getInt("state") == 1);
+		boolean mic = (headsetIntent.getExtras().getInt("microphone") == 1);
 		return plug && mic;
 	}
 
-	final boolean isAttached() {
-		return attached;
+	final boolean isDetectDeviceChange() {
+		return detectDeviceChange;
 	}
 
-	final void setAttached(boolean attached) {
-		// When attaching, syncs headsetWithMic with the current jack so an already plugged device
+	final void setDetectDeviceChange(boolean enable) {
+		// When enabling, syncs headsetWithMic with the current jack so an already plugged device
 		// does not raise onDevicePlugged on the next broadcast.
-		if (this.attached != attached && attached) {
+		if (this.detectDeviceChange != enable && enable) {
 			headsetWithMic = isHeadsetPluggedIn();
 		}
-		this.attached = attached;
+		this.detectDeviceChange = enable;
 	}
 
 	final void release() {
@@ -632,7 +631,7 @@ final class SwiperDriver {
 				// Throws IllegalArgumentException if not registered; that is ignored so release
 				// can run more than once.
 				context.unregisterReceiver(receiver);
-			} catch (IllegalArgumentException localIllegalArgumentException) {
+			} catch (IllegalArgumentException ignored) {
 			}
 			receiver = null;
 		}
@@ -655,16 +654,16 @@ final class SwiperDriver {
 		return "";
 	}
 
-	final void setFormatId(String format) throws IllegalArgumentException {
-		if (recorder == null) {
-			recorder = new SwiperSettings();
+	final void setDeviceSettings(String deviceSettings) throws IllegalArgumentException {
+		if (settings == null) {
+			settings = new SwiperSettings();
 		}
-		if (format == null) {
-			// A null format restores defaults. Otherwise parseSettings may throw
+		if (deviceSettings == null) {
+			// A null deviceSettings restores defaults. Otherwise parseSettings may throw
 			// IllegalArgumentException to the caller.
-			recorder.loadDefaultSettings();
+			settings.loadDefaultSettings();
 		} else {
-			recorder.parseSettings(format);
+			settings.parseSettings(deviceSettings);
 		}
 	}
 
@@ -673,16 +672,15 @@ final class SwiperDriver {
 	final boolean checkVolumeControl() {
 		boolean isFull = false;
 		AudioManager audioManager = (AudioManager) context
-				.getSystemService("audio");
-		int streamId = 3;
-		int maxVolume = audioManager.getStreamMaxVolume(streamId);
-		int currentVolume = audioManager.getStreamVolume(streamId);
+				.getSystemService(Context.AUDIO_SERVICE);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Reads the volume back because the request may not reach the maximum. Returns true only
 		// if it did, and the previous level is restored either way.
-		audioManager.setStreamVolume(streamId, maxVolume, 16);
-		int afterSetVolume = audioManager.getStreamVolume(streamId);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_VIBRATE);
+		int afterSetVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		isFull = afterSetVolume == maxVolume;
-		audioManager.setStreamVolume(streamId, currentVolume, 16);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_VIBRATE);
 		return isFull;
 	}
 }

@@ -13,25 +13,24 @@ final class SwiperPacketParser {
     boolean checksumFailed = false;
     if (incoming.length > 0) {
       for (FormatId id : FormatId.values()) {
-        int type;
+        int length;
         if (((0xFF & incoming[0]) == id.getCode()) &&
-            ((type = packetLength(incoming)) > 0) &&
-            (incoming.length >= type)) {
-          if ((type > 0) &&
-              (incoming.length >= type) &&
-              (Checksum.checksum(incoming, type - 1) == incoming[(type - 1)])) {
-            int bid = 0xFF & incoming[0];
-            int returnValue = packetLength(incoming);
+            ((length = packetLength(incoming)) > 0) &&
+            (incoming.length >= length)) {
+          if ((length > 0) &&
+              (incoming.length >= length) &&
+              (Checksum.checksum(incoming, length - 1) == incoming[(length - 1)])) {
+            int formatId = 0xFF & incoming[0];
 
             // formats 30 to 33 carry an encrypted payload after an 8-byte key block
-            if ((bid >= FormatId.FORMAT_ID_30.getCode()) && (bid <= FormatId.FORMAT_ID_33.getCode())) {
+            if ((formatId >= FormatId.FORMAT_ID_30.getCode()) && (formatId <= FormatId.FORMAT_ID_33.getCode())) {
 
               byte[] arrayKey = new byte[8];
               System.arraycopy(incoming, 1, arrayKey, 0, 8);
 
               byte[] xorKey = ByteUtils2.decrypt(cipherKey, arrayKey);
               if (Checksum.checksum(xorKey, xorKey.length - 1) == xorKey[(xorKey.length - 1)]) {
-                byte[] packet = new byte[returnValue - 10];
+                byte[] packet = new byte[length - 10];
                 System.arraycopy(incoming, 9, packet, 0, packet.length);
                 byte[] decodedPacket = new byte[packet.length + 1];
                 decodedPacket[0] = incoming[0];
@@ -49,8 +48,8 @@ final class SwiperPacketParser {
               }
             }
 
-            byte[] returnPacket = new byte[returnValue];
-            System.arraycopy(incoming, 0, returnPacket, 0, returnValue);
+            byte[] returnPacket = new byte[length];
+            System.arraycopy(incoming, 0, returnPacket, 0, length);
             return returnPacket;
           }
           else {
@@ -132,16 +131,16 @@ final class SwiperPacketParser {
         else if ((0xFF & packet[0]) == FormatId.FORMAT_ID_33.getCode())
           offset = 109;
 
-        int tmp = 0;
+        int trackStatus = 0;
         if ((offset < 0) || (offset + 1 > packet.length))
         {
-          tmp = 0;
+          trackStatus = 0;
         }
         else
         {
-          tmp = 0xFF & packet[offset];
+          trackStatus = 0xFF & packet[offset];
         }
-        map.put("track1Status", Integer.toString(tmp));
+        map.put("track1Status", Integer.toString(trackStatus));
 
         offset = -1;
         if ((0xFF & packet[0]) == FormatId.FORMAT_ID_29.getCode())
@@ -153,16 +152,16 @@ final class SwiperPacketParser {
         else if ((0xFF & packet[0]) == FormatId.FORMAT_ID_33.getCode())
           offset = 110;
 
-        tmp = 0;
+        trackStatus = 0;
         if ((offset < 0) || (offset + 1 > packet.length))
         {
-          tmp = 0;
+          trackStatus = 0;
         }
         else
         {
-          tmp = 0xFF & packet[offset];
+          trackStatus = 0xFF & packet[offset];
         }
-        map.put("track2Status", Integer.toString(tmp));
+        map.put("track2Status", Integer.toString(trackStatus));
       }
 
       map.put("ksn", getKsn(packet));
@@ -190,9 +189,9 @@ final class SwiperPacketParser {
   }
 
   private static byte[] singleByte(int value) {
-    byte[] r = new byte[1];
-    r[0] = (byte)value;
-    return r;
+    byte[] result = new byte[1];
+    result[0] = (byte)value;
+    return result;
   }
 
   private static int packetLength(byte[] packet) {
@@ -282,12 +281,12 @@ final class SwiperPacketParser {
     if ((formatId == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER.getCode()) || (formatId == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getCode())) {
       if (14 > packet.length)
         return new String[0];
-      String[] valueArray = new String[3];
-      valueArray[0] = Integer.toString(packet[11]);
-      valueArray[1] = Integer.toString(packet[12]);
-      valueArray[2] = Integer.toString(packet[13]);
+      String[] versionParts = new String[3];
+      versionParts[0] = Integer.toString(packet[11]);
+      versionParts[1] = Integer.toString(packet[12]);
+      versionParts[2] = Integer.toString(packet[13]);
 
-      return valueArray;
+      return versionParts;
     }
 
     return new String[0];
@@ -298,9 +297,9 @@ final class SwiperPacketParser {
     if ((0xFF & packet[0]) == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getCode()) {
       if (16 > packet.length)
         return -1.0D;
-      double returnValue = (0xFF & packet[14]) << 8 | 0xFF & packet[15];
-      returnValue /= 1000.0D;
-      return returnValue;
+      double voltage = (0xFF & packet[14]) << 8 | 0xFF & packet[15];
+      voltage /= 1000.0D;
+      return voltage;
     }
 
     return -1.0D;
@@ -308,7 +307,7 @@ final class SwiperPacketParser {
 
   static String getKsn(byte[] packet)
   {
-    String returnString = "";
+    String ksn = "";
     int idx = 0;
     int len = 0;
     int formatId = 0xFF & packet[0];
@@ -335,7 +334,7 @@ final class SwiperPacketParser {
       else if (6 == pattern)
         idx = 57;
       else {
-        return returnString;
+        return ksn;
       }
     } else {
       if ((formatId == FormatId.FORMAT_ID_KSN.getCode()) || (formatId == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER.getCode()) || (formatId == FormatId.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getCode()))
@@ -343,26 +342,26 @@ final class SwiperPacketParser {
         idx = 1;
         len = 10;
       }
-      else return returnString;
+      else return ksn;
     }
     if (idx + len > packet.length) {
-      return returnString;
+      return ksn;
     }
 
-    returnString = new String();
+    ksn = new String();
     for (int i = 0; i < len; i++) {
-      if ((char)((packet[(idx + i)] & 0xF0) >> 4) < '\n')
-        returnString = returnString + (char)((packet[(idx + i)] & 0xF0) >> 4 << 0 | 0x30);
+      if (((packet[(idx + i)] & 0xF0) >> 4) < 10)
+        ksn = ksn + (char)((packet[(idx + i)] & 0xF0) >> 4 | 0x30);
       else {
-        returnString = returnString + (char)(((packet[(idx + i)] & 0xF0) >> 4) + 0x37);
+        ksn = ksn + (char)(((packet[(idx + i)] & 0xF0) >> 4) + 0x37);
       }
-      if ((char)(packet[(idx + i)] & 0xF) < '\n')
-        returnString = returnString + (char)(packet[(idx + i)] & 0xF << 0 | 0x30);
+      if ((packet[(idx + i)] & 0xF) < 10)
+        ksn = ksn + (char)(packet[(idx + i)] & 0xF | 0x30);
       else {
-        returnString = returnString + (char)((packet[(idx + i)] & 0xF) + 0x37);
+        ksn = ksn + (char)((packet[(idx + i)] & 0xF) + 0x37);
       }
     }
-    return returnString;
+    return ksn;
   }
 
   private static String getPartialTrack(byte[] packet)
@@ -410,7 +409,7 @@ final class SwiperPacketParser {
       return partialTrack;
     }
 
-    return String.format("%1$-26s", new Object[] { partialTrack });
+    return String.format("%1$-26s", partialTrack);
   }
 
   private static String getCardholderName(byte[] packet)
@@ -446,28 +445,28 @@ final class SwiperPacketParser {
     if (formatId == FormatId.FORMAT_ID_1.getCode())
     {
       String pan = new String();
-      pan = pan + (char)((packet[1] & 0xF0) >> 4 << 0 | 0x30);
-      pan = pan + (char)(packet[1] & 0xF << 0 | 0x30);
-      pan = pan + (char)((packet[2] & 0xF0) >> 4 << 0 | 0x30);
-      pan = pan + (char)(packet[2] & 0xF << 0 | 0x30);
+      pan = pan + (char)((packet[1] & 0xF0) >> 4 | 0x30);
+      pan = pan + (char)(packet[1] & 0xF | 0x30);
+      pan = pan + (char)((packet[2] & 0xF0) >> 4 | 0x30);
+      pan = pan + (char)(packet[2] & 0xF | 0x30);
       return pan;
     }
 
-    // xxNum starts as the total PAN length and becomes the number of masked digits
-    int xxNum = 0;
+    // maskedDigits starts as the total PAN length and becomes the number of masked digits
+    int maskedDigits = 0;
     int startIndex = 2;
     int classCodeIndex = 0;
     int classCodeLength = 0;
     if ((formatId == FormatId.FORMAT_ID_10.getCode()) || (formatId == FormatId.FORMAT_ID_21.getCode()) || (formatId == FormatId.FORMAT_ID_28.getCode()) || (formatId == FormatId.FORMAT_ID_30.getCode()) || (formatId == FormatId.FORMAT_ID_31.getCode()) || (formatId == FormatId.FORMAT_ID_33.getCode())) {
       classCodeIndex = 2;
       classCodeLength = 3;
-      xxNum = packet[1];
+      maskedDigits = packet[1];
       startIndex = 5;
     }
     else if ((formatId == FormatId.FORMAT_ID_7.getCode()) || (formatId == FormatId.FORMAT_ID_11.getCode()) || (formatId == FormatId.FORMAT_ID_18.getCode()) || (formatId == FormatId.FORMAT_ID_22.getCode()) || (formatId == FormatId.FORMAT_ID_29.getCode()) || (formatId == FormatId.FORMAT_ID_32.getCode())) {
       classCodeIndex = 2;
       classCodeLength = 2;
-      xxNum = packet[1];
+      maskedDigits = packet[1];
       startIndex = 4;
     }
     else if (formatId == FormatId.FORMAT_ID_12.getCode()) {
@@ -475,7 +474,7 @@ final class SwiperPacketParser {
       if ((1 == pattern) || (3 == pattern)) {
         classCodeIndex = 0;
         classCodeLength = 0;
-        xxNum = 16;
+        maskedDigits = 16;
         startIndex = 2;
       } else {
         return "";
@@ -489,17 +488,17 @@ final class SwiperPacketParser {
     String pan = new String();
     for (int i = 0; i < classCodeLength; i++)
     {
-      pan = pan + (char)((packet[(classCodeIndex + i)] & 0xF0) >> 4 << 0 | 0x30);
-      pan = pan + (char)(packet[(classCodeIndex + i)] & 0xF << 0 | 0x30);
+      pan = pan + (char)((packet[(classCodeIndex + i)] & 0xF0) >> 4 | 0x30);
+      pan = pan + (char)(packet[(classCodeIndex + i)] & 0xF | 0x30);
     }
 
-    xxNum = xxNum - (classCodeLength << 1) - 4;
-    for (int i = 0; i < xxNum; i++) {
+    maskedDigits = maskedDigits - (classCodeLength << 1) - 4;
+    for (int i = 0; i < maskedDigits; i++) {
       pan = pan + 'X';
     }
     for (int i = 0; i < 2; i++) {
-      pan = pan + (char)((packet[(startIndex + i)] & 0xF0) >> 4 << 0 | 0x30);
-      pan = pan + (char)(packet[(startIndex + i)] & 0xF << 0 | 0x30);
+      pan = pan + (char)((packet[(startIndex + i)] & 0xF0) >> 4 | 0x30);
+      pan = pan + (char)(packet[(startIndex + i)] & 0xF | 0x30);
     }
 
     return pan;
@@ -542,8 +541,8 @@ final class SwiperPacketParser {
     }
     String expiryDate = new String();
     for (int i = 0; i < len; i++) {
-      expiryDate = expiryDate + (char)((packet[(idx + i)] & 0xF0) >> 4 << 0 | 0x30);
-      expiryDate = expiryDate + (char)(packet[(idx + i)] & 0xF << 0 | 0x30);
+      expiryDate = expiryDate + (char)((packet[(idx + i)] & 0xF0) >> 4 | 0x30);
+      expiryDate = expiryDate + (char)(packet[(idx + i)] & 0xF | 0x30);
     }
 
     if (expiryDate.equalsIgnoreCase("0000")) {

@@ -23,10 +23,10 @@ final class SwiperSettings {
     private static final SignalDecoder.GainMode defaultType = SignalDecoder.GainMode.NORMAL;
 
     private String version = "";
-    private int optionOne = 0;
-    private boolean enableFlag = false;
-    private SignalDecoder.GainMode swiperType = defaultType;
-    private int optionFour = 0;
+    private int volumeOffset = 0;
+    private boolean autoGain = false;
+    private SignalDecoder.GainMode gainMode = defaultType;
+    private int decoderFlags = 0;
 
     public SwiperSettings() {
     }
@@ -166,17 +166,17 @@ final class SwiperSettings {
         }
         JSONArray jsonArray = jsonObject.getJSONArray(keyName);
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject obj = jsonArray.getJSONObject(i);
-            if (obj == null) {
+            JSONObject entry = jsonArray.getJSONObject(i);
+            if (entry == null) {
                 break;
             }
             JSONArray manuf = null;
-            if (obj.has("manuf")) {
-                manuf = obj.getJSONArray("manuf");
+            if (entry.has("manuf")) {
+                manuf = entry.getJSONArray("manuf");
             }
             JSONArray model = null;
-            if (obj.has("model")) {
-                model = obj.getJSONArray("model");
+            if (entry.has("model")) {
+                model = entry.getJSONArray("model");
             }
             if (manuf == null || model == null) {
                 break;
@@ -184,18 +184,18 @@ final class SwiperSettings {
             boolean manufOK = (matchesManufacturer(manuf) || manuf.length() == 0);
             if (manufOK) {
                 for (int j = 0; j < model.length(); j++) {
-                    JSONObject mobj = model.getJSONObject(j);
+                    JSONObject modelEntry = model.getJSONObject(j);
                     JSONArray list = null;
-                    if (mobj.has("list")) {
-                        list = mobj.getJSONArray("list");
+                    if (modelEntry.has("list")) {
+                        list = modelEntry.getJSONArray("list");
                     }
                     if (list == null) {
                         break;
                     }
                     boolean modelOK = matchesModel(list) || list.length() == 0;
                     if (modelOK) {
-                        if (mobj.has("value")) {
-                            return mobj.getInt("value");
+                        if (modelEntry.has("value")) {
+                            return modelEntry.getInt("value");
                         }
                         break;
                     }
@@ -235,28 +235,28 @@ final class SwiperSettings {
         return false;
     }
 
-    final int getOptionOne() {
-        return optionOne;
+    final int getVolumeOffset() {
+        return volumeOffset;
     }
 
-    final boolean isEnableFlag() {
-        return enableFlag;
+    final boolean isAutoGain() {
+        return autoGain;
     }
 
-    final SignalDecoder.GainMode getSwiperType() {
-        return swiperType;
+    final SignalDecoder.GainMode getGainMode() {
+        return gainMode;
     }
 
-    final int getOptionFour() {
-        return optionFour;
+    final int getDecoderFlags() {
+        return decoderFlags;
     }
 
     final void loadDefaultSettings() throws IllegalArgumentException {
         this.version = "";
-        this.optionOne = 0;
-        this.enableFlag = false;
-        this.swiperType = defaultType;
-        this.optionFour = 0;
+        this.volumeOffset = 0;
+        this.autoGain = false;
+        this.gainMode = defaultType;
+        this.decoderFlags = 0;
 
         String content = "";
         try {
@@ -280,7 +280,7 @@ final class SwiperSettings {
             throw new IllegalArgumentException("Settings is null");
         }
 
-        // placeholder key parameters
+        // key parameters
         String decryptedJson = new String(ByteUtils2.decrypt(createKeyBytes(new int[]{0, 0, 0}), Base64.decode(json, Base64.NO_PADDING)));
         if (decryptedJson.length() == 0) {
             throw new IllegalArgumentException("Failed to parse settings, unknown format");
@@ -293,10 +293,10 @@ final class SwiperSettings {
 
         // Parse json
         String prevVersion = this.version;
-        int prevOptionOne = this.optionOne;
-        boolean prevEnableFlag = this.enableFlag;
-        SignalDecoder.GainMode prevSwiperType = this.swiperType;
-        int prevOptionFour = this.optionFour;
+        int prevVolumeOffset = this.volumeOffset;
+        boolean prevAutoGain = this.autoGain;
+        SignalDecoder.GainMode prevGainMode = this.gainMode;
+        int prevDecoderFlags = this.decoderFlags;
         try {
             JSONObject jsonObject = new JSONObject(decryptedJson);
             this.version = jsonObject.getString("version");
@@ -304,33 +304,33 @@ final class SwiperSettings {
             if (settingOne == -100) {
                 settingOne = 0; // -100 means no matching entry
             }
-            this.optionOne = settingOne;
-            this.enableFlag = getDeviceSetting(jsonObject, "setting2") == 1;
+            this.volumeOffset = settingOne;
+            this.autoGain = getDeviceSetting(jsonObject, "setting2") == 1;
             int settingThree = getDeviceSetting(jsonObject, "setting3");
-            SignalDecoder.GainMode tmpType;
+            SignalDecoder.GainMode parsedGainMode;
             if (settingThree == 1) {
-                tmpType = SignalDecoder.GainMode.MOTOROLA;
+                parsedGainMode = SignalDecoder.GainMode.MOTOROLA;
             } else if (settingThree == 2) {
-                tmpType = SignalDecoder.GainMode.NexusOneWithOldSwiper;
+                parsedGainMode = SignalDecoder.GainMode.NexusOneWithOldSwiper;
             } else if (settingThree == 3) {
-                tmpType = SignalDecoder.GainMode.DiffNew2K;
+                parsedGainMode = SignalDecoder.GainMode.DiffNew2K;
             } else if (settingThree == 4) {
-                tmpType = SignalDecoder.GainMode.DiffNew4K;
+                parsedGainMode = SignalDecoder.GainMode.DiffNew4K;
             } else {
-                tmpType = SignalDecoder.GainMode.NORMAL;
+                parsedGainMode = SignalDecoder.GainMode.NORMAL;
             }
-            this.swiperType = tmpType;
+            this.gainMode = parsedGainMode;
             int settingFour = getDeviceSetting(jsonObject, "setting4");
             if (settingFour == -100) {
                 settingFour = 0; // -100 means no matching entry
             }
-            this.optionFour = settingFour;
+            this.decoderFlags = settingFour;
         } catch (Exception e) {
             this.version = prevVersion;
-            this.optionOne = prevOptionOne;
-            this.enableFlag = prevEnableFlag;
-            this.swiperType = prevSwiperType;
-            this.optionFour = prevOptionFour;
+            this.volumeOffset = prevVolumeOffset;
+            this.autoGain = prevAutoGain;
+            this.gainMode = prevGainMode;
+            this.decoderFlags = prevDecoderFlags;
             throw new IllegalArgumentException("Failed to parse settings");
         }
     }
