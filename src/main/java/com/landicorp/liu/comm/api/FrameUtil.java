@@ -243,7 +243,7 @@ public class FrameUtil {
 			// Worked example: type 0x44, number 0x5A5A, length 1 and data 0x10 give
 			// 0x44^0x5A^0x5A^0x00^0x01^0x10 = 0x55. The two number bytes cancel because they are
 			// equal.
-			LRC ^= (byte) commFrameType;
+			LRC ^= commFrameType;
 			LRC ^= (byte) (frameNumber >> 8 & 0x000000ff);
 			LRC ^= (byte) (frameNumber & 0x000000ff);
 			LRC ^= (byte) (remainderLen >> 8 & 0x00ff);
@@ -349,7 +349,7 @@ public class FrameUtil {
 				temp_crc = 0x0;
 				BluetoothLog.w("LRC","======SUB LRC=====");
 				temp_crc ^= (byte) 0;
-				temp_crc ^= (byte) commFrame.getFrameType();
+				temp_crc ^= commFrame.getFrameType();
 				BluetoothLog.w("LRC","LRC ^ Type:" + commFrameType + " LRC =" + temp_crc);
 				// 计算帧号的LRC
 				temp_crc ^= (byte) (commFrame.getFrameNumber() >> 8 & 0x000000ff);
@@ -366,7 +366,7 @@ public class FrameUtil {
 				if (commFrame.getFrameData() != null) {
                     BluetoothLog.w(DEBUG_TAG, "commFrame:byteSize = [" + commFrame.getFrameData().size() + "]");
 					for (int j = 0; j < commFrame.getFrameData().size(); j++) {
-						temp_crc ^= (byte) commFrame.getFrameData().get(j);
+						temp_crc ^= commFrame.getFrameData().get(j);
 					}
 				}
 				BluetoothLog.w("LRC","LRC = " + temp_crc);
@@ -401,7 +401,7 @@ public class FrameUtil {
 			BluetoothLog.w("LRC","LRC ^len:" + (byte) (remainderLen & 0x00ff) + " LRC =" + crc);
 
 			for (int i = 0; i < remainderLen; i++) {
-				crc ^= (byte) audiodata.getData().get(i);
+				crc ^= audiodata.getData().get(i);
 			}
 			BluetoothLog.w("LRC","LRC = " + crc);
 
@@ -436,7 +436,7 @@ public class FrameUtil {
 			byte commFrameType;// 帧类型
 			int length;
 			byte crc = 0;
-			byte comparaCRC;
+			byte frameByte;
 
 			if (packlist.size() < 2) {
 				return FRAME_LENGTH_ERROR;
@@ -469,18 +469,18 @@ public class FrameUtil {
 			}
 
 			// The two number bytes enter the LRC but are not checked in this protocol.
-			comparaCRC = packlist.get(pos++);
-			crc ^= comparaCRC; // crc = frame number 0x5A
-			comparaCRC = packlist.get(pos++);
-			crc ^= comparaCRC; // crc = frame number 0x5A
-			comparaCRC = packlist.get(pos++);
-			crc ^= comparaCRC; // crc = length hi
+			frameByte = packlist.get(pos++);
+			crc ^= frameByte; // crc = frame number 0x5A
+			frameByte = packlist.get(pos++);
+			crc ^= frameByte; // crc = frame number 0x5A
+			frameByte = packlist.get(pos++);
+			crc ^= frameByte; // crc = length hi
 			// The high byte is sign-extended, so a top bit in it gives a negative length that
 			// fails the size check below.
-			length = (int) (comparaCRC << 8);
-			comparaCRC = packlist.get(pos++);
-			crc ^= comparaCRC; // crc = length lo
-			length |= (int) (comparaCRC & 0x00ff);
+			length = (frameByte << 8);
+			frameByte = packlist.get(pos++);
+			crc ^= frameByte; // crc = length lo
+			length |= (frameByte & 0x00ff);
             BluetoothLog.w(DEBUG_TAG,"length" + length);
 
 			// ACK, Cancel, Shutdown and NAK must carry length 0; every other type must total
@@ -510,14 +510,14 @@ public class FrameUtil {
 			List<Byte> data = new ArrayList<Byte>();
 			// Data runs from index 6 to 6+length and is followed by the LRC and the end byte.
 			while (pos < length + 6) {
-				comparaCRC = packlist.get(pos++);
-				crc ^= comparaCRC;
-				data.add(comparaCRC);
+				frameByte = packlist.get(pos++);
+				crc ^= frameByte;
+				data.add(frameByte);
 			}
 
 			// crc check
-			comparaCRC = packlist.get(pos++);
-			if (crc != comparaCRC) {
+			frameByte = packlist.get(pos++);
+			if (crc != frameByte) {
 				if (commFrameType == 0x4D) {
                     BluetoothLog.e(DEBUG_TAG, "type is MESSAGE,ignore the error");
 					return FRAME_IGNORE_ERROR;
@@ -525,8 +525,8 @@ public class FrameUtil {
 				return FRAME_LRC_ERROR;
 			}
 
-			comparaCRC = packlist.get(pos++);
-			if (0x03 != comparaCRC) {
+			frameByte = packlist.get(pos++);
+			if (0x03 != frameByte) {
 				if (commFrameType == 0x4D) {
                     BluetoothLog.e(DEBUG_TAG, "type is MESSAGE,ignore the error");
 					return FRAME_IGNORE_ERROR;
@@ -569,17 +569,17 @@ public class FrameUtil {
 			int pos = 0;// 序号
 			boolean isRightFrame = false;// 判断帧是否正确
 			boolean needFeedBack = false;// 是否需要回调
-			int updateSendFrameNumber = 0;
+			int frameNumberUpdate = 0;
 			short lastSendFrameNumber = 0;// 临时保存的sendFrameNum（最后成功接收的序号）
 			short lastRecvFrameNumber = 0;// 临时保存的recvFrameNum
 
-			int framNumber = 0;
+			int frameNumber = 0;
 			byte commFrameSTX;
 			short length = 0;
 			byte crc = 0x0;
 			int hi;
 			int lo;
-			byte comparaCRC;
+			byte frameByte;
 			CommFrame commFrame = new CommFrame();
 
 			if (packlist.size() < 2) {
@@ -616,33 +616,33 @@ public class FrameUtil {
 			}
 
 			// 检验帧序号
-			comparaCRC = packlist.get(pos++);
-			hi = (comparaCRC << 8) & 0xFF00;// 高位
-			comparaCRC = packlist.get(pos++);
-			lo = comparaCRC & 0x00FF;// 低位
-			framNumber = hi | lo;
-            BluetoothLog.e(DEBUG_TAG, "current FrameNumber:" + framNumber + " expect FrameNumber:" + getRecvFrameNumber());
+			frameByte = packlist.get(pos++);
+			hi = (frameByte << 8) & 0xFF00;// 高位
+			frameByte = packlist.get(pos++);
+			lo = frameByte & 0x00FF;// 低位
+			frameNumber = hi | lo;
+            BluetoothLog.e(DEBUG_TAG, "current FrameNumber:" + frameNumber + " expect FrameNumber:" + getRecvFrameNumber());
 
 			// 根据帧序号判断是否正确
 			if (0x41 == commFrameType) {
 				// 收到的帧序号比 发送帧序号 刚好大一位
-				if (((short) (framNumber - getSendFrameNumber()) == 1)) {
+				if (((short) (frameNumber - getSendFrameNumber()) == 1)) {
 					isRightFrame = true;
 					needFeedBack = true;// 回调
-					updateSendFrameNumber = 1;// 更新sendFrameNumber
-					lastSendFrameNumber = (short) framNumber;
+					frameNumberUpdate = 1;// 更新sendFrameNumber
+					lastSendFrameNumber = (short) frameNumber;
 				}
 				// 保存的发送帧序号等于收到的帧号，为重发的应答帧
-				else if (((short) (getSendFrameNumber() - framNumber) == 0)) {
+				else if (((short) (getSendFrameNumber() - frameNumber) == 0)) {
 					isRightFrame = false;
 					needFeedBack = true;
-					BluetoothLog.e(DEBUG_TAG, "接收重发应答帧...接收到的 frame = " + framNumber + " 保存的sendframe = "
+					BluetoothLog.e(DEBUG_TAG, "接收重发应答帧...接收到的 frame = " + frameNumber + " 保存的sendframe = "
 							+ getSendFrameNumber());
 				}
 				// 帧序号不一致
 				else {
 					isRightFrame = false;
-					BluetoothLog.e(DEBUG_TAG, "接收错误应答帧...接收到的 frame = " + framNumber + " 保存的sendframe = "
+					BluetoothLog.e(DEBUG_TAG, "接收错误应答帧...接收到的 frame = " + frameNumber + " 保存的sendframe = "
 							+ getSendFrameNumber());
 				}
 
@@ -651,40 +651,40 @@ public class FrameUtil {
 				if (recvDataFlag) {
 					isRightFrame = true;
 					needFeedBack = true;// 回调
-					updateSendFrameNumber = 2;// 更新recvFrameNumber
-					lastRecvFrameNumber = (short) (framNumber + 1);
-				} else if ((short) (framNumber - getRecvFrameNumber()) == 0) {
+					frameNumberUpdate = 2;// 更新recvFrameNumber
+					lastRecvFrameNumber = (short) (frameNumber + 1);
+				} else if ((short) (frameNumber - getRecvFrameNumber()) == 0) {
 					isRightFrame = true;// 收到帧序号等于保存帧序号，收到正确frame
 					needFeedBack = true;// 回调
-					updateSendFrameNumber = 2;// 更新recvFrameNumber
-					lastRecvFrameNumber = (short) (framNumber + 1);
+					frameNumberUpdate = 2;// 更新recvFrameNumber
+					lastRecvFrameNumber = (short) (frameNumber + 1);
 				}
 				// 收到帧序号刚好小1位，是上次传输的帧
-				else if ((short) (getRecvFrameNumber() - framNumber) == 1) {
+				else if ((short) (getRecvFrameNumber() - frameNumber) == 1) {
 					isRightFrame = false;
 					needFeedBack = true;// 回调
-					BluetoothLog.e(DEBUG_TAG, "接收DATA重发帧...接收到的 frame = " + framNumber + " 保存的recvframe = "
+					BluetoothLog.e(DEBUG_TAG, "接收DATA重发帧...接收到的 frame = " + frameNumber + " 保存的recvframe = "
 							+ getRecvFrameNumber());
 				} else {
 					isRightFrame = false;
 					needFeedBack = false;// 不回调
-					BluetoothLog.e(DEBUG_TAG, "接收DATA帧错误...接收到的 frame = " + framNumber + " 保存的recvframe = "
+					BluetoothLog.e(DEBUG_TAG, "接收DATA帧错误...接收到的 frame = " + frameNumber + " 保存的recvframe = "
 							+ getRecvFrameNumber());
 				}
 
 			} else if (0x50 == commFrameType) {// Paramater
 				isRightFrame = true;
 				needFeedBack = true;
-				updateSendFrameNumber = 1;// 更新sendFrameNumber
+				frameNumberUpdate = 1;// 更新sendFrameNumber
 				lastSendFrameNumber = (short) (getSendFrameNumber() + 1);
 			} else {
 				// Other types are accepted without a number check and change neither counter.
 				isRightFrame = true;
-				BluetoothLog.e(DEBUG_TAG, "接收其他类型不判断...接收frame = " + framNumber + " 保存recvframe = "
+				BluetoothLog.e(DEBUG_TAG, "接收其他类型不判断...接收frame = " + frameNumber + " 保存recvframe = "
 						+ getRecvFrameNumber() + " 保存sendframe = " + getSendFrameNumber());
 			}
 
-			commFrame.setFrameNumber(framNumber);
+			commFrame.setFrameNumber(frameNumber);
 
 			//获取数据长度
 			pos = 4;
@@ -720,8 +720,8 @@ public class FrameUtil {
 			pos = 6;
 			List<Byte> data = new ArrayList<Byte>();
 			while (pos < length + 6) {
-				comparaCRC = packlist.get(pos++);
-				data.add(comparaCRC);
+				frameByte = packlist.get(pos++);
+				data.add(frameByte);
 			}
 			commFrame.setFrameData(data);
 
@@ -730,23 +730,23 @@ public class FrameUtil {
 			commFrame.setFrameLRC(crc);
 
 			//判断通信帧结束标志
-			comparaCRC = packlist.get(pos++);
+			frameByte = packlist.get(pos++);
 			// Both ETB (0x17) and ETX (0x03) are valid end bytes here; the rest of the method
 			// branches on which one arrived.
-			if ((0x17 != comparaCRC) && (0x03 != comparaCRC)) {
+			if ((0x17 != frameByte) && (0x03 != frameByte)) {
 				if (commFrameType != 0x4D) {
 					return FRAME_ETX_ERROR;
 				} else {
 					return FRAME_IGNORE_ERROR;
 				}
 			}
-			commFrame.setETX(comparaCRC);
+			commFrame.setETX(frameByte);
 
 			//计算数据区LRC
 			BluetoothLog.w("LRC","^^^^^^^recv data^^^^^^");
 			// An ETB sub-frame has its own LRC checked, is queued and returns FRAME_NOT_OVER; the
 			// message is only delivered with the ETX frame.
-			if (0x17 == comparaCRC) { // ETB \x17
+			if (0x17 == frameByte) { // ETB \x17
                 BluetoothLog.w(DEBUG_TAG, "Recv Frame ETB");
 				List<Byte> frameData = commFrame.getFrameData();
 				int index = 0;
@@ -760,7 +760,7 @@ public class FrameUtil {
 				calcLRC ^= (byte) (commFrame.getFrameLength() & 0x00ff);
 
 				for (index = 0; index < frameData.size(); index++) {
-					calcLRC ^= (byte) frameData.get(index);
+					calcLRC ^= frameData.get(index);
 				}
 
 				byte compareLRC = commFrame.getFrameLRC();
@@ -784,18 +784,18 @@ public class FrameUtil {
 					frameAudioData.setFrameNum(commFrame.getFrameNumber());
 					BluetoothLog.e(DEBUG_TAG, "ETB 正确");
 
-					if ((updateSendFrameNumber & 1) == 1) {
-						setSendFrameNumber((short) lastSendFrameNumber);
+					if ((frameNumberUpdate & 1) == 1) {
+						setSendFrameNumber(lastSendFrameNumber);
 						BluetoothLog.e(DEBUG_TAG, "发送帧号更新 = " + getSendFrameNumber());
 					}
-					if ((updateSendFrameNumber & 2) == 2) {
-						setRecvFrameNumber((short) lastRecvFrameNumber);
+					if ((frameNumberUpdate & 2) == 2) {
+						setRecvFrameNumber(lastRecvFrameNumber);
 						BluetoothLog.e(DEBUG_TAG, "接收帧号更新 = " + getRecvFrameNumber());
 					}
 					if (0x44 == commFrameType) {//首帧序号保存
 						if (recvDataFlag) {
 							recvDataFlag = false;
-							resetFrameNumber = (short) framNumber;
+							resetFrameNumber = (short) frameNumber;
 							BluetoothLog.e(DEBUG_TAG, "重置首帧  = " + resetFrameNumber);
 						}
 					}
@@ -816,7 +816,7 @@ public class FrameUtil {
 				if (isRightFrame) {
 					List<Byte> protocolData = new ArrayList<Byte>();
 					int index = 0;
-					byte clacLRC = 0;
+					byte calcLRC = 0;
 					boolean firstFrame = true;
 
 					BluetoothLog.e("LRC", "ETB num = " + frameQueue.size());
@@ -832,10 +832,10 @@ public class FrameUtil {
 						if (firstFrame) {
 							firstFrame = false;
 							//计算LRC
-							clacLRC ^= 0;
-							clacLRC ^= (byte) frame.getFrameType();
-							clacLRC ^= (byte) (frame.getFrameNumber() >> 8 & 0x000000ff);
-							clacLRC ^= (byte) (frame.getFrameNumber() & 0x000000ff);
+							calcLRC ^= 0;
+							calcLRC ^= frame.getFrameType();
+							calcLRC ^= (byte) (frame.getFrameNumber() >> 8 & 0x000000ff);
+							calcLRC ^= (byte) (frame.getFrameNumber() & 0x000000ff);
 						}
 					}
 					if (commFrame.getFrameData() != null) //最后一帧
@@ -845,27 +845,27 @@ public class FrameUtil {
 					if (firstFrame) {
 						firstFrame = false;
 						//计算LRC
-						clacLRC ^= 0;
-						clacLRC ^= (byte) commFrame.getFrameType();
-						clacLRC ^= (byte) (commFrame.getFrameNumber() >> 8 & 0x000000ff);
-						clacLRC ^= (byte) (commFrame.getFrameNumber() & 0x000000ff);
+						calcLRC ^= 0;
+						calcLRC ^= commFrame.getFrameType();
+						calcLRC ^= (byte) (commFrame.getFrameNumber() >> 8 & 0x000000ff);
+						calcLRC ^= (byte) (commFrame.getFrameNumber() & 0x000000ff);
 					}
 					int dataLength = 0;
 
 					dataLength = protocolData.size();
 
-					clacLRC ^= (byte) (dataLength >> 8 & 0x00ff);
-					clacLRC ^= (byte) (dataLength & 0x00ff);
+					calcLRC ^= (byte) (dataLength >> 8 & 0x00ff);
+					calcLRC ^= (byte) (dataLength & 0x00ff);
 					BluetoothLog.e(DEBUG_TAG, "All Frame Size" + protocolData.size());
 
 					for (index = 0; index < protocolData.size(); index++)
-						clacLRC ^= (byte) protocolData.get(index);
+						calcLRC ^= protocolData.get(index);
 
-                    BluetoothLog.w(DEBUG_TAG, "clacLRC:" + clacLRC + " compareLRC:" + crc);
+                    BluetoothLog.w(DEBUG_TAG, "clacLRC:" + calcLRC + " compareLRC:" + crc);
 
 					// The compared value is the LRC byte of the last frame, which the sender
 					// replaced with the whole-message LRC.
-					if (clacLRC != crc) {
+					if (calcLRC != crc) {
 						BluetoothLog.e("LRC", "ETX LRC WRONG " + commFrame.getFrameType());
 						if (commFrameType != 0x4D)
 							return FRAME_LRC_ERROR;
@@ -882,23 +882,23 @@ public class FrameUtil {
 					frameAudioData.setType(commFrame.getFrameType());
 					frameAudioData.setData(protocolData);
 
-					if ((updateSendFrameNumber & 1) == 1) {
-						setSendFrameNumber((short) lastSendFrameNumber);
+					if ((frameNumberUpdate & 1) == 1) {
+						setSendFrameNumber(lastSendFrameNumber);
 						BluetoothLog.e(DEBUG_TAG, "发送帧号更新 = " + getSendFrameNumber());
 					}
-					if ((updateSendFrameNumber & 2) == 2) {
-						setRecvFrameNumber((short) lastRecvFrameNumber);
+					if ((frameNumberUpdate & 2) == 2) {
+						setRecvFrameNumber(lastRecvFrameNumber);
 						BluetoothLog.e(DEBUG_TAG, "接收帧号更新 = " + getRecvFrameNumber());
 					}
 					if (0x44 == commFrameType) {//首帧序号保存
 						if (recvDataFlag) {
 							recvDataFlag = false;
-							resetFrameNumber = (short) framNumber;
+							resetFrameNumber = (short) frameNumber;
 							BluetoothLog.e(DEBUG_TAG, "重置首帧  = " + resetFrameNumber);
 						}
 					}
 
-					BluetoothLog.w("LRC", "ETX LRC OK " + commFrame.getFrameType() + " LRC = " + clacLRC);
+					BluetoothLog.w("LRC", "ETX LRC OK " + commFrame.getFrameType() + " LRC = " + calcLRC);
 					return SUCCESS;
 
 				} else {
@@ -906,7 +906,7 @@ public class FrameUtil {
 					// 帧序号不对时，按本帧单独校验LRC
 					byte calcLRC = 0;
 					calcLRC ^= (byte) 0;
-					calcLRC ^= (byte) commFrame.getFrameType();
+					calcLRC ^= commFrame.getFrameType();
 					calcLRC ^= (byte) (commFrame.getFrameNumber() >> 8 & 0x000000ff);
 					calcLRC ^= (byte) (commFrame.getFrameNumber() & 0x000000ff);
 					calcLRC ^= (byte) (commFrame.getFrameLength() >> 8 & 0x00ff);
@@ -914,7 +914,7 @@ public class FrameUtil {
 
 					if (commFrame.getFrameData() != null) {
 						for (int index = 0; index < commFrame.getFrameData().size(); index++) {
-							calcLRC ^= (byte) commFrame.getFrameData().get(index);
+							calcLRC ^= commFrame.getFrameData().get(index);
 						}
 					}
 					// On a match, a resend gives FRAME_REPEAT and any other unexpected number is
@@ -926,18 +926,18 @@ public class FrameUtil {
 							result = FRAME_REPEAT;
 						} else {
 							BluetoothLog.e(DEBUG_TAG, "ETX 帧号错误，仍然SUCCESS");
-							if ((updateSendFrameNumber & 1) == 1) {
-								setSendFrameNumber((short) lastSendFrameNumber);
+							if ((frameNumberUpdate & 1) == 1) {
+								setSendFrameNumber(lastSendFrameNumber);
 								BluetoothLog.e(DEBUG_TAG, "发送帧号更新 = " + getSendFrameNumber());
 							}
-							if ((updateSendFrameNumber & 2) == 2) {
-								setRecvFrameNumber((short) lastRecvFrameNumber);
+							if ((frameNumberUpdate & 2) == 2) {
+								setRecvFrameNumber(lastRecvFrameNumber);
 								BluetoothLog.e(DEBUG_TAG, "接收帧号更新 = " + getRecvFrameNumber());
 							}
 							if (0x44 == commFrameType) {//首帧序号保存
 								if (recvDataFlag) {
 									recvDataFlag = false;
-									resetFrameNumber = (short) framNumber;
+									resetFrameNumber = (short) frameNumber;
 									BluetoothLog.e(DEBUG_TAG, "重置首帧  = " + resetFrameNumber);
 								}
 							}
@@ -1136,16 +1136,16 @@ public class FrameUtil {
 					} else {
 						tempBuf = new byte[available];
 					}
-					int len_tt = input.read(tempBuf);
-                    BluetoothLog.w(DEBUG_TAG,"input.read() success,len=" + len_tt );
-					if (len_tt != 0) {
+					int readLen = input.read(tempBuf);
+                    BluetoothLog.w(DEBUG_TAG,"input.read() success,len=" + readLen );
+					if (readLen != 0) {
 						if(moreFrameFlag == true)
 							System.arraycopy(tempBuf, 0, receiveMsg,
-									ReceiveDataOffset+framHeadReadLen, len_tt);
+									ReceiveDataOffset+framHeadReadLen, readLen);
 						else
 							System.arraycopy(tempBuf, 0, receiveMsg,
-									ReceiveDataOffset+6, len_tt);
-						ReceiveDataOffset += len_tt;
+									ReceiveDataOffset+6, readLen);
+						ReceiveDataOffset += readLen;
 					}
 				}
 
@@ -1208,7 +1208,7 @@ public class FrameUtil {
 							FrameParseException e = new FrameParseException("STX is wrong!");
 							// Error types thrown here carry the same values as the FRAME_
 							// constants.
-							e.setErrorType(-1/*FRAME_STX_ERROR*/);
+							e.setErrorType(FRAME_STX_ERROR);
 							throw e;
 						}
 						comFrame.setSTX(rcvDataBuf[offset]);
@@ -1226,7 +1226,7 @@ public class FrameUtil {
 							frameParseState = ParseState.FRAMENUMBER_HI;
 						}else{
 							FrameParseException e = new FrameParseException("FrameType is wrong!");
-							e.setErrorType(-3/*FRAME_TYPE_ERROR*/);
+							e.setErrorType(FRAME_TYPE_ERROR);
 							throw e;
 						}
 						break;
@@ -1247,7 +1247,7 @@ public class FrameUtil {
 							frameParseState = ParseState.FRAMELENGTH_HI;
 						}else{
 							FrameParseException e = new FrameParseException("FrameNumber is wrong!");
-							e.setErrorType(-12/*FRAME_NUMBER_ERROR*/);
+							e.setErrorType(FRAME_NUMBER_ERROR);
 							throw e;
 						}
 						break;
@@ -1268,7 +1268,7 @@ public class FrameUtil {
 							frameParseState = ParseState.FRAMEDATA;
 						}else{
 							FrameParseException e = new FrameParseException("FrameLength is wrong!");
-							e.setErrorType(-2/*FRAME_LENGTH_ERROR*/);
+							e.setErrorType(FRAME_LENGTH_ERROR);
 							throw e;
 						}
 						break;
@@ -1292,7 +1292,7 @@ public class FrameUtil {
 							frameParseState = ParseState.FRAMEETX;
 						}else{
 							FrameParseException e = new FrameParseException("FrameLRC is wrong!" + " calcLRC:" + calcLRC + " compareLRC:" + compareLRC);
-							e.setErrorType(-4/*FRAME_LRC_ERROR*/);
+							e.setErrorType(FRAME_LRC_ERROR);
 							throw e;
 						}
 						break;
@@ -1307,7 +1307,7 @@ public class FrameUtil {
 
 						}else{
 							FrameParseException e = new FrameParseException("ETX is wrong!");
-							e.setErrorType(-5/*FRAME_ETX_ERROR*/);
+							e.setErrorType(FRAME_ETX_ERROR);
 							throw e;
 						}
 				}// end switch
@@ -1345,7 +1345,7 @@ public class FrameUtil {
 		// ones) and stop 1, so bits 1, 2 and 10 are set. The last stop bit is 1, so length() of
 		// the result is exactly 11 per byte.
 		BitSet bitset = new BitSet();
-		Byte frameByte = new Byte((byte) 0);
+		byte frameByte;
 		int bitIndex = 0;
 
 		for (int index = 0; index < frameData.size(); index++) {
@@ -1389,7 +1389,7 @@ public class FrameUtil {
 		int onBit = 0;
 		byte frameByte = 0;
 		int progress = 0;
-		int BIT_ERROR = 0;
+		int bitError = 0;
 		final int FRAME_BYTE_SIZE = 11;
 		final int BIT_STX = 0, BIT_PARITY = 9, BIT_ETX = 10;// 索引从0开始
 		int[] tempBit = new int[FRAME_BYTE_SIZE];
@@ -1404,13 +1404,13 @@ public class FrameUtil {
 		while (progress < bitsLength) {
 			onBit = 0;
 			frameByte = 0;
-			BIT_ERROR = 0;
+			bitError = 0;
 			// bits must hold at least bitsLength entries.
 			System.arraycopy(bits, progress, tempBit, 0, FRAME_BYTE_SIZE);
 
 			for (int index = 0; index < tempBit.length; index++) {
 				if (index == BIT_STX && tempBit[index] != 0) {
-					BIT_ERROR = BIT_STX_ERROR;
+					bitError = BIT_STX_ERROR;
 					break;
 				}
 
@@ -1418,11 +1418,11 @@ public class FrameUtil {
 					if ((onBit % 2 == 0 && tempBit[index] != 0)
 							|| (onBit % 2 == 1 && tempBit[index] != 1))// 偶校验
 					{
-						BIT_ERROR = BIT_LRC_ERROR;
+						bitError = BIT_LRC_ERROR;
 						break;
 					}
 				} else if (index == BIT_ETX && tempBit[index] != 1) {
-					BIT_ERROR = BIT_ETX_ERROR;
+					bitError = BIT_ETX_ERROR;
 					break;
 				} else {
 					if (tempBit[index] == 1) {
@@ -1434,22 +1434,22 @@ public class FrameUtil {
 				}
 			}
 
-			if (BIT_ERROR != 0)
+			if (bitError != 0)
 				break;
 
 			frameData.add(frameByte);
 			progress += FRAME_BYTE_SIZE;
 		}
 
-		if (BIT_ERROR != 0) {
-            BluetoothLog.e(DEBUG_TAG, "BIT2FRAME FAILED:" + BIT_ERROR + " " + progress);
+		if (bitError != 0) {
+            BluetoothLog.e(DEBUG_TAG, "BIT2FRAME FAILED:" + bitError + " " + progress);
 			// progress moves in steps of 11, so an error in one of the first five groups is
 			// reported as BIT_INVALID_DATA. Bytes decoded before the error stay in frameData.
 			if (progress < 50)
-				BIT_ERROR = BIT_INVALID_DATA; //接收开始阶段的异常数据忽略
+				bitError = BIT_INVALID_DATA; //接收开始阶段的异常数据忽略
 		}
 
-		return BIT_ERROR;
+		return bitError;
 
 	}
 

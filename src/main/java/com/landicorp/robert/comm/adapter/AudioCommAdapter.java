@@ -1,6 +1,7 @@
 package com.landicorp.robert.comm.adapter;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -96,21 +97,21 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 
 
     /**
-     * Blocks until signalfor clears mWaitFlag or timeoutward ms have passed since entry. Returns
+     * Blocks until signalfor clears mWaitFlag or timeoutMs ms have passed since entry. Returns
      * false on timeout. Spurious wakeups and interrupts loop back to wait again. Callers may
      * already hold mWaitLock, and wait() releases it fully while blocked.
      */
-    protected boolean waitfor( long timeoutward )
+    protected boolean waitfor( long timeoutMs )
     {
         synchronized (mWaitLock) {
             mWaitFlag = true;
-            long begwait = System.currentTimeMillis();
+            long waitStart = System.currentTimeMillis();
 
             do {
                 try {
-                    mWaitLock.wait(timeoutward);
+                    mWaitLock.wait(timeoutMs);
 
-                    if (System.currentTimeMillis() - begwait >= timeoutward) {
+                    if (System.currentTimeMillis() - waitStart >= timeoutMs) {
                         mWaitFlag = false;
                         return false;
                     }
@@ -149,9 +150,9 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         // Layout: bytes 0-3 are 0xFF, bytes 4-5 hold the payload length (length minus 6) in
         // big-endian order, and the rest stays random. Example: 512 bytes gives 506 = 0x01FA, so
         // data[4]=0x01 and data[5]=0xFA. Arrays shorter than 6 bytes stay fully random.
-        short datalenward = (short)(data.length-6);
-        data[4] = (byte)((datalenward>>8) & 0xFF);
-        data[5] = (byte)((datalenward>>0) & 0xFF);
+        short payloadLength = (short)(data.length-6);
+        data[4] = (byte)((payloadLength>>8) & 0xFF);
+        data[5] = (byte)((payloadLength>>0) & 0xFF);
     }
 
     protected void initTestEnvironment() {
@@ -185,8 +186,8 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         mVoltageList.add(60);
         mVoltageList.add(15);
 
-        mAudioSourceList.add(1);
-        mAudioSourceList.add(6);
+        mAudioSourceList.add(MediaRecorder.AudioSource.MIC);
+        mAudioSourceList.add(MediaRecorder.AudioSource.VOICE_RECOGNITION);
 
         mSendVolumeList.add(1.0f);
         mSendVolumeList.add(0.2f);
@@ -284,35 +285,35 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 
     protected int tryOpen(AudioCommParam cp)
     {
-        for (Integer fa : mSampleFrequencyList) {
+        for (Integer frequency : mSampleFrequencyList) {
 
             if (mInterrupted)
                 return -2;
 
             // Frequencies with fewer than 4 samples per send symbol are skipped (integer
             // division). Example: 22050/3675 = 6 is kept.
-            if (fa/cp.XCP_getSendBaud() < 4)
+            if (frequency/cp.XCP_getSendBaud() < 4)
                 continue;
 
-            cp.XCP_setPlaySampleFrequency(fa);
-            cp.XCP_setRecordSampleFrequency(fa);
+            cp.XCP_setPlaySampleFrequency(frequency);
+            cp.XCP_setRecordSampleFrequency(frequency);
 
             // A clone is posted because cp is changed again before the handler thread reads it.
-            mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", (AudioCommParam)cp.clone());
-            if (0 == mController.Open(cp, mContext, this, CCommController.CommProject.PRJ_COMM_F2F)) {
-                mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", (AudioCommParam)cp.clone());
-                Logger.shareInstance().writeLog("W-AudioCommAdapter.txt", "try open success." + fa);
+            mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", cp.clone());
+            if (CCommController.ERROR_SUCCESS == mController.Open(cp, mContext, this, CCommController.CommProject.PRJ_COMM_F2F)) {
+                mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", cp.clone());
+                Logger.shareInstance().writeLog("W-AudioCommAdapter.txt", "try open success." + frequency);
 
                 // Once a frequency opens, the list shrinks to that one value for good. Later
                 // combinations, and later startAdapt runs on this instance, try only it, because
                 // the list is never refilled.
                 mSampleFrequencyList.clear();
-                mSampleFrequencyList.add(fa);
+                mSampleFrequencyList.add(frequency);
                 return 0;
             }
         }
 
-        mCommAdaptListenHandler.SendMessageForInfo("Open controller failure.", (AudioCommParam)cp.clone());
+        mCommAdaptListenHandler.SendMessageForInfo("Open controller failure.", cp.clone());
         return -1;
     }
 
@@ -356,7 +357,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         // reply that comes in early blocks until wait() releases the lock, so by then mWaitFlag is
         // already set and the reply is not dropped.
         synchronized (mWaitLock) {
-            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", (AudioCommParam)cp.clone());
+            mCommAdaptListenHandler.SendMessageForInfo("Try open device.", cp.clone());
 
             if (mController.isOpened()) {
                 if (mInterrupted)
@@ -374,7 +375,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 
                     // -10 means no device was detected. It is returned as -2 so the whole run
                     // stops instead of trying the next combination.
-                    if (ret == -10)
+                    if (ret == CCommController.ERROR_CTRL_NODEVICEDETECTED)
                     {
                         Logger.shareInstance().writeLog("W-AudioCommAdapter.txt", "tryOpenDevice SendParameter fail, because of NODEVICEDETECTED.");
                         return -2;
@@ -395,11 +396,11 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                 Logger.shareInstance().writeLog("W-AudioCommAdapter.txt", "tryOpenDevice wait result = " + mParamFlag);
                 if (mParamFlag)
                 {
-                    mCommAdaptListenHandler.SendMessageForInfo("Open device success.", (AudioCommParam)cp.clone());
+                    mCommAdaptListenHandler.SendMessageForInfo("Open device success.", cp.clone());
                     return 0;
                 }
 
-                mCommAdaptListenHandler.SendMessageForInfo("Open device failure.", (AudioCommParam)cp.clone());
+                mCommAdaptListenHandler.SendMessageForInfo("Open device failure.", cp.clone());
                 return -1;
             }
 
@@ -447,7 +448,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                 return (-3000); //timeout
             }
 
-            return -7;
+            return CCommController.ERROR_CTRL_UNOPEN;
         }
     }
 
@@ -534,7 +535,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                 return -2;
 
             // -10 and -9 end the whole run as -2 rather than counting as failed tries.
-            if (ret == -10 || ret == -9)
+            if (ret == CCommController.ERROR_CTRL_NODEVICEDETECTED || ret == CCommController.ERROR_CTRL_LOSSAUDIOFOCUS)
             {
                 return -2; // nodevice
             }
@@ -619,30 +620,30 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 
         // Frames are tried from 512 to 256 to 128 bytes, and the first size that passes ends the
         // test. A failing size falls through to the next smaller one.
-        for (byte[] b : mTestExchangeDataList)
+        for (byte[] exchangeData : mTestExchangeDataList)
         {
             // This changes cp itself, which is mCommParam, so overallTestTask resets the frame
             // length on every combination.
-            cp.XCP_setFrameLength((short)b.length);
+            cp.XCP_setFrameLength((short)exchangeData.length);
             tp.mAudioCommParam = cp.clone();
 
-            mCommAdaptListenHandler.SendMessageForInfo("Try test exchange data.", (AudioCommParam)cp.clone());
-            ret = tryExchangeDataTest(b, tp);
+            mCommAdaptListenHandler.SendMessageForInfo("Try test exchange data.", cp.clone());
+            ret = tryExchangeDataTest(exchangeData, tp);
 
             mCommAdaptListenHandler.SendMessageForProgress(mCurrentTestProgress + TestParam.TEST_TOTAL_MAX_COUNT, mTotalTestProgress);
 
             if (ret == -2)
             {
-                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data interrupted," + tp.toString(), (AudioCommParam)tp.mAudioCommParam.clone());
+                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data interrupted," + tp.toString(), tp.mAudioCommParam.clone());
                 return ret;
             }
             else if (ret == -1)
             {
-                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data fail," + tp.toString(), (AudioCommParam)tp.mAudioCommParam.clone());
+                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data fail," + tp.toString(), tp.mAudioCommParam.clone());
             }
             else if (ret == 0)      //success
             {
-                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data success," + tp.toString(), (AudioCommParam)tp.mAudioCommParam.clone());
+                mCommAdaptListenHandler.SendMessageForInfo("Test exchange data success," + tp.toString(), tp.mAudioCommParam.clone());
                 return ret;
             }
             else
@@ -814,14 +815,14 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                 int ret = overallTestTask();
 
                 Date eDate = new Date();
-                long delDate = eDate.getTime() - bDate.getTime();
+                long elapsedMs = eDate.getTime() - bDate.getTime();
 
-                long sec = (delDate / 1000) % 60;
-                long min = (delDate / 1000 / 60) % 60;
-                long hour = (delDate / 1000 / 60 / 60) % 60;
+                long sec = (elapsedMs / 1000) % 60;
+                long min = (elapsedMs / 1000 / 60) % 60;
+                long hour = (elapsedMs / 1000 / 60 / 60) % 60;
 
                 StringBuilder sb = new StringBuilder();
-                sb.append("Elapse time : " + hour + ":" + min + ":" + sec + "." + (delDate % 1000));
+                sb.append("Elapse time : " + hour + ":" + min + ":" + sec + "." + (elapsedMs % 1000));
 
                 // Whatever the code, RELEASE is still posted at the end, which shuts down the
                 // handler thread.

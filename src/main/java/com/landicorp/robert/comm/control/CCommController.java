@@ -306,16 +306,16 @@ public class CCommController {
 		// a target of 15 read back as 10 gives five ADJUST_RAISE steps. Flag 0 shows no volume UI.
 		if (curMusicStreamVolume != streamVolume)
 		{
-			int diaValue = Math.abs(curMusicStreamVolume - streamVolume);
-			int satusValue = (curMusicStreamVolume < streamVolume) ? AudioManager.ADJUST_RAISE
+			int steps = Math.abs(curMusicStreamVolume - streamVolume);
+			int direction = (curMusicStreamVolume < streamVolume) ? AudioManager.ADJUST_RAISE
 					: AudioManager.ADJUST_LOWER;
-			for (int i = 0; i < diaValue; ++i)
+			for (int i = 0; i < steps; ++i)
 				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-						satusValue, 0);
+						direction, 0);
 		}
 
-		int iOut = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (iOut != streamVolume)
+		int finalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if (finalVolume != streamVolume)
 		{
 			Logger.shareInstance().writeLog("I-CCommController.txt",
 					"setMediaStreamVolumn fail." + streamVolume);
@@ -339,8 +339,8 @@ public class CCommController {
 		if (mHaveOpened)
 			Close();
 
-		int iRlt = init(param, cx, listener, project);
-		if (iRlt == ERROR_SUCCESS)
+		int result = init(param, cx, listener, project);
+		if (result == ERROR_SUCCESS)
 			mHaveOpened = true;
 		else
 		{
@@ -350,7 +350,7 @@ public class CCommController {
 			mHaveOpened = false;
 		}
 
-		return iRlt;
+		return result;
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class CCommController {
 				String desc = (String) msg.obj;
 				// A null description is replaced by STR_ERROR_UNKNOW.
 				if (desc == null)
-					desc = new String(STR_ERROR_UNKNOW);
+					desc = STR_ERROR_UNKNOW;
 				Logger.shareInstance().writeLog(
 						"I-CCommController.txt",
 						"ListenCallback - onError - " + desc);
@@ -1009,8 +1009,8 @@ public class CCommController {
 						"SendHandler - mExit is true,return and loss all msgs");
 				return;
 			}
-			byte[] tag = (byte[]) msg.obj;
-			byte[] outoinfo = null;
+			byte[] payload = (byte[]) msg.obj;
+			byte[] replyData = null;
 			int what = msg.what;
 			// Only these four command types are transmitted; a message with any other what is
 			// ignored.
@@ -1023,7 +1023,7 @@ public class CCommController {
 			this.toolPackContext.ResetContext();
 			this.toolPackContext.SetPackSize(mSetting.getFrameMaxLength());
 			this.toolPackContext.SetPackNum(this.packNum);
-			int packCount = this.toolPack.PackData(pType, tag);
+			int packCount = this.toolPack.PackData(pType, payload);
 			// The next message's frame numbers start 8 past the number the packer reached, and the
 			// short cast wraps. For example, if GetPackNum returns 32765, the next message starts
 			// at (short) 32773 = -32763.
@@ -1133,7 +1133,7 @@ public class CCommController {
 								if (returnData)
 								{
 									// 添入返回数据
-									outoinfo = handout.GetPackData();
+									replyData = handout.GetPackData();
 									Logger.shareInstance()
 											.writeLog("I-CCommController.txt",
 													"SendHandler - HanoutNotify.REQ_SUCC recv ACK");
@@ -1148,7 +1148,7 @@ public class CCommController {
 												.GetPackType()))
 								{
 									/* 相应的包相应包号有正确应答 */
-									outoinfo = handout.GetPackData();
+									replyData = handout.GetPackData();
 									Logger.shareInstance()
 											.writeLog("I-CCommController.txt",
 													"SendHandler - HanoutNotify.REQ_SUCC recv "
@@ -1263,29 +1263,29 @@ public class CCommController {
 			// A data message ends at default with only onSend, because data the device returns
 			// arrives through RecvThread as onData. Parameter, cancel and shutdown pass the
 			// payload of the reply to their last frame to the matching callback.
-			int respondPType;
+			int callbackWhat;
 			switch (pType)
 			{
 				case CommPackage.TYPE_PARAMETER:
 					// 写parameter成功回调
-					respondPType = ListenHandler.LISTEN_CALLBACK_ONPARAMETER;
+					callbackWhat = ListenHandler.LISTEN_CALLBACK_ONPARAMETER;
 					break;
 				case CommPackage.TYPE_CANCEL:
 					// 写MSR取消成功回调
-					respondPType = ListenHandler.LISTEN_CALLBACK_ONCANCEL;
+					callbackWhat = ListenHandler.LISTEN_CALLBACK_ONCANCEL;
 					break;
 				case CommPackage.TYPE_SHUTDOWN:
 					// 输出ONSHUTDOW命令
-					respondPType = ListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
+					callbackWhat = ListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
 					break;
 				default:
 					return;
 			}
 
 			// 3. 回调命令给应用监听器中对应的回调方法(除一般数据包外)。
-			mListenHandler.obtainMessage(respondPType, outoinfo).sendToTarget();
+			mListenHandler.obtainMessage(callbackWhat, replyData).sendToTarget();
 			Logger.shareInstance().writeLog("I-CCommController.txt",
-					"SendHandler - send to ListenHandler - " + respondPType);
+					"SendHandler - send to ListenHandler - " + callbackWhat);
 		}
 	}
 
@@ -1309,29 +1309,27 @@ public class CCommController {
 			switch (msg.what)
 			{
 			/* 由播放线程回调：播放写失败 */
-			case -1:
+			case EVENT_PLAY_WRITE_FAIL:
 				Logger.shareInstance().writeLog(
 							"I-CCommController.txt",
 							"CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
-				@SuppressWarnings("unused")
-				int tempvar = msg.arg1;
 				break;
-			case 0: // 播放写成功回调
+			case EVENT_PLAY_WRITE_COMPLETE: // 播放写成功回调
 				Logger.shareInstance()
 						.writeLog(	"I-CCommController.txt",
 								"CCtrlRoutineHandler - EVENT_PLAY_WRITE_COMPLETE");
-				int tag = msg.arg1;
+				int frameType = msg.arg1;
 				// 除ACK/NAK包外的写成功不回调给监听线程
-				if (tag != -1
-						&& tag != CommPackage.TYPE_ACK
-						&& tag != CommPackage.TYPE_NOACK)
+				if (frameType != -1
+						&& frameType != CommPackage.TYPE_ACK
+						&& frameType != CommPackage.TYPE_NOACK)
 				{
 					Logger.shareInstance()
 							.writeLog(	"I-CCommController.txt",
 									"EVENT_PLAY_WRITE_COMPLETE - write ok but no send to listenHandler!");
 				}
 				break;
-			case -2: // 录音初始化失败
+			case EVENT_RECORD_INIT_FAIL: // 录音初始化失败
 				Logger.shareInstance()
 						.writeLog(	"I-CCommController.txt",
 								"CCtrlRoutineHandler - EVENT_RECORD_INIT_FAIL:"
@@ -1341,7 +1339,7 @@ public class CCommController {
 								CCommController.ERROR_CTRL_AUDIORECORD_INIT,
 								0, STR_ERROR_AUDIORECORD_INIT).sendToTarget();
 				break;
-			case -4: // 播放初始化失败
+			case EVENT_PLAY_INIT_FAIL: // 播放初始化失败
 				Logger.shareInstance()
 						.writeLog(	"I-CCommController.txt",
 								"CCtrlRoutineHandler - EVENT_PLAY_INIT_FAIL:"
@@ -1427,38 +1425,34 @@ public class CCommController {
 				{
 					CommPackage cp = new CommPackage(data);
 					// 加上包，加完后判断是否是一包结束了，应该有结束的标识
-					int flag = mToolUnPack.AddPack(cp);
+					int addResult = mToolUnPack.AddPack(cp);
 					// 包的类型
-					byte flag_send = cp.getFrameType();
+					byte frameType = cp.getFrameType();
 					// 包的接收号
 					short packnum = cp.getFrameNumber();
-					// 包的数据内容
-					byte[] tag = cp.getFrameData();
-					// 包的长度
-					cp.getFrameLength();
 					// 0 表示整包接收完成
-					if (0 == flag)
+					if (0 == addResult)
 					{
 						// 解包得到完整数据
-						tag = mToolUnPack.UnPackData();
+						byte[] message = mToolUnPack.UnPackData();
 						Logger.shareInstance()
 								.writeLog("I-CCommController.txt",
 										"RecvThread - FRAME_SUCCESS - "
-												+ flag_send);
+												+ frameType);
 						// 通知发送流程收到完整的包
 						mHandoutNotifyQueue.increase(new HandoutNotify(
-									HandoutNotify.REQ_SUCC, flag_send,
-									packnum, tag));
+									HandoutNotify.REQ_SUCC, frameType,
+									packnum, message));
 						// 消息包
-						if (flag_send == CommPackage.TYPE_MESSAGE)
+						if (frameType == CommPackage.TYPE_MESSAGE)
 						{
 							mListenHandler
 									.obtainMessage(
 											ListenHandler.LISTEN_CALLBACK_ONMESSAGE,
-											tag).sendToTarget();
+											message).sendToTarget();
 						}
 						// 数据包
-						else if (flag_send == CommPackage.TYPE_DATA)
+						else if (frameType == CommPackage.TYPE_DATA)
 						{
 							// 发送确认ACK包
 							sendDataWithoutAck(CommPackage.TYPE_ACK, (short) (packnum + 1), null);
@@ -1466,23 +1460,23 @@ public class CCommController {
 							mListenHandler
 									.obtainMessage(
 											ListenHandler.LISTEN_CALLBACK_ONDATA,
-											tag).sendToTarget();
+											message).sendToTarget();
 						}
 						else
 						{
 							Logger.shareInstance()
 									.writeLog("I-CCommController.txt",
 										"RecvThread - FRAME_SUCCESS - ??? "
-												+ flag_send);
+												+ frameType);
 						}
 					}
 					// -10、-11 表示包未收完或重复，其余为异常包
-					else if (-10 != flag
-							&& -11 != flag)
+					else if (PackageTool.FRAME_NOT_OVER != addResult
+							&& PackageTool.FRAME_REPEAT != addResult)
 					{
 						Logger.shareInstance()
 								.writeLog("I-CCommController.txt",
-									"RecvThread - FRAME_FAIL " + flag
+									"RecvThread - FRAME_FAIL " + addResult
 											+ " and SEND NAK "
 											+ (packnum + 1));
 						// 数据包出错则回复NAK
@@ -1508,7 +1502,7 @@ public class CCommController {
 								.writeLog(
 										"I-CCommController.txt",
 										"RecvThread - FRAME_NOT_OVER or REPEAT "
-												+ flag);
+												+ addResult);
 						// 数据包回复ACK
 						if (cp.getFrameType() == CommPackage.TYPE_DATA)
 						{

@@ -75,15 +75,15 @@ public class F2FModem {
 	private static int bitAt(byte[] frame, int i) {
 		if (i < LEAD_BITS)
 			return 1;
-		int n = (i - LEAD_BITS) / 11;
-		int k = (i - LEAD_BITS) % 11;
-		if (n >= frame.length || 10 == k)
+		int byteIndex = (i - LEAD_BITS) / 11;
+		int bitInByte = (i - LEAD_BITS) % 11;
+		if (byteIndex >= frame.length || 10 == bitInByte)
 			return 1;
-		if (0 == k)
+		if (0 == bitInByte)
 			return 0;
-		if (9 == k)
-			return 1 ^ (Integer.bitCount(frame[n] & 0xFF) & 1);
-		return (frame[n] >> (k - 1)) & 1;
+		if (9 == bitInByte)
+			return 1 ^ (Integer.bitCount(frame[byteIndex] & 0xFF) & 1);
+		return (frame[byteIndex] >> (bitInByte - 1)) & 1;
 	}
 
 //============================================Demodulator==============================================
@@ -93,12 +93,12 @@ public class F2FModem {
 	public List<byte[]> decode(short[] pcm, int length) {
 		mFrames = new ArrayList<byte[]>();
 		for (int i = 0; i < length; ++i) {
-			int s = pcm[i];
+			int sample = pcm[i];
 			++mRun;
-			if ((s > THRESHOLD && mLevel <= 0) || (s < -THRESHOLD && mLevel >= 0)) {
+			if ((sample > THRESHOLD && mLevel <= 0) || (sample < -THRESHOLD && mLevel >= 0)) {
 				if (0 != mLevel)
 					interval(mRun);
-				mLevel = s > 0 ? 1 : -1;
+				mLevel = sample > 0 ? 1 : -1;
 				mRun = 0;
 			} else if (mHalf > 0 && mRun > 6 * mHalf) {
 				// silence: the burst is over

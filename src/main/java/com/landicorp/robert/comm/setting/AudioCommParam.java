@@ -1,5 +1,7 @@
 package com.landicorp.robert.comm.setting;
 
+import android.media.MediaRecorder;
+
 /**
  * Settings of the audio link. The defaults are the first values the calibration
  * (AudioCommAdapter) tries.
@@ -16,7 +18,7 @@ public class AudioCommParam implements Cloneable {
 	private int mPlaySampleFrequency = 44100;
 	private int mRecordSampleFrequency = 44100;
 	/** MediaRecorder.AudioSource of the recording, 1 is MIC. */
-	private int mAudioSource = 1;
+	private int mAudioSource = MediaRecorder.AudioSource.MIC;
 	/** Share of full scale played, 0..1. */
 	private float mSendVolume = 1.0f;
 
