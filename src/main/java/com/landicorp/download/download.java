@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.DownloadCallback;
@@ -59,9 +60,9 @@ public class download implements CommunicationCallBack {
 
 	private final int frameSize = 4096;
 	private final int smallFrameSize = 1024;
-	private final int initialZero=0;
-	private final int initialOne=1;
-	private int fileFormat=initialZero;
+	private final int landiFormat=0;
+	private final int newlandFormat=1;
+	private int fileFormat=landiFormat;
 	private DownloadCallback callback=null;
 	private CommunicationCallBack savedCallBack=null;
 	private List<Byte> sendBuffer=new ArrayList<Byte>();
@@ -97,7 +98,7 @@ public class download implements CommunicationCallBack {
 			Looper.prepare();
 			handler = new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case 1:
 						BluetoothLog.w("download","NotifyEventHandler--send ok");
@@ -299,7 +300,7 @@ public class download implements CommunicationCallBack {
 
 		String fileTypeString = null;
 		try {
-			fileTypeString = new String(fileTypeByte,new String("UTF-8"));
+			fileTypeString = new String(fileTypeByte,"UTF-8");
 			BluetoothLog.w("download", Util.getMethodLine()+"fileTypeString="+fileTypeString);
 			if (fileTypeString.contains("LANDI-UNS")) {
 				BluetoothLog.w("download", Util.getMethodLine()+"file is UNS file");
@@ -415,21 +416,21 @@ public class download implements CommunicationCallBack {
 			}
 		}
 	
-		CRC16 mCRC = new CRC16();
-		short cac_uns_CRC16=mCRC.getCrc(fileByte);
-		byte cac_uns_CRC16_low = (byte) (cac_uns_CRC16&0xff);
-		byte cac_uns_CRC16_hi = (byte) ((cac_uns_CRC16 >>8)&0xff);
+		CRC16 crc = new CRC16();
+		short calcCrc=crc.getCrc(fileByte);
+		byte calcCrcLow = (byte) (calcCrc&0xff);
+		byte calcCrcHi = (byte) ((calcCrc >>8)&0xff);
 
-		BluetoothLog.w("download", Util.getMethodLine() + "cac_uns_CRC16_hi=" + (cac_uns_CRC16_hi&0xff)
-		+ ",cac_uns_CRC16_low=" + (cac_uns_CRC16_low&0xff) + ",cac_uns_CRC16=" +(cac_uns_CRC16&0xffff));
+		BluetoothLog.w("download", Util.getMethodLine() + "cac_uns_CRC16_hi=" + (calcCrcHi&0xff)
+		+ ",cac_uns_CRC16_low=" + (calcCrcLow&0xff) + ",cac_uns_CRC16=" +(calcCrc&0xffff));
 		int totalFrame=(fileLen+frameSize-1)/frameSize;
 
 		//for hand shake
 
 		byte[] data = new byte[20];
 		data[0] = 0x70;
-		data[1] = cac_uns_CRC16_hi;
-		data[2] = cac_uns_CRC16_low;
+		data[1] = calcCrcHi;
+		data[2] = calcCrcLow;
 		data[3] = (byte) ((fileLen >> 24)&0xff);
 		data[4] = (byte) ((fileLen >> 16)&0xff);
 		data[5] = (byte) ((fileLen >> 8)&0xff);
@@ -530,7 +531,7 @@ public class download implements CommunicationCallBack {
 		BluetoothLog.w("download", Util.getMethodLine() + " rcv_CRC16_hi = " + rcv_CRC16_hi
 									+ ",rcv_CRC16_low=" + rcv_CRC16_low + ",rcvFrameno=" + rcvFrameno);
 		boolean bCrcOk = false;
-		if (cac_uns_CRC16_hi == rcv_CRC16_hi && cac_uns_CRC16_low == rcv_CRC16_low) {
+		if (calcCrcHi == rcv_CRC16_hi && calcCrcLow == rcv_CRC16_low) {
 			bCrcOk = true;
 			BluetoothLog.w("download", Util.getMethodLine() + " receive crc==send crc");
 		} else {
@@ -539,7 +540,7 @@ public class download implements CommunicationCallBack {
 		}
 
 		// packet data size: a whole frame over USB, a quarter frame otherwise
-		int frameSize_ext = usb ? frameSize : smallFrameSize;
+		int packetSize = usb ? frameSize : smallFrameSize;
 
 		if(usb){
 			BluetoothLog.w("download", Util.getMethodLine() + "get usb max length");
@@ -745,10 +746,9 @@ public class download implements CommunicationCallBack {
 
 		int pos = 0;
 		int totalSent = 0;
-		byte[] sendData = new byte[frameSize_ext + 5];
-		byte[] temp = new byte[frameSize_ext];
+		byte[] sendData = new byte[packetSize + 5];
+		byte[] temp = new byte[packetSize];
 		int sendLen=0;
-		int len2send=0;
 		int sendLeft = fileLen;
 		int i;
 		for(i=0;i<totalFrame;i++)
@@ -758,8 +758,7 @@ public class download implements CommunicationCallBack {
 			int h=0;
 			while (h < frameSize) {
 				if (suspended) {
-					int result3=sendSuspend(mManager);
-					if(result3==0){
+					if(sendSuspend(mManager)==0){
 						BluetoothLog.w("download", Util.getMethodLine()+" downLoadSuspend ok");
 						new Thread() {
 							public void run() {
@@ -786,12 +785,11 @@ public class download implements CommunicationCallBack {
 					return;
 				}
 
-				if (sendLeft > frameSize_ext) {
-					sendLen = frameSize_ext;
+				if (sendLeft > packetSize) {
+					sendLen = packetSize;
 				} else {
 					sendLen = sendLeft;
 				}
-				len2send = sendLen;
 				
 				BluetoothLog.w("download", Util.getMethodLine()+"h="+0+",sendLen=" + totalSent+",sendLeft=" + sendLeft);
 				pos = 0;
@@ -808,9 +806,9 @@ public class download implements CommunicationCallBack {
 					pos = 0;
 
 					// 0x80 flags the last packet of a frame
-					int bHaveRemainData = 0x80;
-					if ((h != (frameSize - frameSize_ext)) && (len2send >= frameSize_ext)) {
-						bHaveRemainData = 0;
+					int lastPacketFlag = 0x80;
+					if ((h != (frameSize - packetSize)) && (sendLen >= packetSize)) {
+						lastPacketFlag = 0;
 					}
 
 					sendData[pos] = (byte)(i/0x100);
@@ -819,13 +817,13 @@ public class download implements CommunicationCallBack {
 					pos += 1;
 
 					if (usb) {
-						sendData[pos] = (byte)(bHaveRemainData + (realSize-1)/0x100);
+						sendData[pos] = (byte)(lastPacketFlag + (realSize-1)/0x100);
 						pos += 1;
 						sendData[pos] = (byte)((realSize-1)%0x100);
 						pos += 1;
 					} 
 					else {
-						sendData[pos] = (byte) bHaveRemainData;
+						sendData[pos] = (byte) lastPacketFlag;
 						pos += 1;
 						sendData[pos] = 0;
 						pos += 1;
@@ -943,7 +941,7 @@ public class download implements CommunicationCallBack {
 						return;
 					}
 				}
-				h += frameSize_ext;
+				h += packetSize;
 			}
 
 			if ((!bCrcOk) || (i >= rcvFrameno)) {
@@ -1083,11 +1081,11 @@ public class download implements CommunicationCallBack {
 	private void downloadByPath(CommunicationManagerBase mManager, String filePath, DownloadCallback dlCB)
 	{
 		BluetoothLog.w("download", Util.getMethodLine()+"filePath="+filePath);
-		fileFormat = initialZero;
+		fileFormat = landiFormat;
 		callback=dlCB;
 		if (filePath.endsWith("NLP") || filePath.endsWith("nlp")){
-			BluetoothLog.w("download", Util.getMethodLine()+"newLand download--"+initialZero);
-			fileFormat = initialOne;
+			BluetoothLog.w("download", Util.getMethodLine()+"newLand download--"+landiFormat);
+			fileFormat = newlandFormat;
 		}
 		byte[] readFileBytes = readFileBytes(filePath);
 		int len = readFileBytes.length;
@@ -1143,13 +1141,13 @@ public class download implements CommunicationCallBack {
 		}
 		byte[] fileTypeByte=new byte[0x10];
 		int fileType=-1;
-		if(fileFormat ==initialZero){
+		if(fileFormat ==landiFormat){
 			for (int i = 0; i < 0x10; i++) {
 				fileTypeByte[i] = readFileBytes[i];
 			}
 			String fileTypeString = null;
 			try {
-				fileTypeString = new String(fileTypeByte,new String("UTF-8"));
+				fileTypeString = new String(fileTypeByte,"UTF-8");
 				BluetoothLog.w("download", Util.getMethodLine()+"fileTypeString="+fileTypeString);
 				if (fileTypeString.contains("CTRL")) {
 					BluetoothLog.w("download", Util.getMethodLine()+"file is CTRL file");
@@ -1201,7 +1199,7 @@ public class download implements CommunicationCallBack {
 				e.printStackTrace();
 				BluetoothLog.e("download", Util.getMethodLine()+"download:UnsupportedEncodingException");
 			}
-		}else if(fileFormat == initialOne){
+		}else if(fileFormat == newlandFormat){
 			fileType = NEWLAND;
 		}
 		
@@ -1210,29 +1208,29 @@ public class download implements CommunicationCallBack {
 		if(fileType==UNS){
 			unsFile=true;
 
-			byte rcv_CRC16_low = readFileBytes[16];
-			byte rcv_CRC16_hi = readFileBytes[17];
+			byte fileCrcLow = readFileBytes[16];
+			byte fileCrcHi = readFileBytes[17];
 			int fileNum=0;
 			fileNum=((readFileBytes[19]*256)&0xff00)+(readFileBytes[18]&0xff);
 			BluetoothLog.w("download", Util.getMethodLine()+"rawFileData[16]="+readFileBytes[16]+",rawFileData[17]="+readFileBytes[17]+",rawFileData[18]="+readFileBytes[18]+",rawFileData[19]="+readFileBytes[19]);
 			BluetoothLog.w("download", Util.getMethodLine()+"((int)rawFileData[18])&0xff="+(readFileBytes[18]&0xff));
 			BluetoothLog.w("download", Util.getMethodLine()+"fileNum="+fileNum);
-			BluetoothLog.w("download", Util.getMethodLine()+"uns_CRC16_hi="+rcv_CRC16_hi+",uns_CRC16_low="+rcv_CRC16_low);
+			BluetoothLog.w("download", Util.getMethodLine()+"uns_CRC16_hi="+fileCrcHi+",uns_CRC16_low="+fileCrcLow);
 
 			byte[] subFileByte=new byte[len-18];
 			for (int i = 18; i < len; i++) {
 				subFileByte[i-18]=readFileBytes[i];
 			}
 			
-			CRC16 mCRC = new CRC16();
-			short cac_uns_CRC16=mCRC.getCrc(subFileByte);
-			byte cac_uns_CRC16_low = (byte) (cac_uns_CRC16&0xff);
-			byte cac_uns_CRC16_hi = (byte) ((cac_uns_CRC16 >>8)&0xff);
+			CRC16 crc = new CRC16();
+			short calcCrc=crc.getCrc(subFileByte);
+			byte calcCrcLow = (byte) (calcCrc&0xff);
+			byte calcCrcHi = (byte) ((calcCrc >>8)&0xff);
 			BluetoothLog.w("download",
 					Util.getMethodLine()+ "cac_uns_CRC16_hi=" +
-					(cac_uns_CRC16_hi&0xff) + ",cac_uns_CRC16_low=" + (cac_uns_CRC16_low&0xff) + ",cac_uns_CRC16=" +(cac_uns_CRC16&0xffff));
+					(calcCrcHi&0xff) + ",cac_uns_CRC16_low=" + (calcCrcLow&0xff) + ",cac_uns_CRC16=" +(calcCrc&0xffff));
 			
-			if((cac_uns_CRC16_low!=rcv_CRC16_low)||(cac_uns_CRC16_hi!=rcv_CRC16_hi)){
+			if((calcCrcLow!=fileCrcLow)||(calcCrcHi!=fileCrcHi)){
 				BluetoothLog.e("download", Util.getMethodLine()+"uns CRC wrong");
 				sendBuffer.clear();
 				receivedLength=0;
@@ -1289,7 +1287,7 @@ public class download implements CommunicationCallBack {
 				}
 				String fileTypeString = null;
 				try {
-					fileTypeString = new String(fileTypeByte,new String("UTF-8"));
+					fileTypeString = new String(fileTypeByte,"UTF-8");
 					BluetoothLog.w("download", Util.getMethodLine()+"k="+k+",fileTypeString="+fileTypeString);
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w("download", Util.getMethodLine()+"k="+k+",file is CTRL file");
@@ -1342,8 +1340,8 @@ public class download implements CommunicationCallBack {
 
 			sendBuffer.clear();
 			sendBuffer.add((byte) 0x70);
-			sendBuffer.add(cac_uns_CRC16_hi);
-			sendBuffer.add(cac_uns_CRC16_low);
+			sendBuffer.add(calcCrcHi);
+			sendBuffer.add(calcCrcLow);
 			
 			mManager.exchangeData(sendBuffer, 3000,
 					this);
@@ -1376,19 +1374,19 @@ public class download implements CommunicationCallBack {
 				int fileLen=((readFileBytes[135+32*i]*256*256*256)&0xffffffff)+((readFileBytes[134+32*i]*256*256		)&0xff0000)+((readFileBytes[133+32*i]*256)&0x00ff00)+(readFileBytes[132+32*i]&0x0000ff);
 
 				BluetoothLog.w("download", Util.getMethodLine()+"i="+i+",fileOffSet="+fileOffSet+",fileLen="+fileLen);
-				byte[] subFileByte2=new byte[fileLen];
+				byte[] subFileBytes=new byte[fileLen];
 				for (int k = fileOffSet; k < (fileOffSet+fileLen); k++) {
-					subFileByte2[k-fileOffSet]=readFileBytes[k];
+					subFileBytes[k-fileOffSet]=readFileBytes[k];
 				}
 
 				fileTypeByte=new byte[0x10];
 				for (int q = 0; q < 0x10; q++) {
-					fileTypeByte[q] = subFileByte2[q];
+					fileTypeByte[q] = subFileBytes[q];
 				}
 				fileType=-1;
 
 				try {
-					String fileTypeString = new String(fileTypeByte,new String("UTF-8"));
+					String fileTypeString = new String(fileTypeByte,"UTF-8");
 					BluetoothLog.w("download", Util.getMethodLine()+"i="+i+",fileTypeString="+fileTypeString);
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w("download", Util.getMethodLine()+"i="+i+",file is CTRL file");
@@ -1446,18 +1444,18 @@ public class download implements CommunicationCallBack {
 
 				if(fileType==PARA){
 
-					byte[] Mpara=new byte[fileLen];
+					byte[] paraData=new byte[fileLen];
 
 					for (int k = 0; k < fileLen; k++) {
-						Mpara[k]=subFileByte2[k];
+						paraData[k]=subFileBytes[k];
 					}
 
-					if(sendSegment(mManager, Mpara, fileType, fileLen)!=0){
+					if(sendSegment(mManager, paraData, fileType, fileLen)!=0){
 						break;
 					}
 
 				}else{
-					if(sendSegment(mManager, subFileByte2, fileType, fileLen)!=0){
+					if(sendSegment(mManager, subFileBytes, fileType, fileLen)!=0){
 						break;
 					}
 				}
@@ -1467,8 +1465,8 @@ public class download implements CommunicationCallBack {
 		}else{
 			BluetoothLog.w("download", Util.getMethodLine()+"not uns file");
 
-			CRC16 mCRC = new CRC16();
-			short data_CRC16=(short) (mCRC.getCrc(readFileBytes)&0xffff);
+			CRC16 crc = new CRC16();
+			short data_CRC16=crc.getCrc(readFileBytes);
 			byte data_CRC16_low = (byte) (data_CRC16&0xff);
 			byte data_CRC16_hi = (byte) ((data_CRC16 >>8)&0xff);
 			BluetoothLog.w("download",
@@ -1605,11 +1603,11 @@ public class download implements CommunicationCallBack {
 		int fileLen = 0;
 
 		BluetoothLog.w("download", Util.getMethodLine()+"filePath="+filePath);
-		fileFormat = initialZero;
+		fileFormat = landiFormat;
 		callback=dlCB;
 		if (filePath.endsWith("NLP") || filePath.endsWith("nlp")){
-			BluetoothLog.w("download", Util.getMethodLine()+"newLand download--"+initialZero);
-			fileFormat = initialOne;
+			BluetoothLog.w("download", Util.getMethodLine()+"newLand download--"+landiFormat);
+			fileFormat = newlandFormat;
 		}
 		readFileBytes = readFileBytes(filePath);
 		fileLen=readFileBytes.length;
@@ -1800,8 +1798,8 @@ public class download implements CommunicationCallBack {
 		sendBuffer.clear();
 		byte[] data = new byte[20];
 		data[0] = 0x06;
-		CRC16 mCRC = new CRC16();
-		short data_CRC16=mCRC.getCrc(fileByte);
+		CRC16 crc = new CRC16();
+		short data_CRC16=crc.getCrc(fileByte);
 		byte data_CRC16_low = (byte) (data_CRC16&0xff);
 		byte data_CRC16_hi = (byte) ((data_CRC16 >>8)&0xff);
 		BluetoothLog.w("download", Util.getMethodLine()+"data_CRC16 = " + (data_CRC16&0xffff) + ",data_CRC16_hi=" + (data_CRC16_hi&0xff) + ",data_CRC16_low=" + (data_CRC16_low&0xff));
@@ -1940,12 +1938,12 @@ public class download implements CommunicationCallBack {
 						pos += 1;
 						sendData[pos] = (byte)(i%0x100);
 						pos += 1;
-						int bHaveRemainData = 1;
+						int lastPacketFlag = 1;
 						if ((h != frameSize - smallFrameSize)&& (sendLen >= smallFrameSize) && (sendLeft >= 1)) {
-							bHaveRemainData = 0;
+							lastPacketFlag = 0;
 						}
 
-						sendData[pos] = (byte) bHaveRemainData;
+						sendData[pos] = (byte) lastPacketFlag;
 						pos += 1;
 						sendData[pos] = 0;
 						pos += 1;
@@ -2144,10 +2142,10 @@ public class download implements CommunicationCallBack {
 		int subCfgLen=0;
 		int len = readFileBytes.length;
 
-		int fileNum2=(readFileBytes[18]&0xff)+(((readFileBytes[19]&0xff))<<8);
-		BluetoothLog.w("download", Util.getMethodLine()+"readLen="+len+",fileNum2="+fileNum2);
+		int fileNum=(readFileBytes[18]&0xff)+(((readFileBytes[19]&0xff))<<8);
+		BluetoothLog.w("download", Util.getMethodLine()+"readLen="+len+",fileNum2="+fileNum);
 
-		byte[] rawFileData=new byte[len];
+		byte[] newFileData=new byte[len];
 
 		byte[] subFileData=new byte[len];
 
@@ -2156,7 +2154,7 @@ public class download implements CommunicationCallBack {
 		int subFileNum=0;
 
 		for (int k = 0; k < 128; k++) {
-			rawFileData[k]=readFileBytes[k];
+			newFileData[k]=readFileBytes[k];
 			pos += 1;
 		}
 
@@ -2184,13 +2182,13 @@ public class download implements CommunicationCallBack {
 		BluetoothLog.w("download", Util.getMethodLine()+"strcfg="+strcfg);
 		
 		byte[] subCfgByte=new byte[subCfgLen];
-		for (int j2 = 0; j2 < fileNum2; j2++) {
-			int  subFileHead=32*j2+128;		//addr and len of single sub file
+		for (int j = 0; j < fileNum; j++) {
+			int  subFileHead=32*j+128;		//addr and len of single sub file
 			BluetoothLog.w("download", Util.getMethodLine()+"subFileHead="+subFileHead);
 			int addr=((((readFileBytes[subFileHead+3]&0xff)*256*256*256)&0xffffffff)+(((readFileBytes[subFileHead+2]&0xff)*256*256		)&0xff0000)+(((readFileBytes[subFileHead+1]&0xff)*256)&0x00ff00)+(readFileBytes[subFileHead]&0xff));
 			BluetoothLog.w("download", Util.getMethodLine()+"addr="+addr);
-			int len2=((((readFileBytes[subFileHead+7]&0xff)*256*256*256)&0xffffffff)+(((readFileBytes[subFileHead+6]&0xff)*256*256		)&0xff0000)+(((readFileBytes[subFileHead+5]&0xff)*256)&0x00ff00)+(readFileBytes[subFileHead+4]&0xff));
-			BluetoothLog.w("download", Util.getMethodLine()+"singleFileLen="+len2);
+			int subFileLen=((((readFileBytes[subFileHead+7]&0xff)*256*256*256)&0xffffffff)+(((readFileBytes[subFileHead+6]&0xff)*256*256		)&0xff0000)+(((readFileBytes[subFileHead+5]&0xff)*256)&0x00ff00)+(readFileBytes[subFileHead+4]&0xff));
+			BluetoothLog.w("download", Util.getMethodLine()+"singleFileLen="+subFileLen);
 
 			//get cfg name from single subfile
 			if ((cfg.compareTo("H1S1") == 0) || (cfg.compareTo("H2S2") == 0)) {
@@ -2205,23 +2203,23 @@ public class download implements CommunicationCallBack {
 
 			String strFileName;
 			try {
-				strFileName = new String(subCfgByte,new String("UTF-8"));
+				strFileName = new String(subCfgByte,"UTF-8");
 
 				BluetoothLog.w("download", Util.getMethodLine()+"strFileName="+strFileName+".");
 				
 				if(strFileName.compareTo(strcfg)==0){
 					// copy the sub file header, then overwrite its address with the new data offset
 					for(int k=0;k<32;k++){
-						rawFileData[pos+k]=readFileBytes[subFileHead+k];
+						newFileData[pos+k]=readFileBytes[subFileHead+k];
 					}
 
 					for(int k=0;k<4;k++){
-						rawFileData[pos] = (byte) ((posData >> (k*8))&0xff);
+						newFileData[pos] = (byte) ((posData >> (k*8))&0xff);
 						pos += 1;
 					}
 
 					pos = pos + 28;
-					for(int k=0;k<len2;k++){
+					for(int k=0;k<subFileLen;k++){
 						subFileData[posData]=readFileBytes[addr+k];
 						posData += 1;
 					}
@@ -2238,49 +2236,49 @@ public class download implements CommunicationCallBack {
 			BluetoothLog.w("download", Util.getMethodLine()+"not find bin files");
 			return new byte[]{1};
 		}else{
-			rawFileData[18] = (byte) ((subFileNum)&0xff);
-			rawFileData[19] = (byte) ((subFileNum >> 8)&0xff);
-			BluetoothLog.w("download", Util.getMethodLine()+"subFileNum="+subFileNum+",newFileData[18]="+rawFileData[18]+",newFileData[19]="+rawFileData[19]);
+			newFileData[18] = (byte) ((subFileNum)&0xff);
+			newFileData[19] = (byte) ((subFileNum >> 8)&0xff);
+			BluetoothLog.w("download", Util.getMethodLine()+"subFileNum="+subFileNum+",newFileData[18]="+newFileData[18]+",newFileData[19]="+newFileData[19]);
 			for(int k=0;k<posData;k++){
-				rawFileData[pos] = subFileData[k];
+				newFileData[pos] = subFileData[k];
 				pos +=1;
 			}
 			BluetoothLog.w("download", Util.getMethodLine()+"subFilesLen="+posData);
 			for(int k1=0;k1<subFileNum;k1++){
-				int h=32*k1+128;		//addr and len of single sub file
-				int addr=(((((rawFileData[h+3]&0xff)*256*256*256)&0xffffffff)+(((rawFileData[h+2]&0xff)*256*256		)&0xff0000)+(((rawFileData[h+1]&0xff)*256)&0x00ff00)+(rawFileData[h]&0xff)));
+				int subFileHead=32*k1+128;		//addr and len of single sub file
+				int addr=(((((newFileData[subFileHead+3]&0xff)*256*256*256)&0xffffffff)+(((newFileData[subFileHead+2]&0xff)*256*256		)&0xff0000)+(((newFileData[subFileHead+1]&0xff)*256)&0x00ff00)+(newFileData[subFileHead]&0xff)));
 				
-				int len2=((((rawFileData[h+7]&0xff)*256*256*256)&0xffffffff)+(((rawFileData[h+6]&0xff)*256*256		)&0xff0000)+(((rawFileData[h+5]&0xff)*256)&0x00ff00)+(rawFileData[h+4]&0xff));
+				int subFileLen=((((newFileData[subFileHead+7]&0xff)*256*256*256)&0xffffffff)+(((newFileData[subFileHead+6]&0xff)*256*256		)&0xff0000)+(((newFileData[subFileHead+5]&0xff)*256)&0x00ff00)+(newFileData[subFileHead+4]&0xff));
 
 				addr +=(32*subFileNum)+128;
 
-				BluetoothLog.w("download", Util.getMethodLine()+"addr="+addr+",subfileLen="+len2);
+				BluetoothLog.w("download", Util.getMethodLine()+"addr="+addr+",subfileLen="+subFileLen);
 				
-				rawFileData[h+3] = (byte) ((addr >> 24)&0xff);
-				rawFileData[h+2] = (byte) ((addr >> 16)&0xff);
-				rawFileData[h+1] = (byte) ((addr >> 8)&0xff);
-				rawFileData[h] = (byte) (addr&0xff);
+				newFileData[subFileHead+3] = (byte) ((addr >> 24)&0xff);
+				newFileData[subFileHead+2] = (byte) ((addr >> 16)&0xff);
+				newFileData[subFileHead+1] = (byte) ((addr >> 8)&0xff);
+				newFileData[subFileHead] = (byte) (addr&0xff);
 			}
 			
 			byte[] subFileByte=new byte[pos-18];
 			for(int k1=0;k1<pos-18;k1++){
-				subFileByte[k1]=rawFileData[18+k1];
+				subFileByte[k1]=newFileData[18+k1];
 			}
 
-			CRC16 mCRC = new CRC16();
-			short cac_uns_CRC16=mCRC.getCrc(subFileByte);
-			byte cac_uns_CRC16_low = (byte) (cac_uns_CRC16&0xff);
-			byte cac_uns_CRC16_hi = (byte) ((cac_uns_CRC16 >>8)&0xff);
+			CRC16 crc = new CRC16();
+			short calcCrc=crc.getCrc(subFileByte);
+			byte calcCrcLow = (byte) (calcCrc&0xff);
+			byte calcCrcHi = (byte) ((calcCrc >>8)&0xff);
 
-			rawFileData[16]=cac_uns_CRC16_low;
-			rawFileData[17]=cac_uns_CRC16_hi;
+			newFileData[16]=calcCrcLow;
+			newFileData[17]=calcCrcHi;
 
-			byte[] rawFileData1=new byte[pos];
-			for (int j3 = 0; j3 < pos; j3++) {
-				rawFileData1[j3] = rawFileData[j3];
+			byte[] trimmedFileData=new byte[pos];
+			for (int j = 0; j < pos; j++) {
+				trimmedFileData[j] = newFileData[j];
 			}
 			
-			return rawFileData1;
+			return trimmedFileData;
 		}
 	}
 	
@@ -2389,7 +2387,7 @@ public class download implements CommunicationCallBack {
 						if (null == callback) {
 							return;
 						}
-						if (errorCode==20){
+						if (errorCode==BluetoothManager.ERROR_BLUETOOTH_DISCONNECTED){
 							callback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						}else{
 							callback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -2407,7 +2405,7 @@ public class download implements CommunicationCallBack {
 					if (null == callback) {
 						return;
 					}
-					if (errorCode == 20) {
+					if (errorCode == BluetoothManager.ERROR_BLUETOOTH_DISCONNECTED) {
 						callback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 					} else {
 						callback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
@@ -2446,9 +2444,7 @@ public class download implements CommunicationCallBack {
 			return;
 		}
 		
-		byte tmprcv1 = receiveBuffer[0];
-		byte tmprcv2 = receiveBuffer[1];
-		if ((tmprcv1 != (byte) 0x80) || (tmprcv2 != 0x01)) {
+		if ((receiveBuffer[0] != (byte) 0x80) || (receiveBuffer[1] != 0x01)) {
 			BluetoothLog.e("download", Util.getMethodLine()+"(tmprcv1!=0x80)||(tmprcv2!=0x01)");
 			stopReceiveThread();
 			new Thread() {
@@ -2539,14 +2535,14 @@ public class download implements CommunicationCallBack {
 	public void onReceive(byte[] data) {
 		BluetoothLog.w("download", "onReceive-data="+ Util.byte2string(data,true));
 		final int dataLen = data.length;
-		final byte[] mData = new byte[dataLen];
-		for (int i = 0; i < mData.length; ++i) {
-			mData[i] = data[i];
+		final byte[] dataCopy = new byte[dataLen];
+		for (int i = 0; i < dataCopy.length; ++i) {
+			dataCopy[i] = data[i];
 		}
 
 		if (handler != null) {
 			Message msg = handler.obtainMessage(2,
-					dataLen, -1, mData);
+					dataLen, -1, dataCopy);
 			msg.sendToTarget();
 		}
 	}
@@ -2557,8 +2553,8 @@ public class download implements CommunicationCallBack {
 	}
 	
 	@Override
-	public void onError(int errorCode, String erroMessage) {
-		BluetoothLog.w("download", "onError-code=" + errorCode + ",msg=" + erroMessage);
+	public void onError(int errorCode, String errorMessage) {
+		BluetoothLog.w("download", "onError-code=" + errorCode + ",msg=" + errorMessage);
 		if (null != this.handler) {
 			Message msg = handler.obtainMessage(3,
 					errorCode, -1, null);

@@ -55,7 +55,7 @@ public class DataTransfer implements CommunicationCallBack {
 	}
 
 	@Override
-	public void onError(int errorCode, String erroMessage) {
+	public void onError(int errorCode, String errorMessage) {
 		answered.open();
 	}
 

@@ -36,19 +36,17 @@ public class RKMSInjection {
 
 			while (!mStop) {
 				try {
-					int donelen = 0;
-					int datalen = 3*1024;
-					byte[] sendData = new byte[3*1024];
+					byte[] readBuffer = new byte[3*1024];
 					String strRecv;
-					int ack = 0;
+					int readLen = 0;
 					
-					ack = inputStream.read(sendData, donelen, datalen);
+					readLen = inputStream.read(readBuffer, 0, readBuffer.length);
 					strRecv = new String();
-					Log.d("RKMS_Injection&Switch", "1.0.6.0613--ReadfromRKMS:read from stream success1:" + Integer.toString(ack));
-					if (ack > 0) {					
-						for(int i = 0; i < ack; i++)
+					Log.d("RKMS_Injection&Switch", "1.0.6.0613--ReadfromRKMS:read from stream success1:" + Integer.toString(readLen));
+					if (readLen > 0) {					
+						for(int i = 0; i < readLen; i++)
 						{
-							strRecv += (char)sendData[i];
+							strRecv += (char)readBuffer[i];
 						}
 						
 						recvData += strRecv;
@@ -60,7 +58,7 @@ public class RKMSInjection {
 							break;
 						}
 					}
-					else if (ack < 0) {
+					else if (readLen < 0) {
 						// the server closed the connection before a complete response
 						responseSignal.open();
 						break;
@@ -293,7 +291,7 @@ public class RKMSInjection {
 
 	
 	private byte shakeHand () {
-		Byte ret = 0;
+		byte ret = 0;
 		List<Byte> shakeRETBuffer = new ArrayList<Byte>();
 		byte[] shakeCMD = new byte[2];
 		String ipStr ="";
@@ -330,7 +328,7 @@ public class RKMSInjection {
 
 	private byte verifySign(byte[] SignData, int SignLen) {
 		List<Byte> recvdata = new ArrayList<Byte>();
-		Byte ret = 0;
+		byte ret = 0;
 		
 		Log.d("RKMS_Injection&Switch", "1.0.6.0613--EA_RKIStartVerifySign begin--");
 		
@@ -375,7 +373,7 @@ public class RKMSInjection {
 		byte[] data = new byte[512];
 		if (ret == 0x00) {				
 			for (int i = 2; i < recvdata.size(); i++) {
-				data[i] = (byte)recvdata.get(i);
+				data[i] = recvdata.get(i);
 			}
 			
 			System.arraycopy(data, 2, AlgInfo, 0, recvdata.size());
@@ -409,7 +407,7 @@ public class RKMSInjection {
 		ret = recvdata.get(1);
 		if ( ret == 0x00) {
 			for (int i = 2; i < recvdata.size(); i++) {
-				Cert[i-2] = (byte)recvdata.get(i);
+				Cert[i-2] = recvdata.get(i);
 			}
 		}
 			
@@ -428,7 +426,7 @@ public class RKMSInjection {
 		byte[] sendbuffer = new byte[3];
 		sendbuffer[0] = (byte) 0x42;
 		sendbuffer[1] = (byte) 0x0A;
-		sendbuffer[2] = (byte) retcode;
+		sendbuffer[2] = retcode;
 			
 		ret = transfer.SentRecvMSG(sendbuffer, sendbuffer.length, 10000, recvdata);
 		if (ret!=0) {
@@ -515,7 +513,7 @@ public class RKMSInjection {
 			
 		if (ret == 0) {
 			for (int i = 2; i < recvdata.size(); i++) {
-				RandomData[i-2] = (byte)recvdata.get(i);
+				RandomData[i-2] = recvdata.get(i);
 			}
 		}
 		
@@ -546,7 +544,7 @@ public class RKMSInjection {
 		ret = recvdata.get(1);
 		if (ret == 0) {
 			for (int i = 2; i < recvdata.size(); i++) {
-				SignData[i-2] = (byte)recvdata.get(i);
+				SignData[i-2] = recvdata.get(i);
 			}
 		}
 			
@@ -641,7 +639,7 @@ public class RKMSInjection {
 		if (ret == 0)
 		{
 			for (int i = 2; i < recvdata.size(); i++) {
-				KV[i-2] = (byte)recvdata.get(i);
+				KV[i-2] = recvdata.get(i);
 			}
 		}
 			
@@ -671,7 +669,7 @@ public class RKMSInjection {
 		if (ret == 0)
 		{
 			for (int i = 2; i < recvdata.size(); i++) {
-				KN[i-2] = (byte)recvdata.get(i);
+				KN[i-2] = recvdata.get(i);
 			}
 		}
 		
@@ -708,7 +706,7 @@ public class RKMSInjection {
 		int[] realLen = new int[1];
 		byte ret = 0;
 		sendLength = 0;
-		boolean have_cecert = false;
+		boolean haveCertReturnMethod = false;
 		sendBuffer[sendLength++] = '[';
 		appendTlv("AO", "PEDI");
 		appendTlv("VS", "2");
@@ -755,7 +753,7 @@ public class RKMSInjection {
 						appendTlv("RF", "1");
 					else
 						appendTlv("RF", "0");
-					have_cecert = true;
+					haveCertReturnMethod = true;
 					break;
 				default:
 					tag = 0;
@@ -769,7 +767,7 @@ public class RKMSInjection {
 			}
 		}
 			
-		if (!have_cecert)
+		if (!haveCertReturnMethod)
 		{
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS:do not have RKMS cert return method");
 			return (byte) 0x82;
@@ -810,7 +808,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:can't get code id");
 			ret = 0x47;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 		
@@ -823,7 +821,7 @@ public class RKMSInjection {
 		queryStr = getTagValue("AN");
 		if (queryStr.length() == 0) {
 			ret = 0x01;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:can not get answer code");
 			return ret;
 		}
@@ -835,7 +833,7 @@ public class RKMSInjection {
 			else
 				ret = 0x01;
 				
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -845,32 +843,32 @@ public class RKMSInjection {
 			return ret;
 		}
 			
-		String Enc_cert;
-		Enc_cert = getTagValue("CD");
-		if (Enc_cert.length() == 0) {
+		String signCert;
+		signCert = getTagValue("CD");
+		if (signCert.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:get RKMS(CD) sign cert fail");
 			ret = 0x30;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
-		hexToBytes(Enc_cert, bData, bDataLen);
+		hexToBytes(signCert, bData, bDataLen);
 		ret = sendRkmsCert((byte) 0x00, (byte) 0x00, bData, bDataLen[0]);
 		if (ret != 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:send RKMS(CD) sign cert fail");
 			return ret;
 		}
 			
-		String Cert;
-		Cert = getTagValue("CC");
-		if (Cert.length() == 0) {
+		String encCert;
+		encCert = getTagValue("CC");
+		if (encCert.length() == 0) {
 			ret = 0x31;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:can not get encrypt cert");
 			return ret;
 		}
 			
-		hexToBytes(Cert, bData, bDataLen);
+		hexToBytes(encCert, bData, bDataLen);
 		ret = sendRkmsCert((byte) 0x01, (byte) 0x00, bData, bDataLen[0]);
 		if (ret != 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:sent RKMS cert fail");
@@ -881,7 +879,7 @@ public class RKMSInjection {
 		RD_RKMS = getTagValue("RD");
 		if (RD_RKMS.length() == 0) {
 			ret = 0x32;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDIS2:get random data fail");
 			return ret;
 		}
@@ -914,9 +912,9 @@ public class RKMSInjection {
 			return ret;
 		}
 
-		int pin_len = recvData[0];
-    	pin_len = 256 * pin_len + ((((recvData[1]>>4)&0x0F)*16) + (recvData[1]&0x0F));
-		appendTlv("KN", Integer.toString(pin_len));
+		int keyNum = recvData[0];
+    	keyNum = 256 * keyNum + ((((recvData[1]>>4)&0x0F)*16) + (recvData[1]&0x0F));
+		appendTlv("KN", Integer.toString(keyNum));
 
 		ret = getDeviceRandom((byte)0x04, recvData, realLen);
 		if (ret != 0) {
@@ -947,7 +945,7 @@ public class RKMSInjection {
 		String tr34Block = "";
 		String keyBlock = "";
 		String queryStr = "";
-		String signature = "";
+		String signedData = "";
 		int[] realRecvLen = new int[1];
 		byte[] recvData = new byte[8192];
 		int i;
@@ -957,7 +955,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:AO[cannot get code id]");
 			ret = 0x47;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 		
@@ -971,7 +969,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:PEDK[code id error]");
 			ret = 0x33;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 		
@@ -990,7 +988,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:AN[cannot get answer code]");
 			ret = 0x38;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1001,7 +999,7 @@ public class RKMSInjection {
 			else
 				ret = 0x01;
 			
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1016,23 +1014,23 @@ public class RKMSInjection {
 		if (tr34Block.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:AP[cannot get tr34block]");
 			ret = 0x34;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
-		signature += tr34Block;
+		signedData += tr34Block;
 		keyBlock = getTagValue("KB");
 		if (keyBlock.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:KB[cannot get asn1kb]");
 			ret = 0x35;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
-		signature += keyBlock;
+		signedData += keyBlock;
 		Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:KB=" + keyBlock);
 			
-		hexToBytes(signature, recvData, realRecvLen);
+		hexToBytes(signedData, recvData, realRecvLen);
 		i = 3;
 		System.arraycopy(recvData, 0, sendbuf, i, realRecvLen[0]);
 		i += realRecvLen[0];	
@@ -1043,7 +1041,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:RD[cannot not get padding method]");
 			ret = 0x32;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1061,7 +1059,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:CE[cannot get padding method]");
 			ret = 0x36;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1077,7 +1075,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDKS2:get sign data fail");
 			ret = 0x37;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1163,7 +1161,7 @@ public class RKMSInjection {
 		queryStr = getTagValue("AO");
 		if (queryStr.length() == 0) {
 			ret = 0x47;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDVS2:cannot get code id");
 			return ret;
 		}
@@ -1178,7 +1176,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDVS2:cannot get return code");
 			ret = 0x39;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1189,7 +1187,7 @@ public class RKMSInjection {
 			else
 				ret = 0x01;
 			
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1208,7 +1206,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDVS2:get RKMS RD fail");
 			ret = 0x32;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1221,7 +1219,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDVS2:CE[cannot get padding method]");
 			ret = 0x36;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1237,7 +1235,7 @@ public class RKMSInjection {
 		if (queryStr.length() == 0) {
 			Log.d("RKMS_Injection&Switch", "1.0.6.0613--PEDVS2:get sign data fail");
 			ret = 0x37;
-			sendRetCode((byte)ret);
+			sendRetCode(ret);
 			return ret;
 		}
 			
@@ -1398,13 +1396,13 @@ public class RKMSInjection {
 		}
 	}
 
-	private String bytesToHex(byte[] ScrData, int Len) {
+	private String bytesToHex(byte[] srcData, int Len) {
 		String DstStr = "";
 		
 		int i = 0;
 		while(i < Len)
 		{
-			switch ((ScrData[i]>>4) & 0x0F)
+			switch ((srcData[i]>>4) & 0x0F)
 			{
 			case 0x00:
 				DstStr += "0";
@@ -1456,7 +1454,7 @@ public class RKMSInjection {
 				break;
 			}
 			
-			switch (ScrData[i]&0x0F)
+			switch (srcData[i]&0x0F)
 			{
 			case 0x00:
 				DstStr += "0";
@@ -1514,11 +1512,11 @@ public class RKMSInjection {
 		return DstStr;
 	}
 	
-	private void hexToBytes(String ScrStr, byte[] DstData, int[] RecvLen) {
+	private void hexToBytes(String srcStr, byte[] DstData, int[] RecvLen) {
 		int k = 0;
 		
-		for (int i = 0; i < ScrStr.length(); i++) {
-			switch (ScrStr.charAt(i)) {
+		for (int i = 0; i < srcStr.length(); i++) {
+			switch (srcStr.charAt(i)) {
 			case '0':
 				DstData[k] = 0x00;
 				break;
@@ -1570,10 +1568,10 @@ public class RKMSInjection {
 			}
 
 			i++;
-			if (i == ScrStr.length())
+			if (i == srcStr.length())
 				break;
 			
-			switch (ScrStr.charAt(i)) {
+			switch (srcStr.charAt(i)) {
 			case '0':
 				DstData[k] = (byte) (DstData[k] & 0xF0 | 0x00);
 				break;
@@ -1790,7 +1788,6 @@ public class RKMSInjection {
 	private int remainLen = 0;
 	private Context context;
 	public static String getLibVersion() {
-		String ver = "1.0.6.0613";
-		return ver;
+		return "1.0.6.0613";
 	}
 }

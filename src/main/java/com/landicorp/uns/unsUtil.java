@@ -1,5 +1,6 @@
 package com.landicorp.uns;
 
+import com.landicorp.download.download;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;
 
@@ -16,9 +17,9 @@ import java.util.Arrays;
  * Errors are download's codes.
  */
 public class unsUtil {
-	public static final int UNS_ERROR_NOT_UNS_FILE = -1;
-	public static final int UNS_ERROR_FILE_OPERATE_FAILED = -5;
-	public static final int UNS_ERROR_CRC_ERROR = -13;
+	public static final int UNS_ERROR_NOT_UNS_FILE = download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE;
+	public static final int UNS_ERROR_FILE_OPERATE_FAILED = download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED;
+	public static final int UNS_ERROR_CRC_ERROR = download.DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR;
 
 	/**
 	 * The number of sub files, or a negative error code when the file is no valid UNS package.
