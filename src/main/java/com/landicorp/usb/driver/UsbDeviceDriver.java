@@ -72,12 +72,12 @@ public class UsbDeviceDriver {
                 Log.d("usbDeviceDriver", "# ACTION_USB_DEVICE_ATTACHED #");
             }
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice tempDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                Log.w("usbDeviceDriver", "# Vendor ID #: " + tempDevice.getVendorId());
-                Log.w("usbDeviceDriver", "# Device ID #: " + tempDevice.getDeviceId());
+                UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                Log.w("usbDeviceDriver", "# Vendor ID #: " + detachedDevice.getVendorId());
+                Log.w("usbDeviceDriver", "# Device ID #: " + detachedDevice.getDeviceId());
                 // Detaching the opened device, or any device with this vendor id, reports -10
                 // to the callback when one is set.
-                if (watchedVendorId == tempDevice.getVendorId() || tempDevice.equals(usbDevice)) {
+                if (watchedVendorId == detachedDevice.getVendorId() || detachedDevice.equals(usbDevice)) {
                     Log.w("usbDeviceDriver", "# ACTION_USB_DEVICE_DETACHED - Ingenico Device #");
                     if (callback != null)
                         callback.onError(-10);
@@ -94,14 +94,14 @@ public class UsbDeviceDriver {
             Log.d("usbDeviceDriver", "receive UsbPermission broadcast,action=" + action.replaceAll("[\r\n]", ""));
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice2 = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (usbDevice2 == null) {
+                    UsbDevice grantedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (grantedDevice == null) {
                         Log.d("usbDeviceDriver", "usbDevice == null, return");
                         return;
                     }
                     // Only answers about the device picked by the current open are acted on;
                     // grants for any other device are ignored.
-                    if (usbDevice.equals(usbDevice2)) {
+                    if (usbDevice.equals(grantedDevice)) {
                         // Both the broadcast extra and UsbManager.hasPermission must agree before
                         // the interface is claimed.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
@@ -110,7 +110,7 @@ public class UsbDeviceDriver {
                             new InitThread().start();
                             return;
                         }
-                        Log.d("usbDeviceDriver", "permission denied for device " + usbDevice2);
+                        Log.d("usbDeviceDriver", "permission denied for device " + grantedDevice);
                         return;
                     }
 
@@ -298,7 +298,7 @@ public class UsbDeviceDriver {
                 this.inEndpointMaxPacketSize = this.inEndpoint.getMaxPacketSize();
                 Log.d("usbDeviceDriver", "find inEndpoint=" + this.inEndpoint + "index=" + i);
                 Log.d("usbDeviceDriver", "mInEndpointMaxPacketSize=" + this.inEndpointMaxPacketSize);
-            } else if (usbInterface.getEndpoint(i).getDirection() == 0) {
+            } else if (usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
                 this.outEndpoint = usbInterface.getEndpoint(i);
                 this.outEndpointMaxPacketSize = this.outEndpoint.getMaxPacketSize();
                 Log.d("usbDeviceDriver", "find outEndpoint=" + this.outEndpoint + "index=" + i);
@@ -481,12 +481,12 @@ public class UsbDeviceDriver {
         // If it is called from the main thread, a receiver bound to that thread could not deliver
         // the permission result until the wait timed out.
         receiverHandler = new Handler(receiverThread.getLooper());
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        IntentFilter attachFilter = new IntentFilter();
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         try {
-            appContext.registerReceiver(attachReceiver, filter, null, receiverHandler);
+            appContext.registerReceiver(attachReceiver, attachFilter, null, receiverHandler);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("usbDeviceDriver", "IllegalStateException--1-1-");
@@ -584,10 +584,10 @@ public class UsbDeviceDriver {
                 new Intent("com.android.example.USB_PERMISSION").setPackage(appContext.getPackageName()), pendingFlags);
 
         // All the usb devices ask for authorization can res back to this broadcast
-        IntentFilter filter2 = new IntentFilter("com.android.example.USB_PERMISSION");
+        IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
 
         try {
-            appContext.registerReceiver(permissionReceiver, filter2, null, permissionHandler);
+            appContext.registerReceiver(permissionReceiver, permissionFilter, null, permissionHandler);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("usbDeviceDriver", "IllegalStateException--2-1-");
@@ -726,12 +726,12 @@ public class UsbDeviceDriver {
         receiverThread = new HandlerThread("landiUsbReceiver");
         receiverThread.start();
         receiverHandler = new Handler(receiverThread.getLooper());
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        IntentFilter attachFilter = new IntentFilter();
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         try {
-            appContext.registerReceiver(attachReceiver, filter, null, receiverHandler);
+            appContext.registerReceiver(attachReceiver, attachFilter, null, receiverHandler);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("usbDeviceDriver", "IllegalStateException--1-1-");
@@ -830,10 +830,10 @@ public class UsbDeviceDriver {
                 new Intent("com.android.example.USB_PERMISSION").setPackage(appContext.getPackageName()), pendingFlags);
 
         // All the usb devices ask for authorization can res back to this broadcast
-        IntentFilter filter2 = new IntentFilter("com.android.example.USB_PERMISSION");
+        IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
 
         try {
-            appContext.registerReceiver(permissionReceiver, filter2, null, permissionHandler);
+            appContext.registerReceiver(permissionReceiver, permissionFilter, null, permissionHandler);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("usbDeviceDriver", "IllegalStateException--2-1-");
@@ -1070,9 +1070,8 @@ public class UsbDeviceDriver {
      * later failure returns the bytes already read instead of an error.
      */
     public int readUsbDevice(byte[] data, int len, int timeOut) {
-        byte[] p = null;
-        int reqLen = 0, reslen = 0, tLen = 0;
-        int time = -1;
+        byte[] packet = null;
+        int reqLen = 0, readLen = 0, totalLen = 0;
 
         lock.lock();
 
@@ -1094,12 +1093,11 @@ public class UsbDeviceDriver {
             // requests of 64, 64 and 22. A short packet of 10 leaves 140, and the next request is
             // 64 again.
             reqLen = len > inEndpointMaxPacketSize ? inEndpointMaxPacketSize : len;
-            time = timeOut;
-            p = bulkTransferRead(reqLen, time);
-            if (p == null) { // read fail
-                if (tLen > 0) {  // have read data
+            packet = bulkTransferRead(reqLen, timeOut);
+            if (packet == null) { // read fail
+                if (totalLen > 0) {  // have read data
                     lock.unlock();
-                    return tLen;
+                    return totalLen;
                 } else {
                     Log.e("usbDeviceDriver", "readUsbDevice failed!");
                     lock.unlock();
@@ -1109,15 +1107,15 @@ public class UsbDeviceDriver {
 
             // A zero-length packet is retried once. If the retry is empty too, nothing is copied
             // and the loop repeats with the same len.
-            if (p.length == 0) {
+            if (packet.length == 0) {
                 Log.d("usbDeviceDriver", "readUsbDevice recv len=0, read again");
-                p = bulkTransferRead(reqLen, time);
+                packet = bulkTransferRead(reqLen, timeOut);
             }
 
-            if (p == null) {
-                if (tLen > 0) {
+            if (packet == null) {
+                if (totalLen > 0) {
                     lock.unlock();
-                    return tLen;
+                    return totalLen;
                 } else {
                     Log.d("usbDeviceDriver", "readUsbDevice read failed!");
                     lock.unlock();
@@ -1125,25 +1123,25 @@ public class UsbDeviceDriver {
                 }
             }
 
-            System.arraycopy(p, 0, data, tLen, p.length);
-            reslen = p.length;
-            tLen += reslen;
-            len -= reslen;
+            System.arraycopy(packet, 0, data, totalLen, packet.length);
+            readLen = packet.length;
+            totalLen += readLen;
+            len -= readLen;
             // Keeps len from going below zero so the loop ends.
             if (len < 0) {
                 len = 0;
             }
         }
 
-        Log.d("usbDeviceDriver", "readUsbDevice, len: " + tLen + ", data: " + BytesUtil.toHexString(data));
+        Log.d("usbDeviceDriver", "readUsbDevice, len: " + totalLen + ", data: " + BytesUtil.toHexString(data));
 
         lock.unlock();
-        return tLen;
+        return totalLen;
     }
 
-    public void setParserThread(ParserThread pt) {
+    public void setParserThread(ParserThread parserThread) {
         Log.d("usbDeviceDriver", "setParserThread");
-        this.parserThread = pt;
+        this.parserThread = parserThread;
     }
 
 

@@ -121,17 +121,17 @@ public class ParserThread extends Thread {
             return error(UsbManager_HID.FRAME_VERSION_ERROR);
         }
         if (pos == 4) {
-            byte[] f = frame.toByteArray();
-            dataLength = ((f[3] & 0xFF) << 8) | (b & 0xFF);
+            byte[] bytes = frame.toByteArray();
+            dataLength = ((bytes[3] & 0xFF) << 8) | (b & 0xFF);
             if (dataLength > MAX_DATA_LENGTH) {
                 return error(UsbManager_HID.FRAME_LENGTH_ERROR);
             }
         }
         if (pos == 5 + dataLength) {
             byte lrc = 0;
-            byte[] f = frame.toByteArray();
+            byte[] bytes = frame.toByteArray();
             for (int i = 1; i < pos; i++) {
-                lrc ^= f[i];
+                lrc ^= bytes[i];
             }
             if (lrc != b) {
                 return error(UsbManager_HID.FRAME_LRC_ERROR);
@@ -141,10 +141,10 @@ public class ParserThread extends Thread {
             if (b != ETX) {
                 return error(UsbManager_HID.FRAME_ETX_ERROR);
             }
-            byte[] f = frame.toByteArray();
+            byte[] bytes = frame.toByteArray();
             int len = dataLength;
             reset();
-            callback.onReceive(f[2], len, Arrays.copyOfRange(f, 5, 5 + len));
+            callback.onReceive(bytes[2], len, Arrays.copyOfRange(bytes, 5, 5 + len));
         }
         return true;
     }

@@ -11,6 +11,7 @@ import com.landicorp.robert.comm.adapter.AudioCommAdapter;
 import com.landicorp.robert.comm.adapter.CommAdapter;
 import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.control.CCommControllerEx;
+import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.util.ICommDebug;
 import com.landicorp.util.Logger;
@@ -100,15 +101,15 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	 * 
 	 * @param param
 	 * The comm parameter.
-	 * @param cx
+	 * @param context
 	 * The application context.
 	 * @param listener
 	 * The listener of the communication controller.
 	 * @return
 	 * The controller's result code, 0 on success.
 	 */	
-	protected int openAJDevice(AudioCommParam param,Context cx,CCommController.ICommControllerListener listener){
-		return mCommController.Open(param, cx, listener,CCommController.CommProject.PRJ_COMM_F2F);
+	protected int openAJDevice(AudioCommParam param,Context context,CCommController.ICommControllerListener listener){
+		return mCommController.Open(param, context, listener,CCommController.CommProject.PRJ_COMM_F2F);
 	}
 	
 	protected CCommController mCommController=null;
@@ -151,7 +152,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	protected boolean waitfor(long timeout) {
 		synchronized (mLock) {
 			this.mWaiting = true;
-			long stime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			while (true) {
 				try {
 					// wait() releases mLock completely, even when the caller already holds it in
@@ -161,7 +162,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 					// Elapsed time is measured from the first wait. A wake-up at or past the
 					// deadline reports false even if it came from a signal, for example timeout
 					// 12000 and a wake after 12003 ms.
-					if ((System.currentTimeMillis() - stime) >= timeout) {
+					if ((System.currentTimeMillis() - startTime) >= timeout) {
 						mWaiting = false;
 						return false;
 					}
@@ -334,11 +335,11 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	}
 //============================================Controller Listener======================================
 	@Override
-	public void onSend(byte frame) {
+	public void onSend(byte sendType) {
 		synchronized (mLock) {
 			if(!mOpened)return;
-			// Only frame value 68 completes a send; every other frame is ignored.
-			if(frame ==68){
+			// Only sendType value 68 completes a send; every other sendType is ignored.
+			if(sendType==CommPackage.TYPE_DATA){
 				do{
 					// A send completion is accepted while sending, or in duplex mode in any state
 					// except closing or closed.
@@ -500,28 +501,28 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 			int errcode=ERROR_AUDIOJACK_UNKNOW_ERROR;
 			switch (code) {
 			// Controller code -11 is dropped entirely: no callback and no signal.
-			case -11:
+			case CCommController.ERROR_CTRL_UNPACK:
 				return;
-			case -10:
+			case CCommController.ERROR_CTRL_NODEVICEDETECTED:
 				errcode=ERROR_AUDIOJACK_NODEVICEDETECT;
 				break;
-			case -9:
+			case CCommController.ERROR_CTRL_LOSSAUDIOFOCUS:
 				errcode=ERROR_AUDIOJACK_AUDIOFOCUSLOSS;
 				break;
-			case -6:
+			case CCommController.ERROR_CTRL_AUDIOTRACK_INIT:
 				errcode=ERROR_AUDIOJACK_INIT_AUDIOTRACK_FAIL;
 				break;
-			case -5:
+			case CCommController.ERROR_CTRL_AUDIORECORD_INIT:
 				errcode=ERROR_AUDIOJACK_INIT_AUDIORECORD_FAIL;
 				break;
-			case -4:
+			case CCommController.ERROR_CTRL_AUDIORECORD_READ:
 				errcode=ERROR_AUDIOJACK_READ_DATA_ERROR;
 				break;
-			case -3:
-			case -1:
+			case CCommController.ERROR_CTRL_AUDIOTRACK_WRITE:
+			case CCommController.ERROR_CTRL_SEND_DATA_FAIL:
 				errcode=ERROR_AUDIOJACK_WRITE_DATA_ERROR;
 				break;
-			case -2:
+			case CCommController.ERROR_CTRL_SEND_DATA_TIMEOUT:
 				errcode=ERROR_AUDIOJACK_TIMEOUT;
 				break;
 			// Controller codes not listed map to ERROR_AUDIOJACK_UNKNOW_ERROR.
@@ -607,8 +608,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	protected boolean isWiredHeadsetOn(){
 		if(null!=mContext){
 			AudioManager audioManager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			boolean b=audioManager.isWiredHeadsetOn();
-			return b;
+			return audioManager.isWiredHeadsetOn();
 		}
 		return false;
 	}
@@ -649,11 +649,11 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 					break;
 				}
 				switch (err) {
-				case -6:
+				case CCommController.ERROR_CTRL_AUDIOTRACK_INIT:
 					closeResource();
 					err=ERROR_AUDIOJACK_INIT_AUDIOTRACK_FAIL;
 					continue;
-				case -5:
+				case CCommController.ERROR_CTRL_AUDIORECORD_INIT:
 					closeResource();
 					err=ERROR_AUDIOJACK_INIT_AUDIORECORD_FAIL;
 					continue;
@@ -674,8 +674,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 			mCallBackThread.start();
 			mCallBackHandler=new CallBackHandler(mCallBackThread.getLooper());
 			Logger.shareInstance().writeLog("I-AudioJackManger.txt","openDevice : ready launchDevice...");
-			int err = launchDevice(timeout);
-			return err;
+			return launchDevice(timeout);
 		}
 	}
 
@@ -834,7 +833,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	public synchronized int openDevice(String identifiers,
 			final CommunicationCallBack cb,
 			final CommunicationMode commMode) {
-		return openDevice(identifiers, (CommParameter) null, cb, commMode);
+		return openDevice(identifiers, null, cb, commMode);
 	}
 	@Override
 	public synchronized int openDevice(String identifiers) {
@@ -843,7 +842,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	@Override
 	public synchronized int openDevice(String identifiers,
 			final CommunicationCallBack cb) {
-		return openDevice(identifiers, (CommParameter) null, cb,CommunicationMode.MODE_DUPLEX);
+		return openDevice(identifiers, null, cb,CommunicationMode.MODE_DUPLEX);
 	}
 
 	@Override
@@ -889,7 +888,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	}
 
 	@Override
-	public synchronized boolean calibrateCommParameter(String strlotPositon,
+	public synchronized boolean calibrateCommParameter(String identifiers,
 			CalibrateParamCallback cb) {
 		if(null==cb) return false;
 		// The adapter reports calibration events to this callback. These handlers synchronize on

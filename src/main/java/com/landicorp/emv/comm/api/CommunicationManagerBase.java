@@ -90,7 +90,7 @@ public abstract class CommunicationManagerBase {
 			@Override
 			public void onReceive(Context c, Intent intent) {
 				if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
-					found((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+					found(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 				else
 					completeSearch();
 			}

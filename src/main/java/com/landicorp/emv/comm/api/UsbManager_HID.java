@@ -255,7 +255,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 	 * go to it too.
 	 */
 	@Override
-	public synchronized int exchangeData(List<Byte> communication_data, long timeout, CommunicationCallBack mCallBack)
+	public synchronized int exchangeData(List<Byte> communication_data, long timeout, CommunicationCallBack callBack)
 	{
 		Log.d("UsbManager_HID", "exchangeData data:" + communication_data + ", timeout:" + timeout);
 		if (mbIsconnected == false)
@@ -272,9 +272,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 			}
 		}
 
-		if (CommunicationMode.MODE_DUPLEX == mCommMode && mCallBack != null)
+		if (CommunicationMode.MODE_DUPLEX == mCommMode && callBack != null)
 		{
-			this.mCallBack = mCallBack;
+			this.mCallBack = callBack;
 			// Unboxes each Byte, so a null element throws NullPointerException.
 			byte[] sendData = new byte[communication_data.size()];
 			for (int i = 0; i < sendData.length; i++)
@@ -292,9 +292,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 	}
 
 	@Override
-	public synchronized int openDevice(String identifiers, CommunicationCallBack mCallBack)
+	public synchronized int openDevice(String identifiers, CommunicationCallBack callBack)
 	{
-		return openDevice(identifiers, null, mCallBack, CommunicationMode.MODE_DUPLEX);
+		return openDevice(identifiers, null, callBack, CommunicationMode.MODE_DUPLEX);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 	 * the flag checks in exchangeData and closeDevice wait for it to finish.
 	 */
 	@Override
-	public int openDevice(String identifiers, CommParameter communication_param, CommunicationCallBack mCallBack, CommunicationMode communicationMode)
+	public int openDevice(String identifiers, CommParameter communication_param, CommunicationCallBack callBack, CommunicationMode communicationMode)
 	{
 		synchronized (mOpenFlagLock)
 		{
@@ -472,11 +472,10 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 			if (communicationMode != CommunicationMode.MODE_DUPLEX)
 			{
 				Log.e("UsbManager_HID", "OpenDevice: fail, the communication mode is not duplex");
-				int ret = -5;
-				return ret;
+				return -5;
 			}
 			// Dispatched virtually, so a TLV instance opens in TLV mode here.
-			return openDevice(identifiers, mCallBack, communicationMode);
+			return openDevice(identifiers, callBack, communicationMode);
 		}
 	}
 

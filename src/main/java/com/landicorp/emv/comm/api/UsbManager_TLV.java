@@ -111,7 +111,7 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback
 	 * apply to TLV.
 	 */
 	@Override
-	public int openDevice(String identifiers, CommunicationCallBack mCallBack, CommunicationMode communicationMode)
+	public int openDevice(String identifiers, CommunicationCallBack callBack, CommunicationMode communicationMode)
 	{
 		if (mUsbManager == null)
 			mUsbManager = UsbManagerAPI.getInstance(mContext);
@@ -120,7 +120,7 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback
 		if (ret == 0)
 		{
 			mOpenFlag = true;
-			this.mCallBack = mCallBack;
+			this.mCallBack = callBack;
 			mCommMode = communicationMode;
 			Log.d("UsbManager_TLV", "TLV OpenDevice: success");
 			mbIsconnected = true;
