@@ -116,19 +116,19 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
     /**
      * Later calls return the existing instance and ignore their list argument.
      */
-    public static DeviceManager getInstance(List<DeviceType> DevcLst) {
+    public static DeviceManager getInstance(List<DeviceType> deviceTypes) {
         if (instance == null) {
-            instance = new AutoDetectDeviceManager(DevcLst);
+            instance = new AutoDetectDeviceManager(deviceTypes);
         }        
         return instance;        
     }
     
-    private AutoDetectDeviceManager(List<DeviceType> DevcLst) {
+    private AutoDetectDeviceManager(List<DeviceType> deviceTypes) {
         LogUtils.write(logTag, "Construct AutoDetectDeviceManager");
         // Copied so that later changes to the caller's list do not alter the preferences, and so
         // that moving the last connected type to the front never reorders the caller's list. A
         // null list throws NullPointerException here.
-        preferredDeviceTypes = new ArrayList<DeviceType>(DevcLst);
+        preferredDeviceTypes = new ArrayList<DeviceType>(deviceTypes);
         
         this.internalStatusHandler = new StatusHandler(); 
         this.headsetReceiver = new HeadsetReceiver();
@@ -232,7 +232,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
             // looper. Only this path forwards calibrationParams.
             if ((previousManager instanceof LandiReader) && !(this.currentDeviceManager instanceof LandiReader)) {
                 
-                Runnable r = new Runnable() {
+                Runnable delayedInitialize = new Runnable() {
                     
                     public void run() {
                         // currentDeviceManager is read when the runnable runs, so a switch made
@@ -245,7 +245,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
                         }                    }
                 };
                 LogUtils.write(logTag, "delay before initializing...");
-                delayedInitializeHandler.postDelayed(r, 2500);
+                delayedInitializeHandler.postDelayed(delayedInitialize, 2500);
             } else {
                 LogUtils.write(logTag, "DM.init: " + this.currentDeviceManager.getType().getDisplayName());
                 this.currentDeviceManager.initialize(appContext, internalStatusHandler);
@@ -288,10 +288,10 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
             }
 
             @Override
-            public void onResponse(Map<Parameter, Object> inputParametersMap) {
-                ResponseCode responseCode = (ResponseCode) inputParametersMap.get(Parameter.ResponseCode);
+            public void onResponse(Map<Parameter, Object> data) {
+                ResponseCode responseCode = (ResponseCode) data.get(Parameter.ResponseCode);
                 if (ResponseCode.Error != responseCode) {
-                    ReaderVersionInfo versionInfo = (ReaderVersionInfo) inputParametersMap.get(Parameter.ReaderVersionInfo);
+                    ReaderVersionInfo versionInfo = (ReaderVersionInfo) data.get(Parameter.ReaderVersionInfo);
                     if (versionInfo != null) {
                         // A mismatch or a missing version goes through onError, so the next
                         // onDisconnected moves on to the following type. A mismatch is only routed
@@ -386,8 +386,7 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
             // The error flag and release always happen on the main looper, the same thread the
             // delayed initialization uses. The app's handler is not told of the error here.
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     
                     public void run() {
                         // handle the error on the main looper
@@ -565,15 +564,13 @@ public final class AutoDetectDeviceManager extends BaseDeviceManager implements 
     @Override
     public boolean release() {
         LogUtils.writeInfo(logTag, "release");
-        boolean result = false; 
         this.calibrationParams = null;
         delayedInitializeHandler.removeCallbacksAndMessages(null);
         unregisterHeadsetReceiver();
         if (currentDeviceManager != null) {
             this.currentDeviceManager.registerDeviceStatusHandler(null);
         }
-        result = releaseActiveManager();
-        return result;
+        return releaseActiveManager();
     }
 
     @Override

@@ -102,11 +102,11 @@ public class LedSequence {
             Log.d(TAG, "All LEDs are off, setting to on");
             // Replacing the value of an existing key is not a structural change, so this loop does
             // not throw ConcurrentModificationException.
-            for (Map.Entry<LedColor, LedMode> entrySet : modes.entrySet()) {
-                modes.put(entrySet.getKey(), LedMode.AlwaysOn);
+            for (Map.Entry<LedColor, LedMode> entry : modes.entrySet()) {
+                modes.put(entry.getKey(), LedMode.AlwaysOn);
             }
         }
-        Log.d(TAG, "Led state map " + "\n" + modes.toString());
+        Log.d(TAG, "Led state map " + "\n" + modes);
 
         // The 2 bytes at offset 6 are the length.
         byte[] lengthBytes = new byte[2];

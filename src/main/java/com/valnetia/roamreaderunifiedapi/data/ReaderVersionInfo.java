@@ -242,23 +242,23 @@ public final class ReaderVersionInfo implements Serializable {
      * This method returns the {@link FileVersionInfo} of this reader whose name portion matches
      * the {@link FileVersionInfo} supplied in the argument.
      *
-     * @param readerVersionInfo The file version information whose name portion is used for matching
+     * @param fileVersion The file version information whose name portion is used for matching
      *                          against the boot, control, user and parameter file versions.
      * @return The matching {@link FileVersionInfo} object, or null when none matches.
      */
-    public FileVersionInfo getFileVersionInfoFor(FileVersionInfo readerVersionInfo) {
+    public FileVersionInfo getFileVersionInfoFor(FileVersionInfo fileVersion) {
 
-        if(readerVersionInfo.namePortionMatches(bootFileVersion)) {
+        if(fileVersion.namePortionMatches(bootFileVersion)) {
             return bootFileVersion;
         }
 
-        if(readerVersionInfo.namePortionMatches(controlFileVersion)) {
+        if(fileVersion.namePortionMatches(controlFileVersion)) {
             return controlFileVersion;
         }
 
         if(userFileVersions != null) {
             for(FileVersionInfo fileVersionInfo : userFileVersions) {
-                if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
+                if(fileVersion.namePortionMatches(fileVersionInfo)) {
                     return  fileVersionInfo;
                 }
             }
@@ -266,7 +266,7 @@ public final class ReaderVersionInfo implements Serializable {
 
         if(parameterFileVersions != null) {
             for(FileVersionInfo fileVersionInfo : parameterFileVersions) {
-                if(readerVersionInfo.namePortionMatches(fileVersionInfo)) {
+                if(fileVersion.namePortionMatches(fileVersionInfo)) {
                     return  fileVersionInfo;
                 }
             }

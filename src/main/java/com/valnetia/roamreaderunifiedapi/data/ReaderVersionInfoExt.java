@@ -76,34 +76,33 @@ public final class ReaderVersionInfoExt implements Serializable {
 
                 softwareVersionL2 = ByteUtils.byteArray2StringFromIndexWithLength(data, 340, 10).trim();
 
-                int iterator = 350;
+                int offset = 350;
 
                 // Created only inside the length check, so kernelInfo is null for short data.
                 kernelInfo = new ArrayList<>();
 
                 // Kernel ids run from 1 to 15. Each slot is a 32-byte name followed by a 10-byte
-                // version, read in that order, and iterator has to advance past both before the
+                // version, read in that order, and offset has to advance past both before the
                 // next slot.
                 for (int kernelId = 1; kernelId < 16; kernelId++) {
-                    String name = ByteUtils.byteArray2StringFromIndexWithLength(data, iterator, 32).trim();
-                    iterator += 32;
+                    String name = ByteUtils.byteArray2StringFromIndexWithLength(data, offset, 32).trim();
+                    offset += 32;
 
-                    String version = ByteUtils.byteArray2StringFromIndexWithLength(data, iterator, 10).trim();
-                    iterator += 10;
+                    String version = ByteUtils.byteArray2StringFromIndexWithLength(data, offset, 10).trim();
+                    offset += 10;
 
-                    KernelVersionInfo kernelVersionInfo = KernelVersionInfo.newInstance(kernelId, name, version);
-                    kernelInfo.add(kernelVersionInfo);
+                    kernelInfo.add(KernelVersionInfo.newInstance(kernelId, name, version));
                 }
 
                 // Only the PED version goes through StringUtils.replaceNonASCIICharacters; the
                 // other slots keep whatever characters the conversion produced.
-                pedVersion = StringUtils.replaceNonASCIICharacters(ByteUtils.byteArray2StringFromIndexWithLength(data, iterator, 10).trim());
-                iterator += 10;
+                pedVersion = StringUtils.replaceNonASCIICharacters(ByteUtils.byteArray2StringFromIndexWithLength(data, offset, 10).trim());
+                offset += 10;
 
-                hardwareType = ByteUtils.byteArray2StringFromIndexWithLength(data, iterator, 64).trim();
-                iterator += 64;
+                hardwareType = ByteUtils.byteArray2StringFromIndexWithLength(data, offset, 64).trim();
+                offset += 64;
 
-                deviceType = ByteUtils.byteArray2StringFromIndexWithLength(data, iterator, 10).trim();
+                deviceType = ByteUtils.byteArray2StringFromIndexWithLength(data, offset, 10).trim();
             } catch (Exception e) {
                 // A failure is logged, not thrown. Fields read before the failing slot keep their
                 // values and later ones stay null.

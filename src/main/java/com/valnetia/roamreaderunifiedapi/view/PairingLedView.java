@@ -50,7 +50,7 @@ public class PairingLedView extends LinearLayout {
         // With attachToRoot true, inflate returns this view, so rootLayout is the view itself.
         rootLayout = (LinearLayout)inflater.inflate(R.layout.pairing_led, this, true);
 
-        ledWrapper = (LinearLayout)rootLayout.findViewById(R.id.ledWrapper);
+        ledWrapper = rootLayout.findViewById(R.id.ledWrapper);
 
         redLed = rootLayout.findViewById(R.id.redLed);
         blueLed = rootLayout.findViewById(R.id.blueLed);
@@ -59,8 +59,7 @@ public class PairingLedView extends LinearLayout {
 
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.PairingLedView, defStyleAttr, 0);
 
-        // The default of 0 equals LinearLayout.HORIZONTAL.
-        this.orientation = attributes.getInt(R.styleable.PairingLedView_ledOrientation, 0);
+        this.orientation = attributes.getInt(R.styleable.PairingLedView_ledOrientation, LinearLayout.HORIZONTAL);
         this.ledSize = attributes.getDimensionPixelSize(R.styleable.PairingLedView_ledSize, defaultSize);
         this.ledGapSize = attributes.getDimensionPixelSize(R.styleable.PairingLedView_ledGapSize, defaultGap);
 

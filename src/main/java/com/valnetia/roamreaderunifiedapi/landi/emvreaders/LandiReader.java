@@ -205,13 +205,13 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
      * triggers the next slice. Any other answer, or the answer to the last slice, is handed to
      * handler unchanged.
      */
-    private void sendJsonChunk(String jsonFileData, int currChunk, DeviceResponseHandler handler) {
+    private void sendJsonChunk(String jsonHex, int currChunk, DeviceResponseHandler handler) {
         int nextChunk = currChunk + 1;
         int startingPoint = currChunk * 1032;
-        String chunk = jsonFileData.substring(
+        String chunk = jsonHex.substring(
                 startingPoint,
-                startingPoint + Math.min(1032, jsonFileData.length() - startingPoint));
-        LogUtils.write(logTag, String.format("Sending chunk %d, from %d - %d", currChunk + 1, startingPoint, startingPoint + Math.min(1032, jsonFileData.length() -  startingPoint)));
+                startingPoint + Math.min(1032, jsonHex.length() - startingPoint));
+        LogUtils.write(logTag, String.format("Sending chunk %d, from %d - %d", currChunk + 1, startingPoint, startingPoint + Math.min(1032, jsonHex.length() -  startingPoint)));
         RuaCommand cmd = new RuaCommand(Command.JsonProvisioning, chunk, mTimeout);
         cmd.execute(communicationManager, new LandiCommandCallback(new DeviceResponseHandler() {
             @Override
@@ -220,8 +220,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     // nextChunk * 1032 is where the next slice would start; once it reaches the
                     // length, nothing is left to send. With 2064 characters, nextChunk 2 gives
                     // 2064, so the second slice was the last.
-                    if (nextChunk * 1032 < jsonFileData.length()) {
-                        sendJsonChunk(jsonFileData, nextChunk, handler);
+                    if (nextChunk * 1032 < jsonHex.length()) {
+                        sendJsonChunk(jsonHex, nextChunk, handler);
                     } else {
                         //when we finish sending the file, call the given handler
                         handler.onResponse(data);
@@ -232,10 +232,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
 
             @Override
-            public void onProgress(ProgressMessage progressMessage, String s) {
+            public void onProgress(ProgressMessage progressMessage, String additionalMessage) {
                 // Shown as "current/total" with total = length / 1032 + 1. For 2500 characters
                 // that gives 1/3, 2/3 and 3/3.
-                String progressInfo = String.format("%d/%d", currChunk + 1, jsonFileData.length() / 1032 + 1);
+                String progressInfo = String.format("%d/%d", currChunk + 1, jsonHex.length() / 1032 + 1);
                 handler.onProgress(progressMessage, progressInfo);
             }
         }));
@@ -416,8 +416,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
     @Override
     public boolean initialize(@NonNull Context context, @NonNull DeviceStatusHandler deviceStatusHandler) {
-        boolean result = super.initialize(context);
-        return result;
+        return super.initialize(context);
     }
 
     @Override
@@ -1247,7 +1246,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         // Bits in byte1: disableIssuerScript 7, isCVMSupported 6, DPAS EMV 4, DPAS MSR 3, AMEX 2,
         // cryptogram 17 1, online cryptogram 0. Bit 5 is never set. For example, CVM plus online
         // cryptogram gives 0x41.
-        byte byte1 = (byte) 0;
+        byte byte1 = 0;
         if (disableIssuerScript) byte1 |= (1 << 7);
         if (isDPASEmvSupported) byte1 |= (1 << 4);
         if (isDPASMsrSupported) byte1 |= (1 << 3);
@@ -1257,7 +1256,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         if (enableOnlineCryptogram) byte1 |= (1 << 0);
         // Bits in byte2: online 7, magstripe 4, mag chip 3, qVSDC 2, MSD 0. Bits 6, 5 and 1 stay
         // 0. For example, online plus qVSDC gives 0x84.
-        byte byte2 = (byte) 0;
+        byte byte2 = 0;
         if (enableOnline) byte2 |= (1 << 7);
         if (enableMagStripe) byte2 |= (1 << 4);
         if (enableMagChip) byte2 |= (1 << 3);
@@ -1372,7 +1371,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             return;
         }
         StringBuilder builder = new StringBuilder("FF810600");
-        String cmd = String.format(
+        String data = String.format(
                 "%04X%s%02X%02X",
                 timeoutSeconds * 1000,
                 languageCode.getISO689CodeInHex(),
@@ -1381,10 +1380,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         );
         // The length field is the payload size in bytes (hex characters divided by two), written
         // as four hex digits.
-        builder.append(String.format("%04X%s00", cmd.length() / 2, cmd));
+        builder.append(String.format("%04X%s00", data.length() / 2, data));
 
-        RuaCommand rcmd = new RuaCommand(Command.ConfigureUserInterfaceOptions, builder.toString(), mTimeout);
-        rcmd.execute(communicationManager, new LandiCommandCallback(responseHandler));
+        RuaCommand cmd = new RuaCommand(Command.ConfigureUserInterfaceOptions, builder.toString(), mTimeout);
+        cmd.execute(communicationManager, new LandiCommandCallback(responseHandler));
     }
 
     @Deprecated
@@ -1550,8 +1549,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         // The reader takes the JSON as hex, so the length given to the start command is the hex
         // length. A 600-character ASCII document becomes 1200 hex characters and goes out in two
         // slices of 1032 and 168.
-        String jsonString = HexUtils.convertASCII2HexaDecimal(jsonStringValue);
-        RuaCommand cmd = new RuaCommand(Command.JsonProvisioning, LandiCommandHelper.getStartJsonProvisioningCommand(jsonString.length()), mTimeout);
+        String jsonHex = HexUtils.convertASCII2HexaDecimal(jsonStringValue);
+        RuaCommand cmd = new RuaCommand(Command.JsonProvisioning, LandiCommandHelper.getStartJsonProvisioningCommand(jsonHex.length()), mTimeout);
 
         cmd.execute(communicationManager, new LandiCommandCallback(new DeviceResponseHandler() {
             @Override
@@ -1560,7 +1559,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     // This handler is passed as the final handler, so the outcome of the last
                     // slice comes back into this method and is posted through the else branch
                     // below.
-                    sendJsonChunk(jsonString, 0, this);
+                    sendJsonChunk(jsonHex, 0, this);
                 } else {
                     if (data.get(Parameter.ResponseCode) == ResponseCode.Success) {
                         // The DOLs are taken from the original text, not the hex, and only after
@@ -1574,8 +1573,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
 
             @Override
-            public void onProgress(ProgressMessage progressMessage, String s) {
-                postProgressOnUiThread(responseHandler, progressMessage, s);
+            public void onProgress(ProgressMessage progressMessage, String additionalMessage) {
+                postProgressOnUiThread(responseHandler, progressMessage, additionalMessage);
             }
         }));
     }
@@ -1589,9 +1588,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
-    public void setE2EECustomConfig(E2EEMode e2EEMode, int encTagLengthList, boolean encKSNLength, EndPanEncryptionType encPANDigits, EncryptionType encType, PaddingType paddingPlaceholder, MSRFormat msrFormatPlaceholder, EMVFormat emvFormatPlaceholder, @NonNull DeviceResponseHandler handler) {
+    public void setE2EECustomConfig(E2EEMode e2EEMode, int encTagLengthList, boolean encKSNLength, EndPanEncryptionType encPANDigits, EncryptionType encType, PaddingType padding, MSRFormat msrFormat, EMVFormat emvFormat, @NonNull DeviceResponseHandler handler) {
         LogUtils.writeInfo(logTag, "start E2EECustomConfig");
-        String payloadRaw = LandiCommandHelper.getSetE2EECustomConfigCommand(e2EEMode, encTagLengthList, encKSNLength, encPANDigits, encType, paddingPlaceholder, msrFormatPlaceholder, emvFormatPlaceholder);
+        String payloadRaw = LandiCommandHelper.getSetE2EECustomConfigCommand(e2EEMode, encTagLengthList, encKSNLength, encPANDigits, encType, padding, msrFormat, emvFormat);
         RuaCommand rcmd = new RuaCommand(Command.SetE2EECustomConfig, payloadRaw, mTimeout);
         rcmd.execute(communicationManager, new LandiCommandCallback(handler));
     }
@@ -1631,10 +1630,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     protected void raiseVolume() {
         // The remaining room is computed once, and the music stream is raised one step per
         // iteration up to its maximum.
-        AudioManager auMan = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int roomToGo = auMan.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - auMan.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int roomToGo = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         for (int i = 0; i < roomToGo; i++)
-            auMan.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_VIBRATE);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_VIBRATE);
     }
 
     protected void openDevice(DeviceConnectionInfo deviceConnectionInfo, ConnectionBehavior connectionBehavior, ConnectionCallback connectionCallback) {
@@ -1658,9 +1657,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     boolean isWiredHeadsetConnected(Context context) {
-        AudioManager am = context != null ?  (AudioManager) context.getSystemService(Context.AUDIO_SERVICE) : null;
+        AudioManager audioManager = context != null ?  (AudioManager) context.getSystemService(Context.AUDIO_SERVICE) : null;
         // A null context or a missing audio service counts as no headset.
-        return am != null ? am.isWiredHeadsetOn() : false;
+        return audioManager != null ? audioManager.isWiredHeadsetOn() : false;
     }
 
     @Override
@@ -2513,15 +2512,15 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     break;
                 }
                 case BatteryInfoWithChargingStatus: {
-                    int mByte = HexUtils.byteArrayToInt(message);
+                    int batteryValue = HexUtils.byteArrayToInt(message);
                     // 255 is reported as charging with an unknown level (-1). Otherwise the device
                     // is not charging and the value is clamped to 100: 87 reports 87, 120 reports
                     // 100.
-                    if (mByte == 255) {
+                    if (batteryValue == 255) {
                         map.put(Parameter.IsDeviceCharging, true);
                         map.put(Parameter.BatteryLevel, -1);
                     } else {
-                        int batteryLevel = mByte > 100 ? 100 : mByte;
+                        int batteryLevel = batteryValue > 100 ? 100 : batteryValue;
                         map.put(Parameter.IsDeviceCharging, false);
                         map.put(Parameter.BatteryLevel, batteryLevel);
                     }
@@ -2745,14 +2744,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                             // field, as in "1;;2", or an empty answer fails parseInt and is
                             // reported as InvalidParameters.
                             String config = ByteUtils.byteArray2ASCIIString(message).replaceAll("[^0-9;]", "");
-                            String[] array = config.split(";");
-                            HashMap<E2EEParameter, Enum> map2 = new HashMap<>();
+                            String[] fields = config.split(";");
+                            HashMap<E2EEParameter, Enum> e2eeConfig = new HashMap<>();
                             E2EEParameter[] values = E2EEParameter.values();
-                            for (int i = 0; i < values.length && i < array.length; i++) {
-                                int value = Integer.parseInt(array[i]);
-                                map2.put(values[i], values[i].getEnumValue(value));
+                            for (int i = 0; i < values.length && i < fields.length; i++) {
+                                int value = Integer.parseInt(fields[i]);
+                                e2eeConfig.put(values[i], values[i].getEnumValue(value));
                             }
-                            map.put(Parameter.E2EEConfig, map2);
+                            map.put(Parameter.E2EEConfig, e2eeConfig);
                             postResponseOnUiThread(responseHandler, map);
                             responseHandler = null;
                         } catch (Exception e) {

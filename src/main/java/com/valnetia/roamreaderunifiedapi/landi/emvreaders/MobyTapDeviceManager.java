@@ -35,7 +35,6 @@ import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.VasMode;
 import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.Device;
-import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
 import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
@@ -61,9 +60,9 @@ public class MobyTapDeviceManager extends LandiReader
     private Device device;
     private SearchListener searchListener;
 
-    private MobyTapDeviceManager(BaseCommunicationManager bcm) {
+    private MobyTapDeviceManager(BaseCommunicationManager communicationManager) {
         connectionCallback = new MobyTapConnectionCallback();
-        communicationManager = bcm;
+        this.communicationManager = communicationManager;
     }
 
     /**
@@ -140,8 +139,6 @@ public class MobyTapDeviceManager extends LandiReader
         initialized = true;
         currentDeviceStatusHandler = deviceStatusHandler;
 
-        // A final copy so the anonymous Runnable below can capture the adapter.
-        final CommunicationAdapterInterface commAdapter = communicationAdapter;
         communicationManager.setCommunicationAdapter(communicationAdapter);
         this.context = context;
 
@@ -149,11 +146,10 @@ public class MobyTapDeviceManager extends LandiReader
         // on a thread that has one, such as the main thread. The open call then runs on that
         // thread 500 ms later, after super.initialize has already returned, unless release came
         // in between.
-        android.os.Handler handler = new android.os.Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (initialized) {
-                    commAdapter.open(null, connectionCallback);
+                    communicationAdapter.open(null, connectionCallback);
                 }
             }
         }, 500);
@@ -212,38 +208,36 @@ public class MobyTapDeviceManager extends LandiReader
     }
 
     @Override
-    public void searchDevices(@NonNull Context context, @NonNull Boolean searchForBluetoothLEDevices, @NonNull Long searchTimeoutInMilliseconds, @Nullable Short signalStrengthFilter, @Nullable Short signalStrengthThreshold, @NonNull List<CommunicationType> communicationTypesToSearch, @NonNull SearchListener searchListener) {
+    public void searchDevices(@NonNull Context context, @NonNull Boolean includeBondedDevices, @NonNull Long searchTimeoutInMilliseconds, @Nullable Short minimumSignalStrength, @Nullable Short maximumSignalStrength, @NonNull List<CommunicationType> communicationTypesToSearch, @NonNull SearchListener searchListener) {
         // No scan takes place. One fixed local device is reported and discovery completes at once,
         // before this method returns. The timeout, signal filters and type list are ignored.
         this.searchListener = searchListener;
         device = new Device(DeviceType.MOBYTAP, CommunicationType.Local, "MOBY-TAP", "MOBY-TAP");
         searchListener.onDeviceDiscovered(device);
 
-        DeviceConnectionInfo deviceConnectionInfo = new DeviceConnectionInfo(device);
-        deviceConnectionInfo.setCommunicationChannel(4);
         searchListener.onDiscoveryComplete();
     }
 
     @Override
-    public void searchDevices(@NonNull Context context, @NonNull Boolean searchForBluetoothLEDevices, @NonNull Long searchTimeoutInMilliseconds, @Nullable Short signalStrengthFilter, @Nullable Short signalStrengthThreshold, @NonNull SearchListener searchListener) {
+    public void searchDevices(@NonNull Context context, @NonNull Boolean includeBondedDevices, @NonNull Long searchTimeoutInMilliseconds, @Nullable Short minimumSignalStrength, @Nullable Short maximumSignalStrength, @NonNull SearchListener searchListener) {
         // An empty type list is passed; the full overload does not read it.
-        searchDevices(context, searchForBluetoothLEDevices, searchTimeoutInMilliseconds, signalStrengthFilter, signalStrengthThreshold, new ArrayList(), searchListener);
+        searchDevices(context, includeBondedDevices, searchTimeoutInMilliseconds, minimumSignalStrength, maximumSignalStrength, new ArrayList(), searchListener);
     }
 
     @Override
-    public void searchDevices(@NonNull Context context, @NonNull Boolean b, @NonNull Long aLong, @NonNull SearchListener searchListener) {
+    public void searchDevices(@NonNull Context context, @NonNull Boolean includeBondedDevices, @NonNull Long scanTimeInMilliseconds, @NonNull SearchListener searchListener) {
         // The caller's timeout is replaced by 30000 ms, and both signal values are set to 0.
-        searchDevices( context, b, 30000L, (short) 0, (short) 0, searchListener);
+        searchDevices( context, includeBondedDevices, 30000L, (short) 0, (short) 0, searchListener);
     }
 
     @Override
-    public void searchDevices(@NonNull Context context, @NonNull Boolean b, @NonNull SearchListener searchListener) {
-        searchDevices( context, b, 30000L, searchListener);
+    public void searchDevices(@NonNull Context context, @NonNull Boolean includeBondedDevices, @NonNull SearchListener searchListener) {
+        searchDevices( context, includeBondedDevices, 30000L, searchListener);
     }
 
     @Override
     public void searchDevices(@NonNull Context context, @NonNull SearchListener searchListener) {
-        // Defaults the Bluetooth LE flag to true. It has no effect here, since searchDevices
+        // Defaults the bonded-devices flag to true. It has no effect here, since searchDevices
         // ignores it.
         searchDevices( context, true, searchListener);
     }
@@ -500,19 +494,19 @@ public class MobyTapDeviceManager extends LandiReader
         sendCommandNotSupportedError(Command.EnableVasMode, deviceResponseHandler);
     }
 
-    public void enableVasPlseState(@NonNull Boolean b, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void enableVasPlseState(@NonNull Boolean enablePlseNotification, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.EnableVasPlseState, deviceResponseHandler);
     }
 
-    public void getVasDataForMerchant(@NonNull Integer integer, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void getVasDataForMerchant(@NonNull Integer merchantIndex, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.GetVasDataForMerchant, deviceResponseHandler);
     }
 
-    public void enableVasModeForMerchant(@NonNull VasMode vasMode, @NonNull String s, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void enableVasModeForMerchant(@NonNull VasMode vasMode, @NonNull String merchantIdentifier, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.EnableVasModeForMerchant, deviceResponseHandler);
     }
 
-    public void addVasMerchant(@NonNull VasMode vasMode, @NonNull String merchantKey, @NonNull String merchantName, @NonNull String merchantData, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void addVasMerchant(@NonNull VasMode vasMode, @NonNull String merchantIdentifier, @NonNull String merchantUrl, @NonNull String categoryFilter, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.AddVasMerchant, deviceResponseHandler);
     }
 
@@ -525,16 +519,16 @@ public class MobyTapDeviceManager extends LandiReader
     }
 
     @Deprecated
-    public void setShutDownModeTime(@NonNull Integer integer, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void setShutDownModeTime(@NonNull Integer shutDownTimeOut, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.ShutDownModeTime, deviceResponseHandler);
     }
 
     @Deprecated
-    public void setEnergySaverModeTime(@NonNull Integer integer, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void setEnergySaverModeTime(@NonNull Integer energySaverTimeOut, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.EnergySaverModeTime, deviceResponseHandler);
     }
 
-    public void updateRsaOaepPublicKeyDynamically(@NonNull String publicKeyRSAEXPBase64encoded, @NonNull String publicKeyRSAMODBase64encoded, @NonNull String caPublicKeyEXPBase64encoded, @NonNull DeviceResponseHandler deviceResponseHandler) {
+    public void updateRsaOaepPublicKeyDynamically(@NonNull String keyName, @NonNull String keyFile, @NonNull String signature, @NonNull DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.UpdateRsaOaepPublicKeyDynamically, deviceResponseHandler);
     }
 

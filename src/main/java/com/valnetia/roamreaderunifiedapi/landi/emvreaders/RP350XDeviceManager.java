@@ -247,7 +247,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
         StringBuilder data = new StringBuilder();
 
         //2 bytes for card insertion timeout in MS
-        data.append(String.format("%04X", Integer.valueOf(cardInsertionTimeoutInSeconds*1000)));
+        data.append(String.format("%04X", cardInsertionTimeoutInSeconds*1000));
 
         //Merchant language code
         data.append(merchantLanguageCode.getISO689CodeInHex());

@@ -183,9 +183,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
          * @return 0 = OK
          */
         public int cancelExchange() {
-            int ret = -999;
-            ret = audioJackManager.cancelExchange();
-            return ret;
+            return audioJackManager.cancelExchange();
         }
 
         /**
@@ -231,7 +229,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                 dataArray = new byte[receivedData.size()];
 
                 for (loop = 0; loop < receivedData.size(); loop++) {
-                    dataArray[loop] = (byte) (receivedData.get(loop));
+                    dataArray[loop] = receivedData.get(loop);
                 }
 
                 receivedData.clear();
@@ -239,7 +237,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                 dataArray = new byte[maxLen];
 
                 for (loop = 0; loop < maxLen; loop++) {
-                    dataArray[loop] = (byte) (receivedData.remove(0));
+                    dataArray[loop] = receivedData.remove(0);
                 }
             }
 
@@ -291,23 +289,23 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
              * handle progress info from device.
              */
             @Override
-            public void onProgress(byte[] arg0) {
-                LogUtils.write(logTag, "onProgress--data len=" + arg0.length);
-                LogUtils.write(logTag, "onProgress--data=" + ByteUtils.byteArray2HexString(arg0));
+            public void onProgress(byte[] data) {
+                LogUtils.write(logTag, "onProgress--data len=" + data.length);
+                LogUtils.write(logTag, "onProgress--data=" + ByteUtils.byteArray2HexString(data));
             }
 
             /**
              * handle interactive information from device.
              */
             @Override
-            public void onReceive(byte[] arg0) {
-                LogUtils.write(logTag, "audioUtil::onReceive--rcv data len=" + arg0.length);
-                LogUtils.write(logTag, "audioUtil::onReceive--rcv data=" + ByteUtils.byteArray2HexString(arg0));
+            public void onReceive(byte[] data) {
+                LogUtils.write(logTag, "audioUtil::onReceive--rcv data len=" + data.length);
+                LogUtils.write(logTag, "audioUtil::onReceive--rcv data=" + ByteUtils.byteArray2HexString(data));
 
                 dataLock.lock();
 
-                for (byte loop : arg0) {
-                    receivedData.add((byte)loop);
+                for (byte received : data) {
+                    receivedData.add(received);
                 }
 
                 dataLock.unlock();
@@ -347,7 +345,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
         private String  macAddress;
         private String  btName;
         private boolean pairingSuccessful;
-        private CommunicationManagerBase communicationManager = null;
+        private CommunicationManagerBase bluetoothCommunicationManager = null;
         private int     passkey = 0;
         private String  rp450Passkey = "";
         private String  phonePasskey = "";
@@ -410,7 +408,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                     int len = audioJackManagerUtil.availableDataLength();
 
                     if (len != 0) {
-                        byte[] rcvData = (byte[]) (audioJackManagerUtil.readReceivedData(len));
+                        byte[] rcvData = audioJackManagerUtil.readReceivedData(len);
 
                         LogUtils.write(TAG, "pairFromAudio::rcvData: " + ByteUtils.byteArray2HexString(rcvData) + " = " + ByteUtils.byteArray2ASCIIString(rcvData));
 
@@ -447,24 +445,24 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                         // '#','3',1 tells the reader the user accepted the passkeys. An empty
                         // reply to it also counts as a successful pairing.
                         if (passkeysMatch) {
-                            byte[] tmpSendData = {(byte) '#', (byte) '3', (byte) 1};
-                            int ret1 = audioJackManagerUtil.exchangeData(tmpSendData, 5000);
-                            if (ret1 != 0) {
+                            byte[] confirmData = {(byte) '#', (byte) '3', (byte) 1};
+                            int confirmResult = audioJackManagerUtil.exchangeData(confirmData, 5000);
+                            if (confirmResult != 0) {
                                 //send check OK failed.
-                                LogUtils.write(TAG, "pairFromAudio::audio exchangeData failed, ret: " + ret1);
+                                LogUtils.write(TAG, "pairFromAudio::audio exchangeData failed, ret: " + confirmResult);
                                 LogUtils.write(TAG, "pairFromAudio::cannot exchange data over audio channel");
                             } else {
                                 //receive back data.
                                 LogUtils.write(TAG, "pairFromAudio::audio exchangeData successful!");
 
-                                int len1 = audioJackManagerUtil.availableDataLength();
-                                if (len1 == 0) {
+                                int replyLength = audioJackManagerUtil.availableDataLength();
+                                if (replyLength == 0) {
                                     LogUtils.write(TAG, "pairFromAudio::no data receive::pairingSuccessful");
                                     pairingSuccessful = true;
                                 } else {
                                     //analyze data
-                                    byte[] rcvData1 = (byte[]) (audioJackManagerUtil.readReceivedData(len1));
-                                    LogUtils.write(TAG, "pairFromAudio::rcvData=" + ByteUtils.byteArray2HexString(rcvData1) + " = " + ByteUtils.byteArray2ASCIIString(rcvData1));
+                                    byte[] replyData = audioJackManagerUtil.readReceivedData(replyLength);
+                                    LogUtils.write(TAG, "pairFromAudio::rcvData=" + ByteUtils.byteArray2HexString(replyData) + " = " + ByteUtils.byteArray2ASCIIString(replyData));
                                     LogUtils.write(TAG, "pairFromAudio::audio help bt pair finish");
                                     if (passkeysMatch) {
                                         LogUtils.write(TAG, "pairFromAudio::passkeyMatch::pairingSuccessful");
@@ -537,7 +535,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
 
                         activateBluetooth = false;
                     } else {
-                        byte[] rcvData = (byte[]) (audioJackManagerUtil.readReceivedData(len));
+                        byte[] rcvData = audioJackManagerUtil.readReceivedData(len);
 
                         LogUtils.write(TAG, "rcvData=" + ByteUtils.byteArray2HexString(rcvData) + " = " + ByteUtils.byteArray2ASCIIString(rcvData));
 
@@ -545,7 +543,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
 
                         int offset = 0;
 
-                        macLen = (int) (rcvData[offset] & 0x00FF);
+                        macLen = rcvData[offset] & 0x00FF;
                         LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
                         offset += 1;
 
@@ -564,7 +562,7 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                                 macArray[loop] = rcvData[offset++];
                             }
 
-                            nameLen = (int) (rcvData[offset] & 0x00FF);
+                            nameLen = rcvData[offset] & 0x00FF;
                             LogUtils.write(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
                             offset += 1;
 
@@ -609,14 +607,14 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
             // through it the audio confirmation exchange, can fire only inside this window.
             BluetoothManager.setPasskeyCallback(this);
 
-            communicationManager = CommunicationManagerBase.getInstance(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, RP450cDeviceManager.this.context);
+            bluetoothCommunicationManager = CommunicationManagerBase.getInstance(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, RP450cDeviceManager.this.context);
             int ret = 0;
 
-            if (communicationManager != null) {
-                long t1 = System.currentTimeMillis();
-                if ((ret = communicationManager.openDevice(macAddress)) == 0) {
-                    long t2 = System.currentTimeMillis();
-                    LogUtils.write(TAG, "openTime=" + (t2 - t1));
+            if (bluetoothCommunicationManager != null) {
+                long openStart = System.currentTimeMillis();
+                if ((ret = bluetoothCommunicationManager.openDevice(macAddress)) == 0) {
+                    long openEnd = System.currentTimeMillis();
+                    LogUtils.write(TAG, "openTime=" + (openEnd - openStart));
                     // passkey stays 0 when onPasskey was never called during openDevice. That case
                     // is reported as 1 (already paired) and counted as success.
                     if (passkey == 0) {
@@ -642,8 +640,8 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
             int result = 0;
 
             // close bluetooth resource
-            if (communicationManager != null) {
-                communicationManager.closeResource();
+            if (bluetoothCommunicationManager != null) {
+                bluetoothCommunicationManager.closeResource();
             } else {
                 // This returns 1 when no Bluetooth manager was obtained, and 0 after closing the
                 // resource.
@@ -666,14 +664,14 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
             if (isBluetoothOn) {
                 startBluetoothDiscovery();
 
-                int tmpPairResult = setupConnectionViaBluetooth();
-                LogUtils.write(TAG, "setupConnectionViaBluetooth::" + tmpPairResult);
+                int pairResult = setupConnectionViaBluetooth();
+                LogUtils.write(TAG, "setupConnectionViaBluetooth::" + pairResult);
                 // Result 1 marks pairing successful here. Result 0 follows a passkey, so it counts
                 // only once pairFromAudio has finished and found the user's answer a match.
-                if (tmpPairResult == 0 && notifyPairFailedCondition.block(30000) && pairingSuccessful) {
+                if (pairResult == 0 && notifyPairFailedCondition.block(30000) && pairingSuccessful) {
                     LogUtils.write(TAG, "setupConnectionViaBluetooth::Pairing Success");
                     pairingSuccessful = true;
-                } else if (1 == tmpPairResult) {
+                } else if (1 == pairResult) {
                     LogUtils.write(TAG, "setupConnectionViaBluetooth::Already Paired");
                     pairingSuccessful = true;
                 } else {
@@ -685,8 +683,8 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
                 closeBluetoothResource();
 
                 // close the connection
-                if (communicationManager != null) {
-                    communicationManager.closeDevice();
+                if (bluetoothCommunicationManager != null) {
+                    bluetoothCommunicationManager.closeDevice();
                 }
             }
             if (pairingSuccessful) {
@@ -717,11 +715,11 @@ public final class RP450cDeviceManager extends BaseBluetoothDeviceManager {
         }
 
         @Override
-        public void onPasskey(int passKey) {
-            passkey = passKey;
+        public void onPasskey(int receivedPasskey) {
+            passkey = receivedPasskey;
             int sleepTime = 3000;
 
-            LogUtils.write(TAG, "onPassKey:: " + passKey + ", now sleep for " + sleepTime + "ms");
+            LogUtils.write(TAG, "onPassKey:: " + receivedPasskey + ", now sleep for " + sleepTime + "ms");
             try {
                 // onPasskey waits 3 s before starting the audio exchange. An interrupt only
                 // shortens the wait, and the exchange still runs.
