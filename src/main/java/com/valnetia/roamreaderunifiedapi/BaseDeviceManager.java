@@ -293,8 +293,7 @@ public abstract class BaseDeviceManager implements DeviceManager {
 	protected void notifyHandlerOfError(Object cmd, ErrorCode errorCode, DeviceResponseHandler handler) {
 		// With no handler the error is only logged. errorCode must not be null there.
 		if (null != handler) {
-			EnumMap<Parameter, Object> result = createErrorResponseMap(cmd, errorCode);
-			handler.onResponse(result);
+			handler.onResponse(createErrorResponseMap(cmd, errorCode));
 		} else {
 			LogUtils.write(BaseDeviceManager.class.getSimpleName(), "failed to notify handler of error:" + errorCode.toString() + " for cmd: " + cmd);
 		}

@@ -117,13 +117,13 @@ public final class RoamReaderUnifiedAPI
     *  returns an instance of AutoDetect Device Manager that tries the given device types in order;
     *  returns null for a null or empty list
     */
-    public static DeviceManager getDeviceManager(List<DeviceType> DevcLst)
+    public static DeviceManager getDeviceManager(List<DeviceType> deviceTypes)
     {
     	// The auto-detect manager is a single instance, so only the list from its first creation
     	// takes effect.
-    	if ((DevcLst == null) || DevcLst.size() == 0) return null;
+    	if ((deviceTypes == null) || deviceTypes.size() == 0) return null;
     	
-        return AutoDetectDeviceManager.getInstance(DevcLst);
+        return AutoDetectDeviceManager.getInstance(deviceTypes);
     }    
     
     
@@ -139,8 +139,7 @@ public final class RoamReaderUnifiedAPI
     
     public static String getApiVersion()
     {
-        String apiVersion = "1.6.0";
-        return apiVersion;
+        return "1.6.0";
     }
     
     /**
@@ -161,9 +160,7 @@ public final class RoamReaderUnifiedAPI
         List<FileVersionInfo> infoList = new ArrayList<FileVersionInfo>(fileCount);
         for(int i=0; i < fileCount; i++)
         {
-            String uns = util.unsUtil_GetSubFileVersionInfo(unsFilePath, i);
-            
-            FileVersionInfo info = FileVersionInfo.newInstance(uns);
+            FileVersionInfo info = FileVersionInfo.newInstance(util.unsUtil_GetSubFileVersionInfo(unsFilePath, i));
             if(info != null)
             {
                 infoList.add(info);
@@ -214,8 +211,7 @@ public final class RoamReaderUnifiedAPI
     {
         // A package whose file count comes back zero or negative yields an empty list, and so
         // reports no update needed.
-        List<FileVersionInfo>unsInfoList = RoamReaderUnifiedAPI.getUnsFileVersionInfo(unsFilePath);
-        return isUpdateRequired(unsInfoList, readerInfo);
+        return isUpdateRequired(getUnsFileVersionInfo(unsFilePath), readerInfo);
     }
 
     

@@ -102,7 +102,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
 
     @Override
     public void confirmPairing(Boolean isMatching) {
-        // Wakes the audio thread waiting in pairFromAudio2. With no pairing waiting, the answer is
+        // Wakes the audio thread waiting in pairFromAudio. With no pairing waiting, the answer is
         // dropped.
         if (passkeyConfirmCondition != null) {
             passkeyMatched = isMatching;
@@ -150,7 +150,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             return null;
         }
 
-        private void pairFromAudio2() {
+        private void pairFromAudio() {
             // Runs on its own thread so the 30 s wait for the user's answer does not hold the
             // thread that called onPasskey.
             new Thread() {
@@ -266,7 +266,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            pairFromAudio2();
+            pairFromAudio();
         }
 
         @Override
@@ -316,8 +316,8 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
         }
 
         @Override
-        public void onError(int code, String Message) {
-            LogUtils.write(logTag, "onError,code=" + code + ",msg=" + Message);
+        public void onError(int code, String message) {
+            LogUtils.write(logTag, "onError,code=" + code + ",msg=" + message);
             exchangeState = ExchangeState.ERROR;
             exchangeCondition.open();
         }
@@ -363,7 +363,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 LogUtils.write(logTag, "rcvData=" + toLogString(rcvData, true) + " = " + toLogString(rcvData, false));
 
                 // Reply layout: [macLen][mac bytes][nameLen][name bytes]
-                macLen = (int) rcvData[0] & 0xFF;
+                macLen = rcvData[0] & 0xFF;
                 LogUtils.write(logTag, "setBtVisable--macLen=" + macLen);
                 // At least one byte, the name length, must follow the address.
                 if (macLen + 1 >= rcvData.length) {
@@ -376,7 +376,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 for (i = 0, j = 1; i < macArray.length; i++, j++) {
                     macArray[i] = rcvData[j];
                 }
-                nameLen = (int) rcvData[macLen + 1] & 0xFF;
+                nameLen = rcvData[macLen + 1] & 0xFF;
                 LogUtils.write(logTag, "setBtVisable--macLen=" + macLen);
                 // The name length sits right after the address bytes. Example: reply [3][a b
                 // c][2][x y] has 7 bytes; macLen 3, nameLen read at index 4, and 2 + 1 <= 7 - 3 -
@@ -457,8 +457,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             sentData.clear();
 
             for (int i = 0; i < SEND_DATA_LEN; i++) {
-                byte data = (byte) (rnd.nextInt() % 256);
-                sentData.add(data);
+                sentData.add((byte) (rnd.nextInt() % 256));
             }
             // Returns 0 when the echo matched, 1 with no channel, 2 when no callback came within 5
             // s, 3 on mismatch, timeout or error reported by a callback.
@@ -542,7 +541,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
 
             // From Honeycomb on, execute() runs tasks one at a time; the thread pool keeps pairing
             // from queuing behind other AsyncTasks.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -560,9 +559,9 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             String retStr = "";
             if (hexFlag == true) {
                 for (int i = 0; i < data.length; i++) {
-                    sBuilder.append(Integer.toHexString(((int) data[i] & 0xFF)) + " ");
+                    sBuilder.append(Integer.toHexString(data[i] & 0xFF) + " ");
                 }
-                retStr = "0x" + new String(sBuilder.toString());
+                retStr = "0x" + sBuilder;
             } else {
                 retStr = new String(data, 0, data.length);
             }
@@ -600,7 +599,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 // Drops bytes left from an earlier session.
                 receivedData.clear();
                 lock.unlock();
-                ret = channel.openDevice("", communictionChange, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
+                ret = channel.openDevice("", audioCallback, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
                 if (ret == 0) {
                     LogUtils.write(logTag, "audio open successful!");
                 } else {
@@ -662,7 +661,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                     data = new byte[size];
                     for (int i = 0; i < size; i++) {
                         // Takes bytes from the front so the rest keep their order.
-                        data[i] = receivedData.remove((int) 0).byteValue();
+                        data[i] = receivedData.remove(0).byteValue();
                     }
                 }
 
@@ -677,7 +676,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 lock.unlock();
             }
 
-            CommunicationCallBack communictionChange = new CommunicationCallBack() {
+            CommunicationCallBack audioCallback = new CommunicationCallBack() {
 
                 @Override
                 public void onError(int errorNumber, String errorMessage) {

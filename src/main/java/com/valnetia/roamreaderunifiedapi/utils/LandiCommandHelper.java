@@ -90,14 +90,14 @@ public final class LandiCommandHelper {
 	}
 
 	private static String command(Command command, String data) {
-		return HEADERS.get(command) + n2(data.length() / 2) + data + "00";
+		return HEADERS.get(command) + twoBytes(data.length() / 2) + data + "00";
 	}
 
-	private static String b(int value) {
+	private static String oneByte(int value) {
 		return String.format("%02X", value & 0xFF);
 	}
 
-	private static String n2(int value) {
+	private static String twoBytes(int value) {
 		return String.format("%04X", value & 0xFFFF);
 	}
 
@@ -110,12 +110,12 @@ public final class LandiCommandHelper {
 	}
 
 	private static String lv(String hex) {
-		return hex == null ? "0000" : n2(hex.length() / 2) + hex;
+		return hex == null ? "0000" : twoBytes(hex.length() / 2) + hex;
 	}
 
 	private static String tlv(String tag, String hex) {
 		int length = hex.length() / 2;
-		return tag + (length < 0x80 ? b(length) : length < 0x100 ? "81" + b(length) : "82" + n2(length)) + hex;
+		return tag + (length < 0x80 ? oneByte(length) : length < 0x100 ? "81" + oneByte(length) : "82" + twoBytes(length)) + hex;
 	}
 
 	/** The data elements of the map, those with a tag and a value. */
@@ -183,8 +183,8 @@ public final class LandiCommandHelper {
 	 */
 	public static String getExtendedSetUserInterfaceOptionsCommand(int timeoutSeconds, LanguageCode defaultLanguage, Set<LanguageCode> languages,
 			Boolean allowCardholderToChooseALanguage, byte pinPadType, byte backlightControl) {
-		StringBuilder data = new StringBuilder(n2(timeoutSeconds * 1000) + defaultLanguage.getISO689CodeInHex() + b(pinPadType)
-				+ b(backlightControl) + flag(allowCardholderToChooseALanguage) + b(languages.size()));
+		StringBuilder data = new StringBuilder(twoBytes(timeoutSeconds * 1000) + defaultLanguage.getISO689CodeInHex() + oneByte(pinPadType)
+				+ oneByte(backlightControl) + flag(allowCardholderToChooseALanguage) + oneByte(languages.size()));
 		for (LanguageCode language : languages)
 			data.append(language.getISO689CodeInHex());
 		return command(ConfigureUserInterfaceOptions, data.toString());
@@ -198,12 +198,12 @@ public final class LandiCommandHelper {
 	 */
 	public static String getDisplayUserInterfaceOptionsCommand(int customMessageTimeout, LanguageCode securityPacketLanguage, Boolean isClearScreenActivated,
 			List<LanguageCode> customIdleMessages, byte additionalDisplayLineConfiguration, byte displayLineWidth, byte charWidth, byte messageWidthCropping) {
-		StringBuilder data = new StringBuilder(n2(customMessageTimeout) + securityPacketLanguage.getISO689CodeInHex() + flag(isClearScreenActivated)
-				+ b(customIdleMessages.size()));
+		StringBuilder data = new StringBuilder(twoBytes(customMessageTimeout) + securityPacketLanguage.getISO689CodeInHex() + flag(isClearScreenActivated)
+				+ oneByte(customIdleMessages.size()));
 		for (LanguageCode language : customIdleMessages)
 			data.append(language.getISO689CodeInHex());
-		data.append(b(additionalDisplayLineConfiguration)).append(b(displayLineWidth)).append(b(charWidth)).append(b(messageWidthCropping));
-		return "FF811600" + n2(data.length() / 2) + data + "00";
+		data.append(oneByte(additionalDisplayLineConfiguration)).append(oneByte(displayLineWidth)).append(oneByte(charWidth)).append(oneByte(messageWidthCropping));
+		return "FF811600" + twoBytes(data.length() / 2) + data + "00";
 	}
 
 	public static String getChangeSystemLanguageCommand(LanguageCode language) {
@@ -216,21 +216,21 @@ public final class LandiCommandHelper {
 
 	/** One byte: bit 0 magnetic card beep, bit 1 remove card beep, bit 2 start transaction beep suppressed. */
 	public static String getConfigureBeepCommand(Boolean suppressMagneticCardActionBeep, Boolean suppressRemoveCardBeep, Boolean suppressEMVStartTransactionBeep) {
-		return command(ConfigureBeep, b((suppressMagneticCardActionBeep ? 1 : 0) | (suppressRemoveCardBeep ? 2 : 0) | (suppressEMVStartTransactionBeep ? 4 : 0)));
+		return command(ConfigureBeep, oneByte((suppressMagneticCardActionBeep ? 1 : 0) | (suppressRemoveCardBeep ? 2 : 0) | (suppressEMVStartTransactionBeep ? 4 : 0)));
 	}
 
 	public static String getApplicationSelectionFlagCommand(ApplicationSelectionOption option) {
-		return command(SetApplicationSelectionFlag, b(option.getValue()));
+		return command(SetApplicationSelectionFlag, oneByte(option.getValue()));
 	}
 
 	/** Seconds in two bytes. */
 	public static String getEnergySaverModeTimeCommand(int seconds) {
-		return command(EnergySaverModeTime, n2(seconds));
+		return command(EnergySaverModeTime, twoBytes(seconds));
 	}
 
 	/** Seconds in two bytes. */
 	public static String getShutDownModeTimeCommand(int seconds) {
-		return command(ShutDownModeTime, n2(seconds));
+		return command(ShutDownModeTime, twoBytes(seconds));
 	}
 
 	/** The byte count of the JSON text to follow (four bytes), given its hex length. */
@@ -268,7 +268,7 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getCardInsertionStatusCommand(SmartCardType cardType) {
-		return command(CardInsertionStatus, b(cardType.getValue()));
+		return command(CardInsertionStatus, oneByte(cardType.getValue()));
 	}
 
 	public static String getCardPresenceInRFFieldStatusCommand() {
@@ -277,21 +277,21 @@ public final class LandiCommandHelper {
 
 	/** Milliseconds in two bytes, then the interface. */
 	public static String getWaitForInsertionCommand(int milliseconds, PaymentInterface paymentInterface) {
-		return command(WaitForInsertion, n2(milliseconds) + b(paymentInterface.getValue()));
+		return command(WaitForInsertion, twoBytes(milliseconds) + oneByte(paymentInterface.getValue()));
 	}
 
 	/** Milliseconds in two bytes, then the interface. */
 	public static String getWaitForCardRemovalCommand(int milliseconds, PaymentInterface paymentInterface) {
-		return command(WaitForCardRemoval, n2(milliseconds) + b(paymentInterface.getValue()));
+		return command(WaitForCardRemoval, twoBytes(milliseconds) + oneByte(paymentInterface.getValue()));
 	}
 
 	public static String getPowerCardCommand(boolean powerUp, PaymentInterface paymentInterface) {
-		return command(powerUp ? PowerUpCard : PowerDownCard, b(paymentInterface.getValue()));
+		return command(powerUp ? PowerUpCard : PowerDownCard, oneByte(paymentInterface.getValue()));
 	}
 
 	/** Response type, interface, page number in two bytes. */
 	public static String getAPDUExchangeCommand(APDUResponseType type, PaymentInterface paymentInterface, int page) {
-		return command(APDUExchange, b(type.getValue()) + b(paymentInterface.getValue()) + n2(page));
+		return command(APDUExchange, oneByte(type.getValue()) + oneByte(paymentInterface.getValue()) + twoBytes(page));
 	}
 
 	// device
@@ -329,16 +329,16 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getFirmwareChecksumCommand(FirmwareChecksumType type) {
-		return command(GetFirmwareChecksumInfo, b(type.getValue()));
+		return command(GetFirmwareChecksumInfo, oneByte(type.getValue()));
 	}
 
 	/** Component, then the version text. */
 	public static String getSetFirmwareVersionCommand(FirmwareComponentType component, String version) {
-		return command(SetFirmwareVersion, b(component.getValue()) + text(version));
+		return command(SetFirmwareVersion, oneByte(component.getValue()) + text(version));
 	}
 
 	public static String getGetFirmwareVersionCommand(FirmwareComponentType component) {
-		return command(GetFirmwareVersion, b(component.getValue()));
+		return command(GetFirmwareVersion, oneByte(component.getValue()));
 	}
 
 	public static String getReadModuleVersionCommand() {
@@ -347,7 +347,7 @@ public final class LandiCommandHelper {
 
 	/** Mode, then the PIN code status text when given. */
 	public static String getBluetoothPairingCommand(PairingBluetoothMode mode, String pinCodeStatus) {
-		return command(BluetoothPairing, b(mode.getValue()) + text(pinCodeStatus));
+		return command(BluetoothPairing, oneByte(mode.getValue()) + text(pinCodeStatus));
 	}
 
 	// logs
@@ -394,8 +394,8 @@ public final class LandiCommandHelper {
 	 */
 	private static String pin(int mode, LanguageCode language, String pinBlockFormat, String keyLocator, String pan, String macData,
 			Boolean clearOnlyLastDigitEntered, int interDigitTimeout, PinByPassOption pinByPassOption) {
-		return command(KeyPadControl, b(mode) + language.getISO689CodeInHex() + lv(text(pinBlockFormat)) + lv(text(keyLocator))
-				+ lv(text(pan)) + lv(text(macData)) + flag(clearOnlyLastDigitEntered) + n2(interDigitTimeout) + b(pinByPassOption.getValue()));
+		return command(KeyPadControl, oneByte(mode) + language.getISO689CodeInHex() + lv(text(pinBlockFormat)) + lv(text(keyLocator))
+				+ lv(text(pan)) + lv(text(macData)) + flag(clearOnlyLastDigitEntered) + twoBytes(interDigitTimeout) + oneByte(pinByPassOption.getValue()));
 	}
 
 	public static String getPromptPinTDESBlockWithEncryptedPAN(LanguageCode language, String pinBlockFormat, String keyLocator, String cardLast4Digits,
@@ -416,12 +416,12 @@ public final class LandiCommandHelper {
 
 	/** Zip code or tip amount entry: the timeout in seconds in two bytes. */
 	public static String getKeypadCollectCommand(Command command, int timeoutSeconds) {
-		return command(command, n2(timeoutSeconds));
+		return command(command, twoBytes(timeoutSeconds));
 	}
 
 	/** The timeout in seconds in two bytes. */
 	public static String getCaptureKeyPressCommandWithTimeout(int timeoutSeconds) {
-		return command(CaptureKeyPress, n2(timeoutSeconds));
+		return command(CaptureKeyPress, twoBytes(timeoutSeconds));
 	}
 
 	// display
@@ -440,7 +440,7 @@ public final class LandiCommandHelper {
 
 	/** 00 (as given) or 01 (through the code table), row, column, charset, the text. */
 	private static String write(int codeTable, int row, int column, DisplayTextCharset charset, String text) {
-		return command(DisplayText, b(codeTable) + b(row) + b(column) + b(charset.getValue()) + text(text));
+		return command(DisplayText, oneByte(codeTable) + oneByte(row) + oneByte(column) + oneByte(charset.getValue()) + text(text));
 	}
 
 	public static String getWriteTextCommand(int row, int column, DisplayTextCharset charset, String text) {
@@ -453,7 +453,7 @@ public final class LandiCommandHelper {
 
 	/** Charset, LV title, the number of items and each item LV. */
 	public static String getCustomMenuSelectionCommand(String title, List<String> items, DisplayTextCharset charset) {
-		StringBuilder data = new StringBuilder(b(charset.getValue()) + lv(text(title)) + b(items.size()));
+		StringBuilder data = new StringBuilder(oneByte(charset.getValue()) + lv(text(title)) + oneByte(items.size()));
 		for (String item : items)
 			data.append(lv(text(item)));
 		return command(CustomMenuSelection, data.toString());
@@ -464,16 +464,16 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getChangeBackgroundColorCommand(int red, int green, int blue) {
-		return command(ChangeBackgroundColor, b(red) + b(green) + b(blue));
+		return command(ChangeBackgroundColor, oneByte(red) + oneByte(green) + oneByte(blue));
 	}
 
 	public static String getSetBacklightControlCommand(boolean enableOnStartup, byte brightnessLevel) {
-		return command(SetBacklightControl, flag(enableOnStartup) + b(brightnessLevel));
+		return command(SetBacklightControl, flag(enableOnStartup) + oneByte(brightnessLevel));
 	}
 
 	/** Screen, then the language when given. */
 	public static String displayPredefinedScreensCommand(ScreenIndex screenIndex, LanguageCode languageCode) {
-		return command(DisplayPredefinedScreens, b(screenIndex.getValue()) + (languageCode == null ? "" : languageCode.getISO689CodeInHex()));
+		return command(DisplayPredefinedScreens, oneByte(screenIndex.getValue()) + (languageCode == null ? "" : languageCode.getISO689CodeInHex()));
 	}
 
 	// value added services
@@ -499,7 +499,7 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getEnableVasModeCommand(VasMode mode) {
-		return command(EnableVasMode, b(mode.getValue()));
+		return command(EnableVasMode, oneByte(mode.getValue()));
 	}
 
 	public static String getEnableVasPlseStateCommand(boolean enable) {
@@ -507,28 +507,28 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getVasDataForMerchantCommand(int merchantIndex) {
-		return command(GetVasDataForMerchant, b(merchantIndex));
+		return command(GetVasDataForMerchant, oneByte(merchantIndex));
 	}
 
 	/** Mode, then the merchant identifier text. */
 	public static String getEnableVasModeForMerchantCommand(VasMode mode, String merchantIdentifier) {
-		return command(EnableVasModeForMerchant, b(mode.getValue()) + text(merchantIdentifier));
+		return command(EnableVasModeForMerchant, oneByte(mode.getValue()) + text(merchantIdentifier));
 	}
 
 	/** Mode, then LV texts merchant identifier, URL and category filter. */
 	public static String getAddVasMerchantCommand(VasMode mode, String merchantIdentifier, String merchantUrl, String categoryFilter) {
-		return command(AddVasMerchant, b(mode.getValue()) + lv(text(merchantIdentifier)) + lv(text(merchantUrl)) + lv(text(categoryFilter)));
+		return command(AddVasMerchant, oneByte(mode.getValue()) + lv(text(merchantIdentifier)) + lv(text(merchantUrl)) + lv(text(categoryFilter)));
 	}
 
 	/** Timeout in seconds in two bytes; then which events end it: bit 0 swipe, bit 1 insertion, bit 2 key press. */
 	public static String getStartVasCommand(int timeoutSeconds, boolean swipeInterrupts, boolean insertionInterrupts, boolean keyPressInterrupts) {
-		return command(StartVas, n2(timeoutSeconds) + b((swipeInterrupts ? 1 : 0) | (insertionInterrupts ? 2 : 0) | (keyPressInterrupts ? 4 : 0)));
+		return command(StartVas, twoBytes(timeoutSeconds) + oneByte((swipeInterrupts ? 1 : 0) | (insertionInterrupts ? 2 : 0) | (keyPressInterrupts ? 4 : 0)));
 	}
 
 	// keys and security
 
 	public static String getRetrieveKSNCommand(int keyIndex) {
-		return command(RetrieveKSN, b(keyIndex));
+		return command(RetrieveKSN, oneByte(keyIndex));
 	}
 
 	/**
@@ -537,7 +537,7 @@ public final class LandiCommandHelper {
 	 */
 	private static String sessionKey(int keyLength, int keyUsage, String keyData, String keyLoadingArea, String mKeyData,
 			String mKeyTDESVerificationData, String keyDataVerification) {
-		return command(LoadSessionKey, b(keyLength) + b(keyUsage) + lv(text(keyLoadingArea)) + lv(keyData) + lv(mKeyData)
+		return command(LoadSessionKey, oneByte(keyLength) + oneByte(keyUsage) + lv(text(keyLoadingArea)) + lv(keyData) + lv(mKeyData)
 				+ lv(mKeyTDESVerificationData) + lv(keyDataVerification));
 	}
 
@@ -552,7 +552,7 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getSelectE2ECommand(int keyIndex) {
-		return command(SelectE2EKey, b(keyIndex));
+		return command(SelectE2EKey, oneByte(keyIndex));
 	}
 
 	public static String getReadKeyMappingInfoCommand() {
@@ -581,8 +581,8 @@ public final class LandiCommandHelper {
 	 */
 	public static String getSetE2EECustomConfigCommand(E2EEMode mode, int encTagLengthList, boolean encKSNLength, EndPanEncryptionType encPANDigits,
 			EncryptionType encType, PaddingType padding, MSRFormat msrFormat, EMVFormat emvFormat) {
-		return command(SetE2EECustomConfig, b(mode.ordinal()) + b(encTagLengthList) + flag(encKSNLength) + b(encPANDigits.ordinal())
-				+ b(encType.ordinal()) + b(padding.ordinal()) + b(msrFormat.ordinal()) + b(emvFormat.ordinal()));
+		return command(SetE2EECustomConfig, oneByte(mode.ordinal()) + oneByte(encTagLengthList) + flag(encKSNLength) + oneByte(encPANDigits.ordinal())
+				+ oneByte(encType.ordinal()) + oneByte(padding.ordinal()) + oneByte(msrFormat.ordinal()) + oneByte(emvFormat.ordinal()));
 	}
 
 	public static String resetE2EECustomConfigCommand() {
@@ -590,7 +590,7 @@ public final class LandiCommandHelper {
 	}
 
 	public static String getE2EEObfuscationLevelCommand(int level) {
-		return command(E2EEObfuscationLevel, b(level));
+		return command(E2EEObfuscationLevel, oneByte(level));
 	}
 
 	public static String getDestroyDeviceConfigCommand() {
@@ -620,12 +620,12 @@ public final class LandiCommandHelper {
 	 */
 	public static String getComputeMacCommand(MacAlgorithm algorithm, String keyLocator, boolean isEncryptedPANIncludedInMacData,
 			int encryptedPANOffset, int encryptedPANLength, String macData) {
-		return command(ComputeMacMasterSession, b(algorithm.getValue()) + lv(text(keyLocator)) + flag(isEncryptedPANIncludedInMacData)
-				+ n2(encryptedPANOffset) + n2(encryptedPANLength) + macData);
+		return command(ComputeMacMasterSession, oneByte(algorithm.getValue()) + lv(text(keyLocator)) + flag(isEncryptedPANIncludedInMacData)
+				+ twoBytes(encryptedPANOffset) + twoBytes(encryptedPANLength) + macData);
 	}
 
 	/** Algorithm, LV key locator text, LV MAC (hex), then the MAC input data (hex). */
 	public static String getVerifyMacCommand(MacAlgorithm algorithm, String keyLocator, String mac, String macInputData) {
-		return command(VerifyMacMasterSession, b(algorithm.getValue()) + lv(text(keyLocator)) + lv(mac) + macInputData);
+		return command(VerifyMacMasterSession, oneByte(algorithm.getValue()) + lv(text(keyLocator)) + lv(mac) + macInputData);
 	}
 }

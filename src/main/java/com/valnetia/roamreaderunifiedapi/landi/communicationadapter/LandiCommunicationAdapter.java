@@ -65,7 +65,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	 */
 	public static volatile int lastErrorCode = 0;
 
-	private final ScheduledThreadPoolExecutor thread;
+	private final ScheduledThreadPoolExecutor executor;
 	private final Deque<Pending> queue = new ArrayDeque<Pending>();
 	private final CommunicationCallBack transportCallBack = new TransportCallBack();
 	private volatile Context context;
@@ -82,7 +82,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	private volatile boolean updatingFirmware;
 
 	public LandiCommunicationAdapter() {
-		thread = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+		executor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable runnable) {
 				Thread adapterThread = new Thread(runnable, TAG);
@@ -90,8 +90,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 				return adapterThread;
 			}
 		});
-		thread.setKeepAliveTime(10, TimeUnit.SECONDS);
-		thread.allowCoreThreadTimeOut(true);
+		executor.setKeepAliveTime(10, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 			}
 			// as in the transports, a timeout of zero or less sets no timer
 			if (seconds > 0) {
-				pending.timer = thread.schedule(new Runnable() {
+				pending.timer = executor.schedule(new Runnable() {
 					@Override
 					public void run() {
 						if (current == pending) {
@@ -518,7 +518,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 	}
 
 	private void post(Runnable runnable) {
-		thread.execute(runnable);
+		executor.execute(runnable);
 	}
 
 	private static class Pending {
