@@ -338,7 +338,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	public void onSend(byte sendType) {
 		synchronized (mLock) {
 			if(!mOpened)return;
-			// Only sendType value 68 completes a send; every other sendType is ignored.
+			// Only a data packet (TYPE_DATA) completes a send; every other sendType is ignored.
 			if(sendType==CommPackage.TYPE_DATA){
 				do{
 					// A send completion is accepted while sending, or in duplex mode in any state
